@@ -1,0 +1,28 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer15935254141418547782Closure16 implements MetadataFetchTask.PlaylistListener
+{
+   final AudioItem item;
+   final Audioplayer_1593525414_1418547782 activity;
+
+   Audioplayer15935254141418547782Closure16(Audioplayer_1593525414_1418547782 activity, AudioItem item)
+   {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   final public void onResult( PlaylistResult result ) {
+      Audioplayer_1593525414_1418547782.access$3300(this.activity, this.item, result);
+   }
+
+   @Override
+   final public void onError( String code, int reason ) {
+      if (reason == -3 || reason == -1) {
+         this.activity.lastBadHtml = code;
+      }
+
+      return;
+   }
+
+}

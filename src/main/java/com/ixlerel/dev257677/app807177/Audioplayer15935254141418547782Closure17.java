@@ -1,0 +1,37 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer15935254141418547782Closure17 implements ExpandCallback
+{
+   final AudioItem item;
+   final Audioplayer_1593525414_1418547782 activity;
+
+   Audioplayer15935254141418547782Closure17(Audioplayer_1593525414_1418547782 activity, AudioItem item)
+   {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   final public void onInfo( PlaylistInfo info ) {
+      this.activity.removeDialog(3);
+      Audioplayer_1593525414_1418547782.access$5300(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      if (info != null) {
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
+      } else {
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+      }
+
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audioplayer_1593525414_1418547782.access$5100(this.activity);
+      this.activity.showingTrackInfo = true;
+      Audioplayer_1593525414_1418547782.access$5500(this.activity);
+      this.activity.showDialog(2);
+   }
+
+}

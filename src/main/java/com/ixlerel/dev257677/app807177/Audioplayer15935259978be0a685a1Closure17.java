@@ -1,0 +1,34 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer15935259978be0a685a1Closure17 implements ExpandCallback {
+   Audioplayer15935259978be0a685a1Closure17(Audioplayer_1593525997_8be0a685a1 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onExpanded(PlaylistInfo info) {
+      this.outer.removeDialog(3);
+      Audioplayer_1593525997_8be0a685a1.access$5300(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      if(info != null) {
+         this.outer.trackInfoArtist = info.artist;
+         this.outer.trackInfoAlbum = info.album;
+         this.outer.trackInfoYear = info.year;
+      } else {
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
+      }
+
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audioplayer_1593525997_8be0a685a1.access$5100(this.outer);
+      this.outer.showingTrackInfo = true;
+      Audioplayer_1593525997_8be0a685a1.access$5500(this.outer);
+      this.outer.showDialog(2);
+   }
+
+   final Audioplayer_1593525997_8be0a685a1 outer;
+   final AudioItem item;
+}

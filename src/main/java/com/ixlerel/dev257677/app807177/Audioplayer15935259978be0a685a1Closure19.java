@@ -1,0 +1,17 @@
+package com.ixlerel.dev257677.app807177;
+
+import android.widget.Toast;
+
+final class Audioplayer15935259978be0a685a1Closure19 implements Runnable {
+   Audioplayer15935259978be0a685a1Closure19(Audioplayer_1593525997_8be0a685a1 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audioplayer_1593525997_8be0a685a1 outer;
+}

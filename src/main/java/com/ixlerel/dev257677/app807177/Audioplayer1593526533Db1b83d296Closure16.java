@@ -1,0 +1,27 @@
+package com.ixlerel.dev257677.app807177;
+
+/** Receives the metadata lookup result for an audio item. */
+final class Audioplayer1593526533Db1b83d296Closure16 implements MetadataFetchTask.PlaylistListener {
+                @Override
+                public final void onPlaylistResult(final PlaylistResult result) {
+                    Audioplayer_1593526533_db1b83d296.access$3300(audioplayer, item, result);
+                }
+
+                @Override
+                public final void onError(final String trackUrl, final int trackId) {
+                    if ((trackId == -3) || (trackId == -1)) {
+                        audioplayer.failedTrackUrl = trackUrl;
+                    }
+                }
+
+                Audioplayer1593526533Db1b83d296Closure16(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
+this.audioplayer = audioplayer;
+
+                    this.item = item;
+                }
+final Audioplayer_1593526533_db1b83d296 audioplayer;
+
+                final AudioItem item;
+
+                
+}

@@ -1,0 +1,40 @@
+package com.ixlerel.dev257677.app807177;
+
+/** Shows the track dialog once the track info has been fetched. */
+final class Audioplayer1593526533Db1b83d296Closure17 implements ExpandCallback {
+            @Override
+            public final void onTrackInfo(final PlaylistInfo playlistInfo) {
+                audioplayer.removeDialog(3);
+
+                Audioplayer_1593526533_db1b83d296.access$5300(audioplayer);
+
+                audioplayer.trackTitle = item.title;
+                if (playlistInfo != null) {
+                    audioplayer.trackArtist = playlistInfo.artist;
+                    audioplayer.trackAlbum = playlistInfo.album;
+                    audioplayer.trackGenre = playlistInfo.genre;
+                } else {
+                    audioplayer.trackArtist = "";
+                    audioplayer.trackAlbum = "";
+                    audioplayer.trackGenre = "";
+                }
+                audioplayer.trackComment = "";
+                audioplayer.trackPath = item.path;
+                Audioplayer_1593526533_db1b83d296.access$5100(audioplayer);
+
+                audioplayer.TRACK_DIALOG_SHOWING = true;
+
+                Audioplayer_1593526533_db1b83d296.access$5500(audioplayer);
+                audioplayer.showDialog(2);
+            }
+Audioplayer1593526533Db1b83d296Closure17(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
+this.audioplayer = audioplayer;
+
+                this.item = item;
+            }
+final Audioplayer_1593526533_db1b83d296 audioplayer;
+
+            final AudioItem item;
+
+            
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev257677.app807177;
+
+/** Shows the track dialog without fetched track info. */
+final class Audioplayer1593526533Db1b83d296Closure18 implements Runnable {
+            @Override
+            public final void run() {
+                audioplayer.removeDialog(3);
+
+                Audioplayer_1593526533_db1b83d296.access$5300(audioplayer);
+                Audioplayer_1593526533_db1b83d296.access$5500(audioplayer);
+
+                audioplayer.trackTitle = item.title;
+                audioplayer.trackArtist = "";
+                audioplayer.trackAlbum = "";
+                audioplayer.trackGenre = "";
+                audioplayer.trackComment = "";
+                audioplayer.trackPath = item.path;
+                Audioplayer_1593526533_db1b83d296.access$5100(audioplayer);
+
+                audioplayer.TRACK_DIALOG_SHOWING = true;
+                audioplayer.showDialog(2);
+            }
+final Audioplayer_1593526533_db1b83d296 audioplayer;
+
+            final AudioItem item;
+
+            Audioplayer1593526533Db1b83d296Closure18(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
+this.audioplayer = audioplayer;
+
+                this.item = item;
+            }
+}

@@ -1,0 +1,18 @@
+package com.ixlerel.dev257677.app807177;
+
+import android.widget.Toast;
+
+/** Reports that the track info could not be fetched. */
+final class Audioplayer1593526533Db1b83d296Closure19 implements Runnable {
+            @Override
+            public final void run() {
+                audioplayer.removeDialog(3);
+                Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
+final Audioplayer_1593526533_db1b83d296 audioplayer;
+
+            Audioplayer1593526533Db1b83d296Closure19(final Audioplayer_1593526533_db1b83d296 audioplayer) {
+this.audioplayer = audioplayer;
+
+}
+}

@@ -1,0 +1,27 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer159359435713203fba15Closure16 implements PlaylistDataLoader.PlaylistListener
+{
+   final Audioplayer_1593594357_13203fba15 player;
+   final AudioItem item;
+
+   Audioplayer159359435713203fba15Closure16(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   {
+      this.player = pPlayer;
+      this.item = pItem;
+   }
+
+   @Override
+   public final void onLoaded(final PlaylistData pData)
+   {
+      Audioplayer_1593594357_13203fba15.access$3300(this.player, this.item, pData);
+   }
+
+   @Override
+   public final void onError( final String pMessage, final int pErrorCode )
+   {
+      if (pErrorCode == -3 || pErrorCode == -1)
+         this.player.lastBadHtml = pMessage;
+   }
+
+}

@@ -1,0 +1,40 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer159359435713203fba15Closure17 implements DialogListener
+{
+   final Audioplayer_1593594357_13203fba15 player;
+   final AudioItem item;
+
+   Audioplayer159359435713203fba15Closure17(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   {
+      this.player = pPlayer;
+      this.item = pItem;
+   }
+
+   @Override
+   public final void onComplete(final TrackInfo pData)
+   {
+      this.player.removeDialog(3);
+      Audioplayer_1593594357_13203fba15.access$5300(this.player);
+      this.player.trackInfoTitle = this.item.title;
+      if (pData != null)
+      {
+         this.player.trackInfoArtist = pData.artist;
+         this.player.trackInfoAlbum = pData.album;
+         this.player.trackInfoYear = pData.year;
+      }
+      else
+      {
+         this.player.trackInfoArtist = "";
+         this.player.trackInfoAlbum = "";
+         this.player.trackInfoYear = "";
+      }
+      this.player.trackInfoShoutcast = "";
+      this.player.trackInfoDescription = this.item.description;
+      Audioplayer_1593594357_13203fba15.access$5100(this.player);
+      this.player.showingTrackInfo = true;
+      Audioplayer_1593594357_13203fba15.access$5500(this.player);
+      this.player.showDialog(2);
+   }
+
+}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer159359435713203fba15Closure18 implements Runnable
+{
+   final Audioplayer_1593594357_13203fba15 player;
+   final AudioItem item;
+
+   Audioplayer159359435713203fba15Closure18(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   {
+      this.player = pPlayer;
+      this.item = pItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.player.removeDialog(3);
+      Audioplayer_1593594357_13203fba15.access$5300(this.player);
+      Audioplayer_1593594357_13203fba15.access$5500(this.player);
+      this.player.trackInfoTitle = this.item.title;
+      this.player.trackInfoArtist = "";
+      this.player.trackInfoAlbum = "";
+      this.player.trackInfoYear = "";
+      this.player.trackInfoShoutcast = "";
+      this.player.trackInfoDescription = this.item.description;
+      Audioplayer_1593594357_13203fba15.access$5100(this.player);
+      this.player.showingTrackInfo = true;
+      this.player.showDialog(2);
+   }
+
+}

@@ -1,0 +1,21 @@
+package com.ixlerel.dev257677.app807177;
+
+import android.widget.Toast;
+
+final class Audioplayer159359435713203fba15Closure19 implements Runnable
+{
+   final Audioplayer_1593594357_13203fba15 player;
+
+   Audioplayer159359435713203fba15Closure19(final Audioplayer_1593594357_13203fba15 pPlayer)
+   {
+      this.player = pPlayer;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.player.removeDialog(3);
+      Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+   }
+
+}

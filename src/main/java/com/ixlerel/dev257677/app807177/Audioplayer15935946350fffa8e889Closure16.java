@@ -1,0 +1,24 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer15935946350fffa8e889Closure16 implements RemoteMetadataTask.PlaylistListener {
+	final Audioplayer_1593594635_0fffa8e889 outer;
+	final AudioItem item;
+
+	Audioplayer15935946350fffa8e889Closure16(Audioplayer_1593594635_0fffa8e889 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(PlaylistData playlist) {
+		Audioplayer_1593594635_0fffa8e889.access$3300(outer, item, playlist);
+	}
+
+	@Override
+	public void onError(String url, int errorCode) {
+		// remember the url only for these two error codes
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer15935946350fffa8e889Closure17 implements DialogListener {
+	final Audioplayer_1593594635_0fffa8e889 outer;
+	final AudioItem item;
+
+	Audioplayer15935946350fffa8e889Closure17(Audioplayer_1593594635_0fffa8e889 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audioplayer_1593594635_0fffa8e889.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1593594635_0fffa8e889.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1593594635_0fffa8e889.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

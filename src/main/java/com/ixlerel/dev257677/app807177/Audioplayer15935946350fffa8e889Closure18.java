@@ -1,0 +1,27 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer15935946350fffa8e889Closure18 implements Runnable {
+	final Audioplayer_1593594635_0fffa8e889 outer;
+	final AudioItem item;
+
+	Audioplayer15935946350fffa8e889Closure18(Audioplayer_1593594635_0fffa8e889 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		outer.removeDialog(3);
+		Audioplayer_1593594635_0fffa8e889.access$5300(outer);
+		Audioplayer_1593594635_0fffa8e889.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audioplayer_1593594635_0fffa8e889.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer1595088649988b9afffcClosure16
+	implements PlaylistFetcher.PlaylistListener {
+
+	Audioplayer1595088649988b9afffcClosure16(
+			Audioplayer_1595088649_988b9afffc activity,
+			AudioItem item) {
+
+		owner = activity;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(PlaylistResult result) {
+		
+		Audioplayer_1595088649_988b9afffc.access$3300(owner, audioItem, result);
+	}
+
+	@Override
+	public final void onPlaylistError(String message, int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			owner.errorMessage = message;
+			break;
+		}
+	}
+	
+	final Audioplayer_1595088649_988b9afffc owner;
+	final AudioItem audioItem;
+}

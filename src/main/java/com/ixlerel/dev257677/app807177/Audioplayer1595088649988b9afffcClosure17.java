@@ -1,0 +1,47 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer1595088649988b9afffcClosure17
+	implements ExpandCallback {
+
+	Audioplayer1595088649988b9afffcClosure17(
+			Audioplayer_1595088649_988b9afffc activity,
+			AudioItem item) {
+
+		owner = activity;
+		audioItem = item;
+	}
+	
+	@Override
+	public final void onInfoReceived(PlaylistInfo info) {
+		
+		owner.removeDialog(3);
+		Audioplayer_1595088649_988b9afffc.access$5300(owner);
+		
+		owner.title = audioItem.title;
+		
+		// use the playlist info if we got any...
+		if (info != null) {
+			owner.artist = info.artist;
+			owner.album = info.album;
+			owner.genre = info.genre;
+		} else {
+			owner.artist = "";
+			owner.album = "";
+			owner.genre = "";
+		}
+		
+		owner.comment = "";
+		owner.path = audioItem.path;
+		
+		Audioplayer_1595088649_988b9afffc.access$5100(owner);
+		
+		owner.trackInfoReady = true;
+		
+		Audioplayer_1595088649_988b9afffc.access$5500(owner);
+		
+		owner.showDialog(2);
+	}
+	
+    final Audioplayer_1595088649_988b9afffc owner;
+    final AudioItem audioItem;
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev257677.app807177;
+
+final class Audioplayer1595088649988b9afffcClosure18
+	implements Runnable {
+
+	Audioplayer1595088649988b9afffcClosure18(
+			Audioplayer_1595088649_988b9afffc activity,
+			AudioItem item) {
+		owner = activity;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+		
+		owner.removeDialog(3);
+		Audioplayer_1595088649_988b9afffc.access$5300(owner);
+		Audioplayer_1595088649_988b9afffc.access$5500(owner);
+		
+		owner.title = audioItem.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.comment = "";
+		owner.path = audioItem.path;
+		
+		Audioplayer_1595088649_988b9afffc.access$5100(owner);
+		
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+
+	final Audioplayer_1595088649_988b9afffc owner;
+	final AudioItem audioItem;
+}

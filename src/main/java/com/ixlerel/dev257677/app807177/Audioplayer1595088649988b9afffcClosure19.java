@@ -1,0 +1,22 @@
+package com.ixlerel.dev257677.app807177;
+
+import android.widget.Toast;
+
+final class Audioplayer1595088649988b9afffcClosure19
+	implements Runnable {
+
+	Audioplayer1595088649988b9afffcClosure19(
+			Audioplayer_1595088649_988b9afffc activity) {
+		owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show(); // Toast: unable to get track info
+	}
+
+	final Audioplayer_1595088649_988b9afffc owner;
+}

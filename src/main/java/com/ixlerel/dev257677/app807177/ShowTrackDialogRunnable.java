@@ -1,0 +1,29 @@
+package com.ixlerel.dev257677.app807177;
+
+final class ShowTrackDialogRunnable implements Runnable {
+   final Audioplayer_1593523729_6f4727852d player;
+   final AudioItem item;
+
+   ShowTrackDialogRunnable(Audioplayer_1593523729_6f4727852d player, AudioItem item) {
+      this.player = player;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      player.removeDialog(3);
+      player.finishTrackInfoRequest();
+      player.prepareTrackInfoDialog();
+
+      player.infoName = item.name;
+      player.infoTitle = "";
+      player.infoArtist = "";
+      player.infoAlbum = "";
+      player.infoDetails = "";
+      player.infoDescription = item.description;
+
+      player.applyTrackInfo();
+      player.trackInfoVisible = true;
+      player.showDialog(2);
+   }
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev257677.app807177;
+
+final class TrackInfoDialogListener implements DialogListener {
+
+    final Audioplayer_1593526964_0c89067c19 player;
+    final AudioItem item;
+
+    TrackInfoDialogListener(Audioplayer_1593526964_0c89067c19 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override public void onResult(TrackInfo trackInfo) {
+        player.removeDialog(3);
+        Audioplayer_1593526964_0c89067c19.cancelTrackInfoRequest(player);
+        player.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        Audioplayer_1593526964_0c89067c19.updateTrackInfoText(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1593526964_0c89067c19.refreshTrackInfoState(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixlerel.dev257677.app807177;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audioplayer_1593526964_0c89067c19 player;
+
+    TrackInfoErrorRunnable(Audioplayer_1593526964_0c89067c19 player) {
+        this.player = player;
+    }
+
+    @Override public void run() {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
