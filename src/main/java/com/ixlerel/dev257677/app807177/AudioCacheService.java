@@ -445,7 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.ixlerel.dev257677.app807177.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.ixlerel.dev257677.app807177.extra.FILE", errorMessage);
+                        intent2.putExtra("com.ixlerel.dev257677.app807177.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.ixlerel.dev257677.app807177.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(intent2);
                     }
                     else {
@@ -883,7 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        startForegroundNotification(notification);
 
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
@@ -923,6 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.ixlerel.dev257677.app807177.extra.OVERWRITE", false);
                 intent.putStringArrayListExtra("com.ixlerel.dev257677.app807177.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                startForegroundNotification(notification);
                 startService(intent);
 
                 addPending(fromUri);

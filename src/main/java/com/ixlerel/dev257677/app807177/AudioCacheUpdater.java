@@ -129,7 +129,7 @@ public class AudioCacheUpdater extends IntentService {
 
             // Set file | downloaded
             cacheMap.setPath(itemKey, sourcePath);
-            cacheMap.setDownloaded(itemKey, true);
+            cacheMap.setFlag(itemKey, true);
             cacheMap.setStatus(itemKey, CacheItem.ItemStatus.DOWNLOADED);
 
             if (filename != null && filename.length() > 0) {

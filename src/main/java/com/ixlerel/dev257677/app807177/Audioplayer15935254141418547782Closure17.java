@@ -12,7 +12,7 @@ final class Audioplayer15935254141418547782Closure17 implements ExpandCallback
    }
 
    @Override
-   final public void onInfo( PlaylistInfo info ) {
+   final public void onExpanded( PlaylistInfo info ) {
       this.activity.removeDialog(3);
       Audioplayer_1593525414_1418547782.access$5300(this.activity);
       this.activity.trackInfoTitle = this.item.title;

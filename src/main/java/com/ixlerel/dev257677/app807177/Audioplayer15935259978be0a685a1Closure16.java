@@ -7,12 +7,12 @@ final class Audioplayer15935259978be0a685a1Closure16 implements MetadataFetchTas
    }
 
    @Override
-   public final void onPlaylistFetched(PlaylistResult playlist) {
+   public final void onResult(PlaylistResult playlist) {
       Audioplayer_1593525997_8be0a685a1.access$3300(this.outer, this.item, playlist);
    }
 
    @Override
-   public final void onFetchError(String reqUri, int errCode) {
+   public final void onError(String reqUri, int errCode) {
       if(errCode == -3 || errCode == -1) {
          this.outer.lastBadHtml = reqUri;
       }

@@ -3,7 +3,7 @@ package com.ixlerel.dev257677.app807177;
 /** Receives the metadata lookup result for an audio item. */
 final class Audioplayer1593526533Db1b83d296Closure16 implements MetadataFetchTask.PlaylistListener {
                 @Override
-                public final void onPlaylistResult(final PlaylistResult result) {
+                public final void onResult(final PlaylistResult result) {
                     Audioplayer_1593526533_db1b83d296.access$3300(audioplayer, item, result);
                 }
 

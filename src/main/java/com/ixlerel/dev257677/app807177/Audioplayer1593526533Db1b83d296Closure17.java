@@ -3,7 +3,7 @@ package com.ixlerel.dev257677.app807177;
 /** Shows the track dialog once the track info has been fetched. */
 final class Audioplayer1593526533Db1b83d296Closure17 implements ExpandCallback {
             @Override
-            public final void onTrackInfo(final PlaylistInfo playlistInfo) {
+            public final void onExpanded(final PlaylistInfo playlistInfo) {
                 audioplayer.removeDialog(3);
 
                 Audioplayer_1593526533_db1b83d296.access$5300(audioplayer);
@@ -12,14 +12,14 @@ final class Audioplayer1593526533Db1b83d296Closure17 implements ExpandCallback {
                 if (playlistInfo != null) {
                     audioplayer.trackArtist = playlistInfo.artist;
                     audioplayer.trackAlbum = playlistInfo.album;
-                    audioplayer.trackGenre = playlistInfo.genre;
+                    audioplayer.trackGenre = playlistInfo.year;
                 } else {
                     audioplayer.trackArtist = "";
                     audioplayer.trackAlbum = "";
                     audioplayer.trackGenre = "";
                 }
                 audioplayer.trackComment = "";
-                audioplayer.trackPath = item.path;
+                audioplayer.trackPath = item.description;
                 Audioplayer_1593526533_db1b83d296.access$5100(audioplayer);
 
                 audioplayer.TRACK_DIALOG_SHOWING = true;

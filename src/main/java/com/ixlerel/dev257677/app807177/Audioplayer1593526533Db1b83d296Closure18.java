@@ -14,7 +14,7 @@ final class Audioplayer1593526533Db1b83d296Closure18 implements Runnable {
                 audioplayer.trackAlbum = "";
                 audioplayer.trackGenre = "";
                 audioplayer.trackComment = "";
-                audioplayer.trackPath = item.path;
+                audioplayer.trackPath = item.description;
                 Audioplayer_1593526533_db1b83d296.access$5100(audioplayer);
 
                 audioplayer.TRACK_DIALOG_SHOWING = true;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer159359435713203fba15Closure16 implements PlaylistDataLoader.PlaylistListener
+final class Audioplayer159359435713203fba15Closure16 implements MetadataFetchTask.PlaylistListener
 {
    final Audioplayer_1593594357_13203fba15 player;
    final AudioItem item;
@@ -12,7 +12,7 @@ final class Audioplayer159359435713203fba15Closure16 implements PlaylistDataLoad
    }
 
    @Override
-   public final void onLoaded(final PlaylistData pData)
+   public final void onResult(final PlaylistResult pData)
    {
       Audioplayer_1593594357_13203fba15.access$3300(this.player, this.item, pData);
    }

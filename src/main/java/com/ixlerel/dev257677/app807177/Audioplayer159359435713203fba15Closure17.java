@@ -1,6 +1,6 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer159359435713203fba15Closure17 implements DialogListener
+final class Audioplayer159359435713203fba15Closure17 implements ExpandCallback
 {
    final Audioplayer_1593594357_13203fba15 player;
    final AudioItem item;
@@ -12,7 +12,7 @@ final class Audioplayer159359435713203fba15Closure17 implements DialogListener
    }
 
    @Override
-   public final void onComplete(final TrackInfo pData)
+   public final void onExpanded(final PlaylistInfo pData)
    {
       this.player.removeDialog(3);
       Audioplayer_1593594357_13203fba15.access$5300(this.player);

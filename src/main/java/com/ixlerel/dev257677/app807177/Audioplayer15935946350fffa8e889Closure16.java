@@ -1,6 +1,6 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935946350fffa8e889Closure16 implements RemoteMetadataTask.PlaylistListener {
+final class Audioplayer15935946350fffa8e889Closure16 implements MetadataFetchTask.PlaylistListener {
 	final Audioplayer_1593594635_0fffa8e889 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer15935946350fffa8e889Closure16 implements RemoteMetadataTa
 	}
 
 	@Override
-	public void onResult(PlaylistData playlist) {
+	public void onResult(PlaylistResult playlist) {
 		Audioplayer_1593594635_0fffa8e889.access$3300(outer, item, playlist);
 	}
 

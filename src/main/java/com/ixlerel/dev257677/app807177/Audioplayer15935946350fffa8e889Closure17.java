@@ -1,6 +1,6 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935946350fffa8e889Closure17 implements DialogListener {
+final class Audioplayer15935946350fffa8e889Closure17 implements ExpandCallback {
 	final Audioplayer_1593594635_0fffa8e889 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer15935946350fffa8e889Closure17 implements DialogListener {
 	}
 
 	@Override
-	public void onResult(TrackInfo trackInfo) {
+	public void onExpanded(PlaylistInfo trackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1593594635_0fffa8e889.access$5300(outer);
 		outer.trackInfoTitle = item.title;

@@ -1,7 +1,7 @@
 package com.ixlerel.dev257677.app807177;
 
 final class Audioplayer1595088649988b9afffcClosure16
-	implements PlaylistFetcher.PlaylistListener {
+	implements MetadataFetchTask.PlaylistListener {
 
 	Audioplayer1595088649988b9afffcClosure16(
 			Audioplayer_1595088649_988b9afffc activity,
@@ -12,13 +12,13 @@ final class Audioplayer1595088649988b9afffcClosure16
 	}
 
 	@Override
-	public final void onPlaylistLoaded(PlaylistResult result) {
+	public final void onResult(PlaylistResult result) {
 		
 		Audioplayer_1595088649_988b9afffc.access$3300(owner, audioItem, result);
 	}
 
 	@Override
-	public final void onPlaylistError(String message, int code) {
+	public final void onError(String message, int code) {
 		switch (code) {
 		case -3:
 		case -1:

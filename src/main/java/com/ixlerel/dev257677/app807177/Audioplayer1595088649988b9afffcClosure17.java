@@ -12,7 +12,7 @@ final class Audioplayer1595088649988b9afffcClosure17
 	}
 	
 	@Override
-	public final void onInfoReceived(PlaylistInfo info) {
+	public final void onExpanded(PlaylistInfo info) {
 		
 		owner.removeDialog(3);
 		Audioplayer_1595088649_988b9afffc.access$5300(owner);
@@ -23,7 +23,7 @@ final class Audioplayer1595088649988b9afffcClosure17
 		if (info != null) {
 			owner.artist = info.artist;
 			owner.album = info.album;
-			owner.genre = info.genre;
+			owner.genre = info.year;
 		} else {
 			owner.artist = "";
 			owner.album = "";
@@ -31,7 +31,7 @@ final class Audioplayer1595088649988b9afffcClosure17
 		}
 		
 		owner.comment = "";
-		owner.path = audioItem.path;
+		owner.path = audioItem.description;
 		
 		Audioplayer_1595088649_988b9afffc.access$5100(owner);
 		

@@ -22,7 +22,7 @@ final class Audioplayer1595088649988b9afffcClosure18
 		owner.album = "";
 		owner.genre = "";
 		owner.comment = "";
-		owner.path = audioItem.path;
+		owner.path = audioItem.description;
 		
 		Audioplayer_1595088649_988b9afffc.access$5100(owner);
 		

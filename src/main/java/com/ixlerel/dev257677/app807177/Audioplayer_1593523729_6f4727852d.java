@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -103,7 +103,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder binder) {
-            Audioplayer_1593523729_6f4727852d.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference
+            Audioplayer_1593523729_6f4727852d.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef
                     .get();
             Audioplayer_1593523729_6f4727852d.this.serviceConnected = true;
 
@@ -129,11 +129,11 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 if (p != null
                         && p.size() != 0) {
                     if (Audioplayer_1593523729_6f4727852d.this.playlist
-                            .matches(p)) {
+                            .hasSameId(p)) {
                         Audioplayer_1593523729_6f4727852d.this.playlist = p;
-                        Audioplayer_1593523729_6f4727852d.this.audioService.startPosition = 0;
+                        Audioplayer_1593523729_6f4727852d.this.audioService.retryCount = 0;
                         Audioplayer_1593523729_6f4727852d.this.audioService
-                                .setAutoResume(false);
+                                .setResumeRequested(false);
                         PlaylistAdapter a = (PlaylistAdapter) Audioplayer_1593523729_6f4727852d.this.recyclerView
                                 .getAdapter();
                         if (a != null) {
@@ -143,8 +143,8 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 } else {
                     Audioplayer_1593523729_6f4727852d.this.audioService
                             .setPlaylist(Audioplayer_1593523729_6f4727852d.this.playlist);
-                    Audioplayer_1593523729_6f4727852d.this.audioService.startPosition = 0;
-                    Audioplayer_1593523729_6f4727852d.this.audioService.setAutoResume(false);
+                    Audioplayer_1593523729_6f4727852d.this.audioService.retryCount = 0;
+                    Audioplayer_1593523729_6f4727852d.this.audioService.setResumeRequested(false);
                 }
 
                 if (Audioplayer_1593523729_6f4727852d.this.pendingAutoPlayTrack >= 0) {
@@ -179,12 +179,12 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
                     .get();
             cacheBound = true;
             // Specify the cache files the service works with
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audioplayer_1593523729_6f4727852d_cache.dat");
+            cacheService.loadIfNotMarked("Audioplayer_1593523729_6f4727852d_cache.dat");
         }
     };
 
@@ -291,7 +291,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                     subtitle = track;
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isShareable()) {
                     if (subtitle.length() > 0) {
                         subtitle += " ";
                     }
@@ -436,6 +436,22 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         }
     }
 
+    void handlePlaylistResult(AudioItem item, PlaylistResult result) {
+        showTrackInfo(item, result);
+    }
+
+    void finishTrackInfoRequest() {
+        pendingTrackInfoItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+    }
+
     private void updateShuffleIndicator(ShuffleMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
@@ -468,7 +484,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean needUpdate = playlist != null ? !p.hasSameTracks(playlist) : true;
+                boolean needUpdate = playlist != null ? !p.hasSameOrder(playlist) : true;
                 if (needUpdate) {
                     p.shuffle();
                 }
@@ -549,9 +565,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(positiveListener)
-                .b(positiveListener).a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.no, positiveListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -631,9 +647,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         // A value of -1 means no color was supplied: take it from the toolbar theme.
         if (primaryColor == -1) {
             // Get current theme color
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -641,9 +657,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         }
 
         this.accentColor = this.primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, themeId),
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId),
                     this.primaryColor);
         }
 
@@ -759,8 +775,8 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.retryCount = 0;
+                audioService.setResumeRequested(false);
 
                 Intent intent = new Intent(audioService
                         .getPlayAction(), null, this,
@@ -831,7 +847,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audioplayer_1593523729_6f4727852d_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1593523729_6f4727852d_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlerel.dev257677.app807177.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1593523729_6f4727852d_track_files);
@@ -877,7 +893,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean samePlaylist = playlist
-                        .matches(audioService.getPlaylist());
+                        .hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
@@ -885,7 +901,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = playlist
-                        .matches(audioService.getPlaylist());
+                        .hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -984,7 +1000,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
     private boolean isPlayingCurrent() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(audioService.getPlaylist());
+                && this.playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1012,7 +1028,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
     private void showRefresh() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not ready yet; show progress once it is
@@ -1023,7 +1039,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1039,7 +1055,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Track info is offered when the item exists; the other options depend on their flags.
         boolean valid = playlist != null ? playlist.isValidIndex(position) : false;
         if (!valid)
@@ -1100,7 +1116,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1145,7 +1161,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.retryCount = 0;
 
                 Intent intent = new Intent(
                         this.audioService
@@ -1170,7 +1186,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingCurrent()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else {
                 if (this.playlist != null) {
                     this.playlist.previous();
@@ -1338,7 +1354,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                                         pl.id);
                             }
                             intent2.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1593523729_6f4727852d_PlaylistManager.getPrefix());
+                                    Audioplayer_1593523729_6f4727852d_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent2.putExtra("com.ixlerel.dev257677.app807177.extra.TITLE",
                                         title);
@@ -1432,10 +1448,10 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.hasSameId(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumeRequested(false);
 
                         intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1445,10 +1461,10 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.hasSameId(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumeRequested(false);
 
                         intent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -1459,10 +1475,10 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                     // Rewind the track
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.hasSameId(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setResumeRequested(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setItemSize(playlist.getUri(id),
@@ -1489,7 +1505,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.ixlerel.dev257677.app807177.AudioCache.action.DELETE",
@@ -1567,7 +1583,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAppNameId(this);
         }
 
         boolean alreadyLoaded = false;
@@ -1614,7 +1630,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         }
 
         this.autoPlayFirst = false;
-        if (!Audioplayer_1593523729_6f4727852d_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1593523729_6f4727852d_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1593523729_6f4727852d_track_types,
                     R.array.Audioplayer_1593523729_6f4727852d_track_files);
@@ -1657,7 +1673,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         // Allow media volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1676,21 +1692,21 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1757,7 +1773,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1817,7 +1833,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 break;
             case R.id.share:
                 String contentText = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     // Add song
                     String song = this.audioService.getNowPlayingText();
                     if (song != null
@@ -1829,7 +1845,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
                     // Add stream address
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (contentText.length() > 0) {
                             contentText += " ";
                         }
@@ -2072,12 +2088,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         if (differsFromLastBad(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
 
-                            ComponentAccessor<PlaylistResult, Audioplayer_1593523729_6f4727852d> streamAccessor = new ComponentAccessor<PlaylistResult, Audioplayer_1593523729_6f4727852d>() {
-                                @Override
-                                public void onPostExecute(PlaylistResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            MetadataListener streamAccessor = new MetadataListener(this, audioItem);
 
                             MetadataFetchTask t = new MetadataFetchTask(streamAccessor);
                             trackInfoTask = t;
@@ -2088,12 +2099,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                     } else {
                         this.pendingTrackInfoItem = audioItem;
 
-                        ComponentAccessor<PlaylistResult, Audioplayer_1593523729_6f4727852d> accessor = new ComponentAccessor<PlaylistResult, Audioplayer_1593523729_6f4727852d>() {
-                            @Override
-                            public void onPostExecute(PlaylistResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        ExpandListener accessor = new ExpandListener(this, audioItem);
 
                         // Retrieve existing type meta-data
                         if (audioItem.isAsset()) {
@@ -2115,13 +2121,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.error_could_not_get_selected_item));
-                                        }
-                                    });
+                                    handler.post(new ShowTrackDialogRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2134,13 +2134,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showToast(getString(R.string.error_could_not_get_selected_item));
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2231,7 +2225,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         if (this.playlistIsExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audioplayer_1593523729_6f4727852d_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1593523729_6f4727852d_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2357,7 +2351,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
         if (this.playlistIsExpandable
                 && !Audioplayer_1593523729_6f4727852d_PlaylistManager
-                .isSaving(this)) {
+                .isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2441,12 +2435,12 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 boolean playlistServiceChanged = Audioplayer_1593523729_6f4727852d.this.audioService != null
                         && (Audioplayer_1593523729_6f4727852d.this.audioService
                         .getPlaylist() == null || Audioplayer_1593523729_6f4727852d.this.audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().hasSameId(playlist));
 
                 RepeatMode repeatMode = Audioplayer_1593523729_6f4727852d.this.currentRepeatMode();
                 ShuffleMode shuffleMode = Audioplayer_1593523729_6f4727852d.this.currentShuffleMode();
 
-                Playlist p = Audioplayer_1593523729_6f4727852d_PlaylistManager.getPlaylist();
+                Playlist p = Audioplayer_1593523729_6f4727852d_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2475,7 +2469,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
                     if (playlistServiceChanged) {
                         Audioplayer_1593523729_6f4727852d.this.audioService.setPlaylist(playlist);
-                        Audioplayer_1593523729_6f4727852d.this.audioService.startPosition = 0;
+                        Audioplayer_1593523729_6f4727852d.this.audioService.retryCount = 0;
                     }
 
                     // Update UI
@@ -2500,12 +2494,12 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             } else if ("com.ixlerel.dev257677.app807177.Audioplayer_1593523729_6f4727852d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistServiceChanged = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().matches(playlist));
+                        .getPlaylist().hasSameId(playlist));
 
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist p = Audioplayer_1593523729_6f4727852d_PlaylistManager.getPlaylist();
+                Playlist p = Audioplayer_1593523729_6f4727852d_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2529,7 +2523,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
                     if (playlistServiceChanged) {
                         Audioplayer_1593523729_6f4727852d.this.audioService.setPlaylist(playlist);
-                        Audioplayer_1593523729_6f4727852d.this.audioService.startPosition = 0;
+                        Audioplayer_1593523729_6f4727852d.this.audioService.retryCount = 0;
                     }
                 }
                 hideRefresh();
@@ -2670,7 +2664,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
                     int elementCount = activity.playlist.size();
@@ -2682,7 +2676,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.saved) {
+                                if (item.downloaded) {
                                     boolean fileExists = preserveFiles
                                             && activity.cacheService != null
                                             && item.fileName != null
@@ -2776,7 +2770,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                             }
                             CacheItem item = activity.cacheService.getItem(uri);
 
-                            if (item.saved) {
+                            if (item.downloaded) {
                                 boolean fileExists = preserveFiles
                                         && activity.cacheService != null
                                         && item.fileName != null
@@ -2843,7 +2837,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         if (audioService != null && isPlayingCurrent()) {
             // Re-initialize seek bar
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null
@@ -2913,8 +2907,8 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.init();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is currently on
@@ -2938,7 +2932,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2948,7 +2942,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 null, this, Audioplayer_1593523729_6f4727852d_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev257677.app807177.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1593523729_6f4727852d_playlist.json");
-        Audioplayer_1593523729_6f4727852d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1593523729_6f4727852d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -83,7 +83,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                     playlist = loader.read(this);
@@ -130,7 +130,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 return;
@@ -152,7 +152,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
         saved.setAction(Audioplayer_1593523729_6f4727852d_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(Audioplayer_1593523729_6f4727852d_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(saved);
+        broadcaster.sendBroadcast(saved);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
             error.putExtra(Audioplayer_1593523729_6f4727852d_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                             loaded.putExtra(
                                     Audioplayer_1593523729_6f4727852d_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcaster.a(loaded);
+                            broadcaster.sendBroadcast(loaded);
                         }
                     } else {
                         Intent notLoaded = new Intent();
@@ -276,7 +276,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                         notLoaded.putExtra(
                                 Audioplayer_1593523729_6f4727852d_PlaylistManager.EXTRA_FILENAME,
                                 filename);
-                        broadcaster.a(notLoaded);
+                        broadcaster.sendBroadcast(notLoaded);
                     }
                 }
             } else if (Audioplayer_1593523729_6f4727852d_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -317,11 +317,11 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander exp = expander;
-                            exp.description = src.description;
-                            exp.category = src.category;
-                            exp.author = src.author;
-                            exp.artwork = src.artwork;
-                            expanded = exp.addTracks(files, titles, descriptions, trackTypes)
+                            exp.expandPolicy = src.expandPolicy;
+                            exp.shuffleMode = src.shuffleMode;
+                            exp.repeatMode = src.repeatMode;
+                            exp.activityClassName = src.activityClassName;
+                            expanded = exp.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -342,7 +342,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                         playlistExpanded.putExtra(
                                 Audioplayer_1593523729_6f4727852d_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 expanded.id);
-                        broadcaster.a(playlistExpanded);
+                        broadcaster.sendBroadcast(playlistExpanded);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);

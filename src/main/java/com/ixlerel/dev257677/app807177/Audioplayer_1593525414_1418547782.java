@@ -58,7 +58,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
     private int toolbarColor;
     private int permissionRequestCode = -1, permissionRequestType = -1;
     private static boolean startupFlag = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private PlaybackType streamType = PlaybackType.STREAM;
 
     private String buildNowPlayingText(AudioItem item) {
@@ -247,7 +247,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                     ? item.title + LINE_BREAK + LINE_BREAK + metadata.getStreamTitle()
                     : item.title;
             shoutcastText =
-                    activity.getString(metadata.serverStatus != 0
+                    activity.getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + LINE_BREAK +
                             activity.getString(R.string.metadata_current_listeners,
@@ -424,7 +424,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.State.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinkTimer != null) {
                     titleBlinkTimer.start();
                 }
@@ -509,7 +509,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
     // Whether the cached file of the given name exists on the device.
     static boolean access$2900(Audioplayer_1593525414_1418547782 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getItemPath(fileName)).exists();
     }
 
     static String access$3200(int position) {
@@ -521,7 +521,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.init();
 
                 if (!servicePlaylist.contentEquals(activity.playlist)) {
                     if (!servicePlaylist.hasSameId(playlist)) {
@@ -538,7 +538,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                             index = playlist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -633,7 +633,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
             int usedToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (usedToolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, usedToolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, usedToolbarTheme));
             }
         } else {
             primaryColor = suggestedColor;
@@ -643,7 +643,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
         int usedToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (usedToolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, usedToolbarTheme),
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, usedToolbarTheme),
                     primaryColor);
         }
 
@@ -841,7 +841,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                 getApplicationContext(),
                 Audioplayer_1593525414_1418547782_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1593525414_1418547782/playlist_2";
+        expander.id = "Audioplayer_1593525414_1418547782/playlist_2";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -869,7 +869,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackPosition = audioService.getPosition();
+                    int trackPosition = audioService.getCurrentPosition();
 
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
@@ -1079,12 +1079,12 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
     private void showConfirmDialog(String requestText,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(requestText)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(requestText)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.no, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
     }
 
@@ -1099,7 +1099,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1108,7 +1108,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressActive = false;
@@ -1176,7 +1176,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int trackPosition = audioService.getPosition();
+            int trackPosition = audioService.getCurrentPosition();
 
             if (trackPosition != -1) {
                 seekBar.setProgress(trackPosition);
@@ -1262,7 +1262,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1340,8 +1340,8 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
             boolean changed = false;
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean synchronizeExisting = CacheSettings.isSyncEnabled();
-                boolean itemSizeCheck = CacheSettings.isSizeCheckEnabled();
+                boolean synchronizeExisting = CacheSettings.isPreserveFilesEnabled();
+                boolean itemSizeCheck = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -1356,21 +1356,21 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                             String uri = item.uri;
                             boolean inPlayback = item.isSameAs(inPlaybackItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keepOnDevice) {
+                                if (cacheItem.downloaded) {
                                     if (!(synchronizeExisting
                                             && Audioplayer_1593525414_1418547782.access$2900(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setKeepOnDevice(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (synchronizeExisting
                                             && Audioplayer_1593525414_1418547782.access$2900(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeepOnDevice(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
 
                                     changed = true;
@@ -1385,7 +1385,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                                 } else if (((status == CacheItem.ItemStatus.PLAYING)
                                         || (status == CacheItem.ItemStatus.STREAMING))
                                         && (!isSamePlaylist || !inPlayback)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1393,14 +1393,14 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                             if (isSamePlaylist && inPlayback) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1415,16 +1415,16 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keepOnDevice) {
+                                if (cacheItem.downloaded) {
                                     if (synchronizeExisting
                                             && Audioplayer_1593525414_1418547782.access$2900(activity, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setKeepOnDevice(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
@@ -1432,9 +1432,9 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
 
                                     if (synchronizeExisting
                                             && Audioplayer_1593525414_1418547782.access$2900(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setKeepOnDevice(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                 }
 
@@ -1662,7 +1662,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                         ? 0 : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1593525414_1418547782/playlist_2";
+                expander.id = "Audioplayer_1593525414_1418547782/playlist_2";
 
                 expander = expander.fromResources(this,
                         R.array.Audioplayer_1593525414_1418547782_track_files,
@@ -1713,22 +1713,22 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_METADATAPROGRESS:
@@ -2085,7 +2085,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinkTimer != null) {
                             titleBlinkTimer.start();
                         }
@@ -2164,7 +2164,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                 String stateName = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev257677.app807177.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2243,7 +2243,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2707,7 +2707,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                                 intent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.removeDownload(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
@@ -2720,7 +2720,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                         AudioItem item2 = playlist.getItem(position);
 
                         if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
-                            int notificationId = IdGenerator.next();
+                            int notificationId = IdGenerator.nextId();
                             Playlist playlistToSet = playlist;
                             String title = item2.title;
                             Intent playIntent =
@@ -2748,7 +2748,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.next(),
+                                            IdGenerator.nextId(),
                                             loadIntent,
                                             0)
                             );

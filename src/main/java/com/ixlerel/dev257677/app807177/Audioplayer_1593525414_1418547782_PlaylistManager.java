@@ -41,7 +41,7 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     private static Playlist loadedPlaylist;
-    private volatile Playlist.PlaylistFileTask loadTask;
+    private volatile Playlist.PlaylistLoader loadTask;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -69,7 +69,7 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loadTask != null &&
                 (loadTask.isRunning() || loadTask.isPending())) {
-            loadTask.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+            loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
@@ -85,7 +85,7 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
             if (ACTION_CANCEL_TASK.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -148,7 +148,7 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
                     final Resources res = getResources();
                     if (res != null) {
                         expandTask = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.name);
+                                currentPlaylist.title);
                         if (expandTask != null) {
                             final String[] tracks = res.getStringArray(tracksResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -156,12 +156,12 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             final Playlist.PlaylistExpander expander = expandTask;
-                            expander.metadata = currentPlaylist.metadata;
-                            expander.flags = currentPlaylist.flags;
-                            expander.options = currentPlaylist.options;
-                            expander.extras = currentPlaylist.extras;
+                            expander.expandPolicy = currentPlaylist.expandPolicy;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            expander.activityClassName = currentPlaylist.activityClassName;
                             expandedPlaylist = expander
-                                    .addTracks(tracks, titles, descriptions, trackTypes)
+                                    .expand(tracks, titles, descriptions, trackTypes)
                                     .build();
 
                         }
@@ -196,19 +196,19 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        loadTask = new Playlist.PlaylistFileTask();
+        loadTask = new Playlist.PlaylistLoader();
         if (loadTask == null) {
             return playlist;
         }
         try {
             long currentTime = System.currentTimeMillis();
-            loadTask.load(this, fileName);
+            loadTask.open(this, fileName);
             if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                 long dataAge = currentTime - loadTask.timestamp;
                 if (maxAgeMillis > 0 && (dataAge < 0 || dataAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loadTask.readPlaylist(this);
+                    playlist = loadTask.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -230,7 +230,7 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loadTask = new Playlist.PlaylistFileTask(playlist);
+        loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask == null) {
             return;
         }

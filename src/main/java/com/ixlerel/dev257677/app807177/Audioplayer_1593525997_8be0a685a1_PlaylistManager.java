@@ -75,7 +75,7 @@ public class Audioplayer_1593525997_8be0a685a1_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long fileAgeInMillis = now - loader.lastModified;
+					final long fileAgeInMillis = now - loader.timestamp;
 					if (maxAgeMillis > 0
 						&& (fileAgeInMillis < 0 || fileAgeInMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -290,10 +290,10 @@ public class Audioplayer_1593525997_8be0a685a1_PlaylistManager extends IntentSer
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.description = playlistToExpand.description;
-									expander.artworkUrl = playlistToExpand.artworkUrl;
-									expander.author = playlistToExpand.author;
-									expander.copyright = playlistToExpand.copyright;
+									expander.expandPolicy = playlistToExpand.expandPolicy;
+									expander.shuffleMode = playlistToExpand.shuffleMode;
+									expander.repeatMode = playlistToExpand.repeatMode;
+									expander.activityClassName = playlistToExpand.activityClassName;
 
 									expandedPlaylist = expander
 										.expand(files, titles, descriptions, trackTypes)

@@ -47,7 +47,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 
 	private LocalBroadcastManager localBroadcastManager;
-	private volatile Playlist.PlaylistFileTask loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -81,18 +81,18 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistFileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 		    try {
 		    	long now = System.currentTimeMillis();
                 loader.open(this, playlistFile);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                     	setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    p = loader.readPlaylist(this);
+                    p = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -147,7 +147,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 				return;
 			}
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFileTask(p);
+			loader = new Playlist.PlaylistLoader(p);
 			try {
 				if (loader != null) {
                     loader.save(this, savePlaylistFile);
@@ -187,7 +187,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, playlistFile);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -228,7 +228,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -368,11 +368,11 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
                         		final String[] urls = r.getStringArray(resId_urls);
                         		final String[] types = r.getStringArray(resId_types);
                         		final Playlist.PlaylistExpander e = expander;
-                        		e.subtitle = src.subtitle;
-                        		e.description = src.description;
-                        		e.author = src.author;
-                        		e.artwork = src.artwork;
-                                expanded = e.addTracks(filenames, titles, urls, types).build();
+                        		e.expandPolicy = src.expandPolicy;
+                        		e.shuffleMode = src.shuffleMode;
+                        		e.repeatMode = src.repeatMode;
+                        		e.activityClassName = src.activityClassName;
+                                expanded = e.expand(filenames, titles, urls, types).build();
                         	}
                 		}
                 	}
@@ -416,7 +416,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 			    cancelled = true;
 			    if (loader != null) {
-				    loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+				    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }
 			    if (expander != null) {
 			    	expander.cancel();

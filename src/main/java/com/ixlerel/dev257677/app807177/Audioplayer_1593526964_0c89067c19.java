@@ -129,7 +129,7 @@ public class Audioplayer_1593526964_0c89067c19
      * Static, so one checker serves every instance; isParentReachable asks it with the "material"
      * key.
      */
-    private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
 
     /**
@@ -249,7 +249,7 @@ public class Audioplayer_1593526964_0c89067c19
     /**
      * Reloaded from PodcastPreferences on every onStart.
      */
-    private PodcastPlaybackType playbackType = PodcastPlaybackType.STREAM;
+    private PlaybackType playbackType = PlaybackType.STREAM;
     /**
      * True when the resource arrays describe entries that must be expanded by the PlaylistManager;
      * it selects the load/save path in onCreate, onRestart and onStop and is kept across rotation.
@@ -368,7 +368,7 @@ public class Audioplayer_1593526964_0c89067c19
                     audioService.setPlaylist(playlist);
                     // startIndex is reset to 0 before every play, pause and stop command sent from
                     // this activity.
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra(
                             "com.ixlerel.dev257677.app807177.extra.TRACK_INDEX",
@@ -415,7 +415,7 @@ public class Audioplayer_1593526964_0c89067c19
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
 
                     RecyclerView playlistView = this.recyclerView;
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -522,7 +522,7 @@ public class Audioplayer_1593526964_0c89067c19
                         if (audioItem != null) {
                             String status = buildNowPlayingText(audioItem);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getAccentName(this, accentIndex));
+                                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -547,7 +547,7 @@ public class Audioplayer_1593526964_0c89067c19
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh IdGenerator request code, because
                             // the system treats intents differing only in extras as the same
                             // PendingIntent and would reuse an earlier one.
@@ -600,7 +600,7 @@ public class Audioplayer_1593526964_0c89067c19
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent cacheService = new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
@@ -636,9 +636,9 @@ public class Audioplayer_1593526964_0c89067c19
                 // is its current track; other rows are ignored.
                 case CONTEXT_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameQueue(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(serviceIntent);
@@ -648,9 +648,9 @@ public class Audioplayer_1593526964_0c89067c19
                 }
                 case CONTEXT_STOP: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameQueue(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(serviceIntent);
@@ -664,16 +664,16 @@ public class Audioplayer_1593526964_0c89067c19
                 case CONTEXT_RESET_POSITION: {
                     if (audioService != null && playlist != null) {
                         boolean updateView = false;
-                        if (playlist.isSameQueue(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             updateView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             updateView = true;
                         }
 
@@ -699,7 +699,7 @@ public class Audioplayer_1593526964_0c89067c19
                                 cacheService.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheService);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -771,7 +771,7 @@ public class Audioplayer_1593526964_0c89067c19
 
         // accentIndex is -1 until first read; it supplies the fallback share text.
         if (accentIndex == -1) {
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getAppNameId(this);
         }
 
         // true when a track info dialog is shown or being fetched
@@ -832,12 +832,12 @@ public class Audioplayer_1593526964_0c89067c19
                 // stamped with the shared id, the persisted shuffle and repeat modes and this
                 // class name as owner.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = Audioplayer_1593526964_0c89067c19.PLAYLIST_ID;
+                expander.id = Audioplayer_1593526964_0c89067c19.PLAYLIST_ID;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audioplayer_1593526964_0c89067c19_track_files, R.array.Audioplayer_1593526964_0c89067c19_track_titles, R.array.Audioplayer_1593526964_0c89067c19_track_descriptions, R.array.Audioplayer_1593526964_0c89067c19_track_types);
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -860,7 +860,7 @@ public class Audioplayer_1593526964_0c89067c19
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is stored in displayRotation, which starts at MIN_ROTATION until read here.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -982,7 +982,7 @@ public class Audioplayer_1593526964_0c89067c19
         super.onDelayedAdLoad();
 
         // Show ads
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Audioplayer_1593526964_0c89067c19
             String status = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String audioItemTitle = audioService.getTitle();
+                String audioItemTitle = audioService.getNowPlayingText();
 
                 if (audioItemTitle != null && audioItemTitle.length() > 0) {
                     if (!audioItemTitle.equals(getString(R.string.no_track))) {
@@ -1076,13 +1076,13 @@ public class Audioplayer_1593526964_0c89067c19
                     status = status + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                status = buildNowPlayingText(playlist.currentItem());
+                status = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             // With nothing to describe, the text names the app's accent through the listening_to
             // string.
             if (status.length() == 0) {
-                status = getString(R.string.listening_to, AppInfo.getAccentName(this, accentIndex));
+                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1227,20 +1227,16 @@ public class Audioplayer_1593526964_0c89067c19
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                // Live streams use StreamMetadataTask, whose callback calls prepareTrackInfo
+                // Live streams use MetadataFetchTask, whose callback calls prepareTrackInfo
                 // directly; prepareTrackInfo posts its UI work to the handler.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml is not fetched again; the dialog goes
                     // straight to the info view with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback updater = new TrackInfoTask.Callback() {
-                            public void postUpdate(final PlaylistResult items) {
-                                prepareTrackInfo(item, items);
-                            }
-                        };
+                        TrackInfoPlaylistListener updater = new TrackInfoPlaylistListener(this, item);
 
-                        StreamMetadataTask task = new StreamMetadataTask(updater);
+                        MetadataFetchTask task = new MetadataFetchTask(updater);
                         // Store a reference so we can cancel the async task
                         this.trackInfoTask = task;
                         task.execute(item.uri);
@@ -1249,31 +1245,10 @@ public class Audioplayer_1593526964_0c89067c19
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Callback updater = new TrackInfoTask.Callback() {
-                        @Override
-                        public void postUpdate(final PlaylistResult items) {
-                            // Results are posted to the handler; an empty or null result only
-                            // removes the progress dialog, without showing the info dialog.
-                            Handler handler = Audioplayer_1593526964_0c89067c19.this.handler;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        pendingItem = null;
-                                        if (null != items && items != PlaylistResult.empty()) {
-                                            prepareTrackInfo(item, items);
-                                        } else {
-                                            removeDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFOGETTER);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoDialogListener updater = new TrackInfoDialogListener(this, item);
 
                     // Assets are opened as file descriptors from the APK; the other sources get a
-                    // RemoteMetadataTask on the uri.
+                    // StreamMetadataTask on the uri.
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(updater);
                         // Store a reference so we can cancel the async task
@@ -1295,15 +1270,11 @@ public class Audioplayer_1593526964_0c89067c19
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFOGETTER);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(updater);
+                        StreamMetadataTask task = new StreamMetadataTask(updater);
                         // Store a reference so we can cancel the async task
                         this.trackInfoTask = task;
                         task.execute(item.uri);
@@ -1311,11 +1282,7 @@ public class Audioplayer_1593526964_0c89067c19
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFOGETTER);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable2(this));
                 }
             }
         }
@@ -1406,7 +1373,7 @@ public class Audioplayer_1593526964_0c89067c19
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1638,11 +1605,11 @@ public class Audioplayer_1593526964_0c89067c19
         // through the static setLastPlaylist, since only resource ids and flags travel in the
         // intent.
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = Audioplayer_1593526964_0c89067c19.PLAYLIST_ID;
+        expander.id = Audioplayer_1593526964_0c89067c19.PLAYLIST_ID;
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audioplayer_1593526964_0c89067c19_PlaylistManager.setLastPlaylist(expander.build());
         serviceIntent.putExtra("com.ixlerel.dev257677.app807177.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1593526964_0c89067c19_track_files);
         serviceIntent.putExtra("com.ixlerel.dev257677.app807177.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1593526964_0c89067c19_track_titles);
@@ -1683,17 +1650,17 @@ public class Audioplayer_1593526964_0c89067c19
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean sameQueue = playlist.isSameQueue(audioService.getPlaylist());
+            boolean sameQueue = playlist.hasSameId(audioService.getPlaylist());
             // Playback starts only if the service is still loading, or is paused on a different
             // queue, so a track already playing is not interrupted. Either way the pending request
             // is consumed.
-            if (audioService.isLoading() || (audioService.isPaused() && !sameQueue)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean sameQueue = playlist.isSameQueue(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !sameQueue)) {
+            boolean sameQueue = playlist.hasSameId(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                 playTrackAt(0);
             }
         } else {
@@ -1733,7 +1700,7 @@ public class Audioplayer_1593526964_0c89067c19
      * Negative positions, such as an adapter's no-position value, are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
         playTrackAt(index);
         buildEventName();
@@ -1746,8 +1713,8 @@ public class Audioplayer_1593526964_0c89067c19
      * only on devices with telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
-        if (playlist == null || !playlist.hasIndex(index)) return;
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
+        if (playlist == null || !playlist.isValidIndex(index)) return;
 
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
@@ -1963,7 +1930,7 @@ public class Audioplayer_1593526964_0c89067c19
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1993,7 +1960,7 @@ public class Audioplayer_1593526964_0c89067c19
      * AudioServiceReceiver, since the service may be playing another screen's list.
      */
     private boolean isQueueActive() {
-        return (audioService != null && playlist != null && playlist.isSameQueue(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -2105,7 +2072,7 @@ public class Audioplayer_1593526964_0c89067c19
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -2115,7 +2082,7 @@ public class Audioplayer_1593526964_0c89067c19
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2217,7 +2184,7 @@ public class Audioplayer_1593526964_0c89067c19
             // hasSameItems reports that it differs from ours.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean hasChanged = true;
-                if (playlist != null) hasChanged = !servicePlaylist.hasSameItems(playlist);
+                if (playlist != null) hasChanged = !servicePlaylist.hasSameOrder(playlist);
                 if (hasChanged) servicePlaylist.shuffle();
             }
         }
@@ -2365,8 +2332,8 @@ public class Audioplayer_1593526964_0c89067c19
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setResumeRequested(false);
 
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlerel.dev257677.app807177.extra.TRACK_INDEX", index);
@@ -2395,19 +2362,19 @@ public class Audioplayer_1593526964_0c89067c19
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.invalidateCache();
+                Playlist.init();
 
                 // When the service list does not match ours and is not the same queue as the new
                 // one, the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameQueue(newPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the item being played.
                     // Otherwise that item is found in the new list, first by item and then by uri.
                     // An index of -1 or one outside the new list leaves the cursor alone.
                     int itemIndex = servicePlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = newPlaylist.indexOf(audioItem);
@@ -2418,16 +2385,16 @@ public class Audioplayer_1593526964_0c89067c19
                             itemIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(itemIndex)) {
+                    if (newPlaylist.isValidIndex(itemIndex)) {
                         newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
                 // The new list takes the service's playback state before becoming the service's
                 // playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2455,10 +2422,10 @@ public class Audioplayer_1593526964_0c89067c19
                 Playlist serviceQueue = audioService.getPlaylist();
                 if (serviceQueue != null && serviceQueue.size() != 0) {
                     // Service has a playlist queued, make sure similar
-                    if (playlist.isSameQueue(serviceQueue)) {
+                    if (playlist.hasSameId(serviceQueue)) {
                         playlist = serviceQueue;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2468,8 +2435,8 @@ public class Audioplayer_1593526964_0c89067c19
                 } else {
                     // service has no playlist queued, restore ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                 }
 
                 // A pending autoplay is started here, after the service knows the playlist, and
@@ -2541,7 +2508,7 @@ public class Audioplayer_1593526964_0c89067c19
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2680,7 +2647,7 @@ public class Audioplayer_1593526964_0c89067c19
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2694,12 +2661,12 @@ public class Audioplayer_1593526964_0c89067c19
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.hasIndex(itemIndex)) {
+                if (playlist.isValidIndex(itemIndex)) {
                     item = playlist.getItem(itemIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String notSupportedMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, notSupportedMsg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2771,13 +2738,13 @@ public class Audioplayer_1593526964_0c89067c19
                         setTitle = (statusText == null || statusText.equals(getString(R.string.no_track)));
                     }
                     if (setTitle) {
-                        final String trackTitle = audioService.getTitle();
+                        final String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
                     // -1 from the service means no position yet and shows 0:00; the total time
                     // uses the same rule for duration.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String strPosition;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2862,7 +2829,7 @@ public class Audioplayer_1593526964_0c89067c19
                     if (result != null && result != PlaylistResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String finalDescription = result.getDescription();
+                        String finalDescription = result.getStreamTitle();
                         if (finalDescription.length() > 0) {
                             finalTitle = item.title + lineSeparator + lineSeparator + finalDescription;
                         } else {
@@ -2871,7 +2838,7 @@ public class Audioplayer_1593526964_0c89067c19
 
                         int resId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         finalShoutcast = getString(resId) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2899,6 +2866,23 @@ public class Audioplayer_1593526964_0c89067c19
         }
     }
 
+    static void onPlaylistDataLoaded(Audioplayer_1593526964_0c89067c19 activity, AudioItem item,
+                                     PlaylistResult result) {
+        activity.prepareTrackInfo(item, result);
+    }
+
+    static void cancelTrackInfoRequest(Audioplayer_1593526964_0c89067c19 activity) {
+        activity.pendingItem = null;
+    }
+
+    static void updateTrackInfoText(Audioplayer_1593526964_0c89067c19 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoState(Audioplayer_1593526964_0c89067c19 activity) {
+        activity.trackInfoTask = null;
+    }
+
     /**
      * Updates the controls from playback broadcasts, but only when the service is playing our
      * queue.
@@ -2920,7 +2904,7 @@ public class Audioplayer_1593526964_0c89067c19
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            final String trackTitle = audioService.getTitle();
+                            final String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseVisibility(true);
@@ -3034,7 +3018,7 @@ public class Audioplayer_1593526964_0c89067c19
             if ("com.ixlerel.dev257677.app807177.Audioplayer_1593526964_0c89067c19.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: true when the service has no queue or
                 // is playing our old one, so it can be handed the new list.
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameQueue(playlist)));
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 // Playlist entirely replaced, do not use old values
                 repeatMode = getRepeatMode();
@@ -3061,7 +3045,7 @@ public class Audioplayer_1593526964_0c89067c19
                     // list, and the controls are refreshed, with blinking if paused.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
 
@@ -3075,7 +3059,7 @@ public class Audioplayer_1593526964_0c89067c19
                 // arrays.
                 requestPlaylistExpand();
             } else if ("com.ixlerel.dev257677.app807177.Audioplayer_1593526964_0c89067c19.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameQueue(playlist)));
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 // Playlist entirely replaced, do not use old values
                 repeatMode = getRepeatMode();
@@ -3093,7 +3077,7 @@ public class Audioplayer_1593526964_0c89067c19
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3159,11 +3143,11 @@ public class Audioplayer_1593526964_0c89067c19
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // keepCache false makes every cached file count as absent, so pinned items lose
                 // their flag and downloaded items revert to NONE.
-                boolean keepCache = CacheSettings.keepCachedFiles();
-                boolean resumeDownloads = CacheSettings.resumeQueuedDownloads();
+                boolean keepCache = CacheSettings.isPreserveFilesEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 boolean isFileCacheValid;
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameQueue(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // The current item is paired with isServicePlaying checks below, so status
                     // corrections apply only on our active queue.
                     AudioItem currentItem = (isServicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3177,7 +3161,7 @@ public class Audioplayer_1593526964_0c89067c19
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             CacheItem.ItemStatus cacheStatus = null;
                             boolean isCached = activity.audioCacheService.containsItem(uri);
@@ -3190,7 +3174,7 @@ public class Audioplayer_1593526964_0c89067c19
                                 // A pinned item whose file is missing, or kept with keepCache
                                 // false, is unflagged; a downloaded item is flagged when its file
                                 // exists, otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     isFileCacheValid = (keepCache && activity.isCachedFilePresent(cacheItem.fileName));
                                     if (!isFileCacheValid) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -3212,7 +3196,7 @@ public class Audioplayer_1593526964_0c89067c19
                             // Queued downloads resume only when resumeQueuedDownloads is enabled,
                             // and only for remote, non-live items.
                             if (isResumable) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.ItemStatus.PLAYING) || (cacheStatus == CacheItem.ItemStatus.STREAMING)) {
@@ -3258,7 +3242,7 @@ public class Audioplayer_1593526964_0c89067c19
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isCachePresent = (keepCache && activity.isCachedFilePresent(cacheItem.fileName));
                                     if (!isCachePresent) {
                                         activity.audioCacheService.setItemFlag(uri, false);

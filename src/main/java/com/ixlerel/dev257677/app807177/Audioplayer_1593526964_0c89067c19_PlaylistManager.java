@@ -16,7 +16,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
 {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFileTask loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -92,10 +92,10 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
     public void onDestroy()
     {
         if (this.status != PlaylistStatus.SAVING)
-            if ((this.loader != null) && (this.loader.isWorking() || this.loader.isStarted()))
-                this.loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if ((this.expander != null) && (this.expander.isWorking() || this.expander.isStarted()))
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
 
         super.onDestroy();
@@ -111,7 +111,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
             {
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (this.expander != null)
                     this.expander.cancel();
@@ -183,7 +183,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                 if (playlist != null)
                 {
                     // save locally some info from the playlist for easier access
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -196,7 +196,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.playlistId);
+                        this.broadcastError((String) null, playlist.id);
                     }
                     else
                     {
@@ -205,7 +205,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                             final Resources res = this.getResources();
                             if (res != null)
                             {
-                                this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                                this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (this.expander != null)
                                 {
                                     // do the expanding and get result in expandedList
@@ -213,11 +213,11 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    this.expander.itemsUrl = playlist.itemsUrl;
-                                    this.expander.descriptionsUrl = playlist.descriptionsUrl;
-                                    this.expander.titlesUrl = playlist.titlesUrl;
-                                    this.expander.trackTypesUrl = playlist.trackTypesUrl;
-                                    expandedList = this.expander.setSources(files, titles, descriptions, trackTypes).expand();
+                                    this.expander.expandPolicy = playlist.expandPolicy;
+                                    this.expander.shuffleMode = playlist.shuffleMode;
+                                    this.expander.repeatMode = playlist.repeatMode;
+                                    this.expander.activityClassName = playlist.activityClassName;
+                                    expandedList = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -267,7 +267,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
         {
             this.setStatus(PlaylistStatus.SAVING);
 
-            this.loader = new Playlist.PlaylistFileTask(pPlaylist);
+            this.loader = new Playlist.PlaylistLoader(pPlaylist);
             if (this.loader == null)
                 return;
 
@@ -292,7 +292,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
     private Playlist loadPlaylist(final String pFilename, final long pMaxAgeMillisecs)
     {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistFileTask();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null)
         {
             long fileLastModifiedDate = 0, fileAgeMillisecs = 0, now = 0;
@@ -302,9 +302,9 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                 // first try to open the file..
                 now = System.currentTimeMillis();
                 this.loader.open(this, pFilename);
-                if (this.loader.isCancelled() || this.loader.isFinished())
+                if (this.loader.isCancelled() || this.loader.hasFailed())
                     return null;
-                fileLastModifiedDate = this.loader.lastModified;
+                fileLastModifiedDate = this.loader.timestamp;
                 fileAgeMillisecs = now - fileLastModifiedDate;
 
                 if (pMaxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > pMaxAgeMillisecs))
@@ -350,7 +350,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1593526964_0c89067c19_PlaylistManager.lastPlaylist = pPlaylist;
             newIntent.putExtra(EXTRA_FILENAME, pFilename);
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.playlistId);
+            newIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
             this.broadcastManager.sendBroadcast(newIntent);
         }
     }
@@ -363,7 +363,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
             newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audioplayer_1593526964_0c89067c19_PlaylistManager.lastPlaylist = pPlaylist;
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.playlistId);
+            newIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
             this.broadcastManager.sendBroadcast(newIntent);
         }
     }

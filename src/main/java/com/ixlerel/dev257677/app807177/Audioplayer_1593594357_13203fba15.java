@@ -250,7 +250,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             if (audioService != null) {
                 // Is this the playlist that's playing?
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -266,7 +266,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     audioService.retryCount = 0;
                     audioService.setResumeRequested(false);
                 } else {
-                    if (playlist.isSameAs(snapshot)) {
+                    if (playlist.hasSameId(snapshot)) {
                         // Use the service's playlist
                         playlist = snapshot;
                         audioService.retryCount = 0;
@@ -360,6 +360,21 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         activity.showTrackInfo(item, metadata);
     }
 
+    static int access$5100(Audioplayer_1593594357_13203fba15 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audioplayer_1593594357_13203fba15 activity) {
+        activity.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audioplayer_1593594357_13203fba15 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -439,7 +454,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     }
 
                     // Append the track link where the item shares it
-                    if (item.shouldShareLink()) {
+                    if (item.isShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -622,7 +637,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Playing or paused
                     String currentTrack = audioService.getNowPlayingText();
 
@@ -635,7 +650,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
 
                     // Include the track link where the item shares it
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.shouldShareLink()) {
+                    if (item != null && item.isShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -704,7 +719,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audioplayer_1593594357_13203fba15_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.
                 putExtra("com.ixlerel.dev257677.app807177.PlaylistManager.extra.FILES_RES_ID",
@@ -784,7 +799,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == Color.WHITE) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // Whether track info is showing or being fetched
@@ -849,7 +864,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -904,22 +919,22 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 // Track metadata
                 LayoutInflater layoutinflater = LayoutInflater.from(this);
                 trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -986,7 +1001,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     // Ensure that the UI is refreshed to reflect the current track
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1493,7 +1508,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                             break;
                         }
                         // The source failed before -- show the track info without metadata
-                        showTrackInfo(item, PlaylistResult.none());
+                        showTrackInfo(item, PlaylistResult.empty());
                         break;
                     }
                     pendingTrackInfoItem = item;
@@ -1504,7 +1519,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String fileName = item.uri;
-                            String audioPath = playlist.audioFolder;
+                            String audioPath = playlist.folder;
                             String uri = audioPath != null && !"".equals(audioPath)
                                     ? audioPath + "/" + fileName : fileName;
                             assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -1605,15 +1620,15 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initDefaults();
+                Playlist.init();
                 // Carry the selection over unless the service already has this playlist
                 if (!currentPlaylist.contentEquals((Object) this.playlist)) {
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                    if (!currentPlaylist.hasSameId(playlist)) {
                         return;
                     }
 
                     int selectedIndex = currentPlaylist.getCurrentIndex();
-                    if (selectedIndex == -1 || !AudioItem.areSameTrack(
+                    if (selectedIndex == -1 || !AudioItem.areSame(
                             currentPlaylist.getItem(selectedIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1633,7 +1648,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                         playlist.setCurrentIndex(selectedIndex);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
 
             // Update the service's playlist here
@@ -1681,7 +1696,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1692,7 +1707,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             } else if (!needsListRefresh) {
                 return;
             } else {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1934,7 +1949,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1947,12 +1962,12 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -2036,7 +2051,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null &&
-                                track.isCacheable() && !track.type.isLiveStream()) {
+                                track.isDownloadable() && !track.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
@@ -2094,9 +2109,9 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(track.uri);
+                                audioCacheService.downloadFile(track.uri);
                             } else {
                                 String itemURI = track.uri;
 
@@ -2118,7 +2133,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            audioCacheService.stopDownload(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2140,7 +2155,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     boolean canPause =
                             audioService != null &&
                                     playlist != null &&
-                                    (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    (playlist.hasSameId(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(position));
                     if (canPause) {
                         audioService.retryCount = 0;
@@ -2156,7 +2171,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     boolean canStop =
                             audioService != null &&
                                     playlist != null &&
-                                    (playlist.isSameAs(audioService.getPlaylist()) &&
+                                    (playlist.hasSameId(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(position));
                     if (canStop) {
                         audioService.retryCount = 0;
@@ -2171,17 +2186,17 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     // Reset the selected track's cache progress
                     if (audioService != null && playlist != null) {
                         boolean updatedList = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.hasSameId(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             updatedList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             updatedList = true;
                         }
                         if (updatedList) {
@@ -2199,7 +2214,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.ixlerel.dev257677.app807177.AudioCache.action.DELETE",
@@ -2254,7 +2269,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                                 putExtra("com.ixlerel.dev257677.app807177.SetRingtoneService.AUDIO_ITEM", audioItem);
                         ringtoneIntent.
                                 putExtra("com.ixlerel.dev257677.app807177.SetRingtoneService.AUDIO_FOLDER",
-                                        playlist.audioFolder);
+                                        playlist.folder);
                         ringtoneIntent.
                                 putExtra("com.ixlerel.dev257677.app807177.SetRingtoneService.RINGTONE_TYPE",
                                         ringtoneType);
@@ -2283,7 +2298,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Only show context menu for items that exist
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -2354,7 +2369,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                         intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev257677.app807177.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.State.valueOf(playerStateString)) {
+                switch (AudioService.PlaybackState.valueOf(playerStateString)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2420,7 +2435,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 } else {
                     if (audioService != null &&
                             (audioService.getState() ==
-                                    AudioService.State.Stopped) &&
+                                    AudioService.PlaybackState.Stopped) &&
                             (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2458,7 +2473,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 boolean isServicePlaylist =
                         audioService != null ?
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(
+                                        audioService.getPlaylist().hasSameId(
                                                 playlist)) :
                                 false;
 
@@ -2490,7 +2505,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     if (audioService != null &&
                             isPlayingThisPlaylist()) {
                         if (audioService.getState() ==
-                                AudioService.State.Paused) {
+                                AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2506,7 +2521,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 boolean isServicePlaylist =
                         audioService != null ?
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(
+                                        audioService.getPlaylist().hasSameId(
                                                 playlist)) :
                                 false;
                 // Must use the repeat and shuffle modes from preferences
@@ -2595,7 +2610,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isPlayingOrPaused()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null ||
                     (statusText == null ||
@@ -2686,17 +2701,17 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String endOfLine = System.getProperty("line.separator");
-                    if (result == null || result == PlaylistResult.none()) {
+                    if (result == null || result == PlaylistResult.empty()) {
                         // View will show no metadata
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        trackInfoTitle = result.getSongTitle().length() > 0 ?
-                                item.title + endOfLine + endOfLine + result.getSongTitle() :
+                        trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                                item.title + endOfLine + endOfLine + result.getStreamTitle() :
                                 item.title;
 
                         String onlineStatus =
-                                getString(result.online != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
 
@@ -2804,9 +2819,9 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share the click listener
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2814,7 +2829,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // Without the menu item, start the progress once it's available
         startProgressWhenReady = refreshMenuItem == null;
@@ -2825,7 +2840,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2845,9 +2860,9 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
     private void applyThemeColors(int vibrantColor) {
         if (vibrantColor == Color.WHITE) {
             // No color given -- use the toolbar theme's color
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, theme));
+                vibrantColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = vibrantColor;
             }
         } else {
@@ -2857,9 +2872,9 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         // Accent color
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -2926,60 +2941,60 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isPreserveFilesEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(track.uri);
+                                CacheItem.ItemStatus status = cacheItem.status;
+                                if (autoDownload && status == CacheItem.ItemStatus.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.ItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.ItemStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2991,21 +3006,21 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistFileTask loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager manager;
@@ -34,20 +34,20 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileTask();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -82,7 +82,7 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
             sendError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
                     loader.save(this, filename);
@@ -163,7 +163,7 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
     public void onDestroy() {
         // cancel possibly running operation
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -195,7 +195,7 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                             loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loaded.putExtra(EXTRA_FILENAME, filename);
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             manager.sendBroadcast(loaded);
                         }
                     } else {
@@ -212,7 +212,7 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = Audioplayer_1593594357_13203fba15_PlaylistManager.currentPlaylist;
                 if(playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -223,22 +223,22 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                     if(cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, playlist.playlistId);
+                        sendError(null, playlist.id);
                     } else {
                         if(playlist != null) {
                             final Resources resources = getResources();
                             if(resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if(expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.creator = playlist.creator;
-                                    expander.info = playlist.info;
-                                    expander.annotation = playlist.annotation;
-                                    expander.image = playlist.image;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                    expander.expandPolicy = playlist.expandPolicy;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expander.activityClassName = playlist.activityClassName;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
                                 }
@@ -255,13 +255,13 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                         sendError(null, pid);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if(expandedPlaylist != null) {
                             Intent loaded = new Intent();
                             loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             loaded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             manager.sendBroadcast(loaded);
                         }
                         if(save) {
@@ -293,7 +293,7 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

@@ -44,7 +44,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 	private static final String PREF_STATUS = "STATUS";
 	
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private static Playlist currentPlaylist; // the playlist currently worked with
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -59,7 +59,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -67,11 +67,11 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 		
 		if (status != PlaylistStatus.SAVING // if we're not in the process of saving stuff...
 			&& store != null // a PlaylistLoader instance...
-			&& (store.isLoading() || store.isSaving())) // that's still loading or saving 
+			&& (store.isPending() || store.isRunning())) // that's still loading or saving 
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // tell it to stop!
 		
 		if (expander != null // a PlaylistExpander instance...
-			&& (expander.isLoading() || expander.isExpanding())) // that is still working 
+			&& (expander.isPending() || expander.isRunning())) // that is still working 
 			expander.cancel(); // tell it to stop!
 		
 		
@@ -218,14 +218,14 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 						String[] trackTypesList = resources
 								.getStringArray(trackTypesResId);
 
-						expander.author = current.author;
-						expander.description = current.description;
-						expander.genre = current.genre;
-						expander.artwork = current.artwork;
+						expander.expandPolicy = current.expandPolicy;
+						expander.shuffleMode = current.shuffleMode;
+						expander.repeatMode = current.repeatMode;
+						expander.activityClassName = current.activityClassName;
 
 						playlist = expander.expand(filesList, titlesList,
 								descriptionsList, trackTypesList)
-								.toPlaylist();
+								.build();
 					}
 				}
 				
@@ -239,7 +239,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// register this expanded playlist in the service
-					AudioService.registerExpandedPlaylist(current);
+					AudioService.onPlaylistExpanded(current);
 
 					if (playlist != null)
 						broadcastExpanded(playlist);
@@ -355,12 +355,12 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 				if (    maxAge <= 0 
 					 || age >= 0 
 					 && age <= maxAge) {
-					playlist = store.readPlaylist(this); // ...read what is stored...
+					playlist = store.read(this); // ...read what is stored...
 					
 					setStatus(PlaylistStatus.FRESH);
 					
 					// register the loaded playlist with the service
-					AudioService.registerLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -401,7 +401,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         // Broadcast the Intent.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -420,7 +420,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         // Broadcast the Intent.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -433,7 +433,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast the Intent.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -448,7 +448,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         // Broadcast the Intent.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(PlaylistStatus status, String filename) {
@@ -463,7 +463,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcast the Intent.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

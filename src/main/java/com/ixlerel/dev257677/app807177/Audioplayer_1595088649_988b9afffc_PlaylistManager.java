@@ -188,10 +188,10 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
                             String[] descriptions = rsrc.getStringArray(resIdDescriptions);
                             String[] trackTypes = rsrc.getStringArray(resIdTrackTypes);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.album = emptyPlaylist.album;
-                            expander.artist = emptyPlaylist.artist;
-                            expander.artworkUrl = emptyPlaylist.artworkUrl;
-                            expander.genre = emptyPlaylist.genre;
+                            expander.expandPolicy = emptyPlaylist.expandPolicy;
+                            expander.shuffleMode = emptyPlaylist.shuffleMode;
+                            expander.repeatMode = emptyPlaylist.repeatMode;
+                            expander.activityClassName = emptyPlaylist.activityClassName;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -240,9 +240,9 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Check last modified to see whether the saved playlist is stale.
-                    long lastModified = playlistFile.lastModified;
+                    long lastModified = playlistFile.timestamp;
                     long deltaTime = now - lastModified;
                     if (maxAge > 0L && (deltaTime < 0 || deltaTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -270,7 +270,7 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     errorSaving = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

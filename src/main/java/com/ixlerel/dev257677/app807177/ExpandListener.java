@@ -14,22 +14,22 @@ final class ExpandListener implements ExpandCallback {
       player.removeDialog(3);
       player.finishTrackInfoRequest();
 
-      player.infoName = item.name;
+      player.trackInfoTitle = item.title;
       if (playlistInfo != null) {
          // valid item/track info
-         player.infoTitle = playlistInfo.title;
-         player.infoArtist = playlistInfo.artist;
-         player.infoAlbum = playlistInfo.album;
+         player.trackInfoYear = playlistInfo.year;
+         player.trackInfoArtist = playlistInfo.artist;
+         player.trackInfoAlbum = playlistInfo.album;
       } else {
-         player.infoTitle = "";
-         player.infoArtist = "";
-         player.infoAlbum = "";
+         player.trackInfoYear = "";
+         player.trackInfoArtist = "";
+         player.trackInfoAlbum = "";
       }
-      player.infoDetails = "";
-      player.infoDescription = item.description;
+      player.trackInfoShoutcast = "";
+      player.trackInfoDescription = item.description;
       player.applyTrackInfo();
 
-      player.trackInfoVisible = true;
+      player.showingTrackInfo = true;
       player.prepareTrackInfoDialog();
 
       player.showDialog(2);

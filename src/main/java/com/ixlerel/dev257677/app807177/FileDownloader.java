@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
                     }
                     downloadingIntent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.ixlerel.dev257677.app807177.extra.TO_PATH", path);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
 
                     // Start progress listener
                     progressListener = new ProgressListener(url, new Intent(originalIntent));
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(String fromUri, String errorMsg, Intent originalIntent) {
@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.ixlerel.dev257677.app807177.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev257677.app807177.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         this.url = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.ixlerel.dev257677.app807177.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.TO_PATH");
@@ -188,7 +192,7 @@ public class FileDownloader extends IntentService {
                         "com.ixlerel.dev257677.app807177.extra.TO_PATH",
                         exportPath
                 );
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -269,6 +273,6 @@ public class FileDownloader extends IntentService {
                 "com.ixlerel.dev257677.app807177.extra.TOTAL_BYTES",
                 totalBytes
         );
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 }

@@ -18,6 +18,6 @@ final class MetadataListener implements MetadataFetchTask.PlaylistListener {
    public final void onError(String errorMessage, int errorCode) {
       // only these error codes keep their message
       if (errorCode == -3 || errorCode == -1)
-         player.errorMessage = errorMessage;
+         player.lastBadHtml = errorMessage;
    }
 }

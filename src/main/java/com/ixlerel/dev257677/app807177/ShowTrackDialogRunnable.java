@@ -15,15 +15,15 @@ final class ShowTrackDialogRunnable implements Runnable {
       player.finishTrackInfoRequest();
       player.prepareTrackInfoDialog();
 
-      player.infoName = item.name;
-      player.infoTitle = "";
-      player.infoArtist = "";
-      player.infoAlbum = "";
-      player.infoDetails = "";
-      player.infoDescription = item.description;
+      player.trackInfoTitle = item.title;
+      player.trackInfoYear = "";
+      player.trackInfoArtist = "";
+      player.trackInfoAlbum = "";
+      player.trackInfoShoutcast = "";
+      player.trackInfoDescription = item.description;
 
       player.applyTrackInfo();
-      player.trackInfoVisible = true;
+      player.showingTrackInfo = true;
       player.showDialog(2);
    }
 }

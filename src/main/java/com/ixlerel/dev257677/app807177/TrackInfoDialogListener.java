@@ -1,6 +1,6 @@
 package com.ixlerel.dev257677.app807177;
 
-final class TrackInfoDialogListener implements DialogListener {
+final class TrackInfoDialogListener implements ExpandCallback {
 
     final Audioplayer_1593526964_0c89067c19 player;
     final AudioItem item;
@@ -10,7 +10,7 @@ final class TrackInfoDialogListener implements DialogListener {
         this.item = item;
     }
 
-    @Override public void onResult(TrackInfo trackInfo) {
+    @Override public void onExpanded(PlaylistInfo trackInfo) {
         player.removeDialog(3);
         Audioplayer_1593526964_0c89067c19.cancelTrackInfoRequest(player);
         player.trackInfoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev257677.app807177;
 
-final class TrackInfoPlaylistListener implements PlaylistDataLoader.PlaylistListener {
+final class TrackInfoPlaylistListener implements MetadataFetchTask.PlaylistListener {
 
     final Audioplayer_1593526964_0c89067c19 player;
     final AudioItem item;
@@ -10,7 +10,7 @@ final class TrackInfoPlaylistListener implements PlaylistDataLoader.PlaylistList
         this.item = item;
     }
 
-    @Override public void onResult(PlaylistData playlistData) {
+    @Override public void onResult(PlaylistResult playlistData) {
         Audioplayer_1593526964_0c89067c19.onPlaylistDataLoaded(player, item, playlistData);
     }
 

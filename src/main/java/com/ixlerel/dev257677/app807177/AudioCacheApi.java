@@ -1,0 +1,4 @@
+package com.ixlerel.dev257677.app807177;
+
+public interface AudioCacheApi {
+}

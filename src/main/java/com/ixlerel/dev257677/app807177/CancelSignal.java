@@ -1,0 +1,7 @@
+package com.ixlerel.dev257677.app807177;
+
+public interface CancelSignal {
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,6 @@
+package com.ixlerel.dev257677.app807177;
+
+public enum PlaybackType {
+    STREAM,
+    DOWNLOAD
+}

@@ -1,0 +1,28 @@
+package com.ixlerel.dev257677.app807177;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+public class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    /**
+     * True when the screen is at least 600dp wide (a tablet, or a large screen in landscape).
+     */
+    public static boolean isWideScreen(Context context) {
+        return context.getResources().getConfiguration().screenWidthDp >= 600;
+    }
+
+    /**
+     * The width of the window in pixels.
+     */
+    public static int getWindowWidth(Context context) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        return metrics.widthPixels;
+    }
+}

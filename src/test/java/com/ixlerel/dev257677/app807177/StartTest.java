@@ -1,0 +1,80 @@
+package com.ixlerel.dev257677.app807177;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** A screen whose parent is named by R.array.activity_000_classes, as the players' is. */
+    public static class ChildActivity extends AndromoActivity {
+        @Override
+        protected void setContentView() {
+            setContentView(R.layout.activity_main);
+        }
+
+        @Override
+        public String[] getParentClassNamesArray() {
+            return getResources().getStringArray(R.array.activity_000_classes);
+        }
+
+        @Override
+        protected boolean isParentReachable() {
+            return new AndromoActivity.ParentChecker().isReachable(this, "material");
+        }
+    }
+
+    @Test
+    public void launcherListsThePlayersAndStoreLinksAndOpensAPlayer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(activity.getTitle(), toolbar.getTitle());
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.Audioplayer_1593523729_6f4727852d_activity_title),
+                list.getAdapter().getItem(0));
+        assertEquals(activity.getString(R.string.Googleplay_1593594910_a1afa610b5_title),
+                list.getAdapter().getItem(9));
+        // The launcher is its own parent: no Up arrow
+        ActionBar actionBar = ((AndromoActivity) activity).getSupportActionBar();
+        assertEquals(0, actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        list.performItemClick(null, 1, 1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.ixlerel.dev257677.app807177.Audioplayer_1593525414_1418547782",
+                started.getComponent().getClassName());
+    }
+
+    @Test
+    public void upGoesToTheParentNamedInTheResources() {
+        ChildActivity activity = Robolectric.buildActivity(ChildActivity.class).setup().get();
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getResources().getStringArray(R.array.activity_000_classes)[0],
+                up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
