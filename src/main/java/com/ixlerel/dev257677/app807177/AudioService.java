@@ -248,13 +248,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
                 streaming = cache == null || !cache.isCached(item.uri);
                 source = streaming ? item.uri : cache.getPath(item.uri);
-                System.err.println("FIXERDBG2 source=" + source);
                 player.setDataSource(source);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (Exception e) {
-            System.err.println("FIXERDBG source=" + source + " streaming=" + streaming); e.printStackTrace();
             fail();
             return;
         }

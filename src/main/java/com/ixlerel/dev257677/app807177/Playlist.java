@@ -350,7 +350,8 @@ public class Playlist {
                     }
                 }
                 state = State.FINISHED;
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                // a cancel disconnects the connection, which can fail a pending read with a RuntimeException
                 if (!cancelled) {
                     e.printStackTrace();
                 }

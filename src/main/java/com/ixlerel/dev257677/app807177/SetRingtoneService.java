@@ -22,11 +22,11 @@ import java.io.OutputStream;
  * MediaStore and makes it the default sound of that type.
  */
 public class SetRingtoneService extends IntentService {
-    public static final String AUDIO_ITEM = "com.ixlerel.dev257677.app807177.SetRingtoneService.AUDIO_ITEM";
-    public static final String AUDIO_FOLDER = "com.ixlerel.dev257677.app807177.SetRingtoneService.AUDIO_FOLDER";
-    public static final String RINGTONE_TYPE = "com.ixlerel.dev257677.app807177.SetRingtoneService.RINGTONE_TYPE";
-    public static final String RINGTONE_SET = "com.ixlerel.dev257677.app807177.SetRingtoneService.RINGTONE_SET";
-    public static final String ERROR = "com.ixlerel.dev257677.app807177.SetRingtoneService.ERROR";
+    private static final String AUDIO_ITEM = "com.ixlerel.dev257677.app807177.SetRingtoneService.AUDIO_ITEM";
+    private static final String AUDIO_FOLDER = "com.ixlerel.dev257677.app807177.SetRingtoneService.AUDIO_FOLDER";
+    private static final String RINGTONE_TYPE = "com.ixlerel.dev257677.app807177.SetRingtoneService.RINGTONE_TYPE";
+    private static final String RINGTONE_SET = "com.ixlerel.dev257677.app807177.SetRingtoneService.RINGTONE_SET";
+    private static final String ERROR = "com.ixlerel.dev257677.app807177.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,7 @@ public class AudioServiceTest {
     private static final int DURATION = 10000;
 
     private Application app;
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -53,8 +56,13 @@ public class AudioServiceTest {
     };
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // LocalBroadcastManager is a process-wide singleton: players that other test classes left started would
+        // take the service's broadcasts and lay out their screens, each frame moving the clock on
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         // An asset is a slice of the package file: tell the assets apart by their offset in it
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -78,8 +86,8 @@ public class AudioServiceTest {
 
         Intent bind = new Intent(APP + "audio.action.START", null, app, AudioService.class);
         bind.putExtra(APP + "extra.PLAYER_TYPE", 0);
-        service = (AudioService) ((ServiceBinder) Robolectric.buildService(AudioService.class, bind)
-                .create().get().onBind(bind)).serviceRef.get();
+        controller = Robolectric.buildService(AudioService.class, bind).create();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 "Audioplayer_1593523729_6f4727852d/playlist_1", null);
@@ -90,6 +98,8 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         DataSource.reset();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
@@ -252,12 +262,12 @@ public class AudioServiceTest {
     @Test
     public void playsARemoteFileFromTheCacheWhenItIsCached() {
         String url = "http://127.0.0.1:1/cached.mp3";
-        String path = app.getCacheDir() + "/cached.mp3";
         AudioCacheMap cache = new AudioCacheMap();
-        cache.setPath(url, path);
+        cache.setPath(url, cache.generatePath(url));
         cache.setFlag(url, true);
         AudioCacheService.registerCache("audio_cache.dat", cache);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(url)),
+                new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         playlist = new Playlist.PlaylistExpander(playlist.id, null).expand(new String[] {url},
                 new String[] {"Cached"}, new String[1], new String[] {"file"}).build();
 

@@ -122,7 +122,7 @@ class PlayerHarness {
     }
 
     /** LocalBroadcastManager is a process-wide singleton: drop it with the receivers a test's screens left in it. */
-    private static void forgetReceivers() throws Exception {
+    static void forgetReceivers() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

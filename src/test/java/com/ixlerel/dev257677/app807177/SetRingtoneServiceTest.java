@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,14 +19,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,12 +44,16 @@ import java.util.List;
 public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.ixlerel.dev257677.app807177.SetRingtoneService.";
 
+    private PlayerHarness harness;
     private Context context;
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        harness = new PlayerHarness();
+        context = harness.app;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(harness.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -50,12 +64,25 @@ public class SetRingtoneServiceTest {
         }, filter);
     }
 
-    /** The intent a player's setAsSound sends. */
-    private void setSound(String uri, int type) {
-        Intent intent = new Intent(context, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(uri, "Track One", "", AudioItem.Type.ASSET));
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "audio");
-        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+    @After
+    public void tearDown() throws Exception {
+        harness.close();
+    }
+
+    private Activity open() {
+        return harness.open(Audioplayer_1593523729_6f4727852d.class).get();
+    }
+
+    /** Chooses an entry of the context menu of a track of the player. */
+    private static void menu(Activity screen, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void runService(Intent intent) {
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -71,14 +98,16 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void bundledTrackBecomesDefaultRingtoneNotificationAndAlarm() throws Exception {
+    public void playersMenuMakesBundledTrackDefaultRingtoneNotificationAndAlarm() throws Exception {
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM };
         byte[] asset = read(context.getAssets().open("audio/p1_track1.ogg"));
+        Activity screen = open();
         for (int i = 0; i < types.length; i++) {
-            setSound("p1_track1.ogg", types[i]);
+            menu(screen, i + 1, 0);
+            runService(shadowOf(harness.app).getNextStartedService());
 
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
             assertArrayEquals(asset, read(context.getContentResolver().openInputStream(sound)));
@@ -99,10 +128,41 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void missingTrackSendsErrorAndSetsNothing() {
-        setSound("no_such_track.ogg", RingtoneManager.TYPE_ALARM);
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem("none.ogg", "None", "", AudioItem.Type.ASSET));
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "audio");
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+        runService(intent);
 
         assertEquals(1, broadcasts.size());
         assertEquals(PREFIX + "ERROR", broadcasts.get(0));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void liveStreamIsRefused() {
+        Activity screen = open();
+        menu(screen, 3, 3);
+
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(harness.app).getNextStartedService());
+    }
+
+    @Test
+    public void withoutWriteSettingsTheSettingsScreenIsAskedForAndNothingIsSet() {
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        Activity screen = open();
+        menu(screen, 1, 0);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + context.getPackageName(), settings.getDataString());
+        assertNull(shadowOf(harness.app).getNextStartedService());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 }

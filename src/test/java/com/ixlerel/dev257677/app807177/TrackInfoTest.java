@@ -45,10 +45,11 @@ public class TrackInfoTest {
     private final AtomicInteger pageRequests = new AtomicInteger();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop(0);
         }
+        PlayerHarness.forgetReceivers();
     }
 
     @Test
