@@ -20,7 +20,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    static String findParentClassName(AndromoActivity activity) {
+    private static String findParentClassName(AndromoActivity activity) {
         for (String name : activity.getParentClassNamesArray()) {
             if (name.equals(activity.getClass().getName())) {
                 continue;

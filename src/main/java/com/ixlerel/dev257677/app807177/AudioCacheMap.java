@@ -135,9 +135,6 @@ public class AudioCacheMap {
         setStatus(key, status);
     }
 
-    /**
-     * @return The directory of the cached files, in the app's folder on external storage.
-     */
     public String getDirectory() {
         File dir = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/cache/audio");
@@ -152,9 +149,6 @@ public class AudioCacheMap {
         return new File(getDirectory(), name).getAbsolutePath();
     }
 
-    /**
-     * Copies the items of other into this map, replacing items with the same key.
-     */
     public void mergeFrom(AudioCacheMap other) {
         LinkedHashMap<String, CacheItem> otherItems;
         synchronized (other) {

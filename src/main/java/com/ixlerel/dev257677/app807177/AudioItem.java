@@ -25,24 +25,14 @@ public class AudioItem implements Parcelable {
             String t = (token != null) ? token.trim().toLowerCase(Locale.US) : "";
             switch (t) {
                 case "asset":
-                case "local":
-                case "bundled":
                     return ASSET;
                 case "file":
-                case "remote":
-                case "download":
                     return FILE;
                 case "stream":
-                case "live":
-                case "radio":
                     return STREAM;
                 case "playlist":
-                case "m3u":
-                case "pls":
                     return PLAYLIST;
                 case "podcast":
-                case "feed":
-                case "rss":
                     return PODCAST;
             }
             String u = (uri != null) ? uri.trim().toLowerCase(Locale.US) : "";

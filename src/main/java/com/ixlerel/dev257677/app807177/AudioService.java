@@ -212,7 +212,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
         if (state != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)) {
-            // The current track: resume it if paused, keep it going otherwise
             if (state == PlaybackState.Paused) {
                 startPlayer();
             }

@@ -29,8 +29,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (callback != null) {
-            callback.onDeleted(success);
-        }
+        callback.onDeleted(success);
     }
 }

@@ -29,15 +29,13 @@ public class FileFetcher {
             Collection<String> unacceptableMimeTypes, DownloadListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
+            connection.setRequestProperty("Accept", acceptHeader);
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage() + ": " + url);
             }
             String contentType = connection.getContentType();
-            if (contentType != null && unacceptableMimeTypes != null) {
+            if (contentType != null) {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase();
                 if (unacceptableMimeTypes.contains(mimeType)) {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + url);

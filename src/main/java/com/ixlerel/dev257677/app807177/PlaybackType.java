@@ -1,6 +1,5 @@
 package com.ixlerel.dev257677.app807177;
 
 public enum PlaybackType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

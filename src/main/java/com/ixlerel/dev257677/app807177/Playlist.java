@@ -300,7 +300,6 @@ public class Playlist {
 
         public String id;
         public String title;
-        public String folder = DEFAULT_FOLDER;
         public ExpandPolicy expandPolicy = ExpandPolicy.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -365,7 +364,7 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(id, title);
-            playlist.folder = folder;
+            playlist.folder = DEFAULT_FOLDER;
             playlist.expandPolicy = expandPolicy;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -50,10 +50,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     public AudioItem getItem(int position) {
-        if (playlist == null || !playlist.isValidIndex(position)) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -67,17 +64,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.getAdapterPosition());
-                }
+                itemClickListener.onItemClick(holder.getAdapterPosition());
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                if (contextMenuListener != null) {
-                    contextMenuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
-                }
+                contextMenuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -85,18 +78,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        String title = item != null ? item.title : null;
-        String description = item != null ? item.description : null;
-        if (holder.titleView != null) {
-            holder.titleView.setText(title != null && title.length() > 0 ? title
-                    : (item != null && item.uri != null ? item.uri : ""));
-        }
+        AudioItem item = playlist.getItem(position);
+        String description = item.description;
+        holder.titleView.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         if (holder.descriptionView != null) {
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(description != null && description.length() > 0
                     ? View.VISIBLE : View.GONE);
         }
-        holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
+        holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 }

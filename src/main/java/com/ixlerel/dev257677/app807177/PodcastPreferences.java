@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 public class PodcastPreferences {
-    static final String KEY_PLAYBACK_TYPE = "podcast_playback_type";
+    private static final String KEY_PLAYBACK_TYPE = "podcast_playback_type";
 
     public static PlaybackType getPlaybackType(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

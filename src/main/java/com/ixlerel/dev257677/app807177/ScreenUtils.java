@@ -6,19 +6,10 @@ import android.view.WindowManager;
 
 public class ScreenUtils {
 
-    private ScreenUtils() {
-    }
-
-    /**
-     * True when the screen is at least 600dp wide (a tablet, or a large screen in landscape).
-     */
     public static boolean isWideScreen(Context context) {
         return context.getResources().getConfiguration().screenWidthDp >= 600;
     }
 
-    /**
-     * The width of the window in pixels.
-     */
     public static int getWindowWidth(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();

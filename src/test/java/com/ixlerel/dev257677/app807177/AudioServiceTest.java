@@ -26,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,11 +57,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // LocalBroadcastManager is a process-wide singleton: players that other test classes left started would
-        // take the service's broadcasts and lay out their screens, each frame moving the clock on
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // Players that other test classes left started would take the service's broadcasts
+        PlayerHarness.forgetReceivers();
         // An asset is a slice of the package file: tell the assets apart by their offset in it
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -146,7 +142,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAnAssetTrackOfThePlaylist() {
+    public void playsAnAssetTrackOfThePlaylistWithItsNotification() {
         play(1);
 
         assertTrack(1);
@@ -156,6 +152,14 @@ public class AudioServiceTest {
         assertEquals("[NOW_PLAYING_TEXT_CHANGED Track two, TRACK_CHANGED, STATE_CHANGED Preparing, STATE_CHANGED Playing]",
                 actions().toString());
         assertEquals(AudioService.PlaybackState.Playing, playlist.state);
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Track two", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(4, notification.actions.length);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PLAYER, tap.getComponent().getClassName());
+        assertEquals(1, tap.getIntExtra("AutoPlayTrack", -1));
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
     }
 
     @Test
@@ -244,19 +248,6 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(actions().toString().endsWith("STATE_CHANGED Stopped]"));
-    }
-
-    @Test
-    public void notificationShowsTheTitleAndOpensTheOwningPlayer() {
-        play(1);
-
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Track two", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(4, notification.actions.length);
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(PLAYER, tap.getComponent().getClassName());
-        assertEquals(1, tap.getIntExtra("AutoPlayTrack", -1));
-        assertTrue(tap.getBooleanExtra("fromNotification", false));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -54,7 +55,18 @@ public class MissingScreensTest {
     }
 
     private void serveOnSampleHost(String... pathsAndBodies) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        // Another run of these tests on this machine may hold the port for a moment
+        long end = System.currentTimeMillis() + 30000;
+        while (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         for (int i = 0; i < pathsAndBodies.length; i += 2) {
             final byte[] body = pathsAndBodies[i + 1].getBytes(StandardCharsets.UTF_8);
             server.createContext(pathsAndBodies[i], exchange -> {

@@ -109,8 +109,7 @@ class PlayerHarness {
                 + "<item><title>Episode 1</title><enclosure url=\"" + base + "ep1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "</channel></rss>");
         server.start();
-        for (String uri : new String[] {SAMPLE_HOST + "audio/remote_one.ogg", SAMPLE_HOST + "live/stream_one",
-                base + "live/one", base + "live/two", base + "ep1.mp3"}) {
+        for (String uri : new String[] {base + "live/one", base + "live/two"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         }
     }

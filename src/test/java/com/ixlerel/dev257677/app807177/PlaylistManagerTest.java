@@ -203,7 +203,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PLAYLIST_ID, null);
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Playlist saved = expander.expand(new String[]{"a.mp3", base + "b.mp3", base + "c"},
-                new String[]{"A", "B", "C"}, new String[]{"", "", ""}, new String[]{"asset", "file", "live"}).build();
+                new String[]{"A", "B", "C"}, new String[]{"", "", ""}, new String[]{"asset", "file", "stream"}).build();
         saved.setCurrentIndex(1);
         Audioplayer_1593525414_1418547782_PlaylistManager.setLoadedPlaylist(saved);
         Intent save = new Intent(A2 + "action.SAVE", null, app, Manager2.class);
@@ -297,10 +297,10 @@ public class PlaylistManagerTest {
     @Test
     public void trackKindsAreParsedFromTokensOrGuessedFromTheFile() {
         assertEquals(AudioItem.Type.ASSET, AudioItem.Type.parse(" Asset ", "x.mp3"));
-        assertEquals(AudioItem.Type.FILE, AudioItem.Type.parse("remote", "http://h/x"));
-        assertEquals(AudioItem.Type.STREAM, AudioItem.Type.parse("LIVE", "http://h/x"));
-        assertEquals(AudioItem.Type.PLAYLIST, AudioItem.Type.parse("pls", "http://h/x"));
-        assertEquals(AudioItem.Type.PODCAST, AudioItem.Type.parse("feed", "http://h/x"));
+        assertEquals(AudioItem.Type.FILE, AudioItem.Type.parse("file", "http://h/x"));
+        assertEquals(AudioItem.Type.STREAM, AudioItem.Type.parse("STREAM", "http://h/x"));
+        assertEquals(AudioItem.Type.PLAYLIST, AudioItem.Type.parse("playlist", "http://h/x"));
+        assertEquals(AudioItem.Type.PODCAST, AudioItem.Type.parse("podcast", "http://h/x"));
         assertEquals(AudioItem.Type.ASSET, AudioItem.Type.parse("", "music/x.mp3"));
         assertEquals(AudioItem.Type.PLAYLIST, AudioItem.Type.parse(null, "http://h/radio.PLS?x=1"));
         assertEquals(AudioItem.Type.PODCAST, AudioItem.Type.parse("?", "https://h/feed.rss"));

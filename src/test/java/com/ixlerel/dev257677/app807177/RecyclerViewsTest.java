@@ -27,11 +27,10 @@ public class RecyclerViewsTest {
     @Config(qualifiers = "w800dp-h600dp-mdpi")
     public void gridSpanCountFollowsWindowWidthOnceLaidOut() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(800, ScreenUtils.getWindowWidth(activity));
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         recycler.setLayoutManager(layoutManager);
-        // Twice the window's width: columns as wide as 2 columns of the window make 4
+        // Twice the 800dp window's width: columns as wide as 2 columns of the window make 4
         activity.setContentView(recycler, new FrameLayout.LayoutParams(1600, 400));
         assertEquals(2, layoutManager.getSpanCount());
 

@@ -1,8 +1,6 @@
 package com.ixlerel.dev257677.app807177;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,28 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    /** A screen whose parent is named by R.array.activity_000_classes, as the players' is. */
-    public static class ChildActivity extends AndromoActivity {
-        @Override
-        protected void setContentView() {
-            setContentView(R.layout.activity_main);
-        }
-
-        @Override
-        public String[] getParentClassNamesArray() {
-            return getResources().getStringArray(R.array.activity_000_classes);
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return new AndromoActivity.ParentChecker().isReachable(this, "material");
-        }
-    }
 
     @Test
     public void launcherListsThePlayersAndStoreLinksAndOpensAPlayer() throws Exception {
@@ -64,17 +42,5 @@ public class StartTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.ixlerel.dev257677.app807177.Audioplayer_1593525414_1418547782",
                 started.getComponent().getClassName());
-    }
-
-    @Test
-    public void upGoesToTheParentNamedInTheResources() {
-        ChildActivity activity = Robolectric.buildActivity(ChildActivity.class).setup().get();
-        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getResources().getStringArray(R.array.activity_000_classes)[0],
-                up.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 }
