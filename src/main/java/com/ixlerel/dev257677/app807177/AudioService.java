@@ -59,6 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     int retryCount;
     private boolean resumeRequested;
+    private boolean pauseRequested;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager localBroadcastManager;
@@ -168,7 +169,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         retryCount = 0;
-        startPlayer();
+        if (pauseRequested) {
+            pauseRequested = false;
+            setState(PlaybackState.Paused);
+        } else {
+            startPlayer();
+        }
     }
 
     @Override
@@ -223,6 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        pauseRequested = false;
         boolean hasTitle = item.title != null && item.title.length() > 0;
         setNowPlayingText(hasTitle ? item.title : item.uri.substring(item.uri.lastIndexOf('/') + 1));
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -305,6 +312,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseRequested = true;
         }
     }
 

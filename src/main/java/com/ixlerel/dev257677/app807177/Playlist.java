@@ -494,6 +494,7 @@ public class Playlist {
                 throws IOException, XmlPullParserException {
             List<AudioItem> result = new ArrayList<>();
             XmlPullParser parser = Xml.newPullParser();
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new ByteArrayInputStream(data), null);
             String channelTitle = null;
             String channelAuthor = null;

@@ -16,9 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a bundled track to the shared ringtone, notification or alarm folder, registers it with
+ * Copies a bundled or remote track to the shared ringtone, notification or alarm folder, registers it with
  * MediaStore and makes it the default sound of that type.
  */
 public class SetRingtoneService extends IntentService {
@@ -54,7 +55,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            InputStream in = getAssets().open(assetPath);
+            InputStream in = audioItem.isAsset() ? getAssets().open(assetPath) : new URL(audioItem.uri).openStream();
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri soundUri;
             if (Build.VERSION.SDK_INT >= 29) {

@@ -178,6 +178,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingKeepsThePreparedTrackPausedUntilPlay() {
+        String url = "http://127.0.0.1:1/slow.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+        playlist = new Playlist.PlaylistExpander(playlist.id, null).expand(new String[] {url},
+                new String[] {"Slow"}, new String[1], new String[] {"file"}).build();
+
+        play(0);
+        send(service.getPauseAction());
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+        elapse(1000);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertTrue(actions().toString().endsWith("STATE_CHANGED Preparing, STATE_CHANGED Paused]"));
+        elapse(2000);
+
+        play(0);
+
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(0, service.getCurrentPosition());
+    }
+
+    @Test
     public void seekMovesThePositionAndBroadcastsIt() {
         play(0);
 

@@ -127,7 +127,7 @@ class PlayerHarness {
         instance.set(null, null);
     }
 
-    private void serve(final String path, String body) {
+    void serve(final String path, String body) {
         final byte[] data = body.getBytes(StandardCharsets.UTF_8);
         server.createContext(path, exchange -> {
             if (path.endsWith(".m3u")) {

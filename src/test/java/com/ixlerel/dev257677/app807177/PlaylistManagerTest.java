@@ -83,8 +83,9 @@ public class PlaylistManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         serve("/radio.m3u", "#EXTM3U\n#EXTINF:-1,Radio One\n" + base + "live1\n#EXTINF:215,Song\nsong.mp3\n");
-        serve("/feed.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss><channel><title>Show</title>"
-                + "<item><title>Ep 2</title><description>Two</description><pubDate>Tue, 02 Jun 2020 10:00:00 GMT</pubDate>"
+        serve("/feed.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss xmlns:itunes="
+                + "\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Show</title><itunes:author>Bar Tester</itunes:author>"
+                + "<item><title>Ep 2</title><itunes:author>Guest Host</itunes:author><description>Two</description><pubDate>Tue, 02 Jun 2020 10:00:00 GMT</pubDate>"
                 + "<enclosure url=\"" + base + "ep2.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><title>Notes</title></item>"
                 + "<item><title>Ep 1</title><enclosure url=\"ep1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
@@ -279,6 +280,8 @@ public class PlaylistManagerTest {
         assertEquals("Two", first.description);
         assertEquals("Show", first.album);
         assertEquals("2020", first.year);
+        assertEquals("Guest Host", first.artist);
+        assertEquals("Bar Tester", playlist.getItem(1).artist);
         assertTrue(first.isDownloadable());
         assertEquals(base + "ep1.mp3", playlist.getUri(1));
     }

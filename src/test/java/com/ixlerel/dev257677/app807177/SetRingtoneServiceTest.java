@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void playersMenuMakesBundledTrackDefaultRingtoneNotificationAndAlarm() throws Exception {
+    public void bundledTrackFromPlayersMenuAndRemoteTrackBecomeDefaultSounds() throws Exception {
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -122,8 +123,18 @@ public class SetRingtoneServiceTest {
             }
             cursor.close();
         }
-        assertEquals(3, broadcasts.size());
-        assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(2));
+
+        harness.serve("/audio/remote_one.ogg", "remote track bytes");
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(PlayerHarness.base + "audio/remote_one.ogg", "Remote Track", "",
+                AudioItem.Type.FILE));
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+        runService(intent);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals("remote track bytes".getBytes(StandardCharsets.UTF_8),
+                read(context.getContentResolver().openInputStream(sound)));
+        assertEquals(4, broadcasts.size());
+        assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(3));
     }
 
     @Test
