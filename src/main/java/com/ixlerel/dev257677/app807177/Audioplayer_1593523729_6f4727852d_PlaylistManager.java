@@ -307,6 +307,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, src.id);
+                    return;
                 } else if (src != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -331,7 +332,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                     sendError(null, srcPlaylistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(src);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent playlistExpanded = new Intent();
                         playlistExpanded.setAction(

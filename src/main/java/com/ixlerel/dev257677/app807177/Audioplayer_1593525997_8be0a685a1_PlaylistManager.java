@@ -279,6 +279,7 @@ public class Audioplayer_1593525997_8be0a685a1_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (null != playlistToExpand) {
 							final Resources resources = getResources();
@@ -309,7 +310,7 @@ public class Audioplayer_1593525997_8be0a685a1_PlaylistManager extends IntentSer
 						if (null != expandedPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (null != expandedPlaylist) {
 								final Intent i = new Intent();

@@ -359,6 +359,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else {
                 		if (src != null && (r = getResources()) != null) {
                         	expander = new Playlist.PlaylistExpander(src.id, src.title);
@@ -386,7 +387,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // inform the AudioService so the player side is updated
-                        AudioService.onPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding) {
                             // the saved broadcast is sent once the file has been written

@@ -197,6 +197,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -234,7 +235,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedList);
 
                         // broadcast the expanded playlist to clients
                         this.broadcastExpandedPlaylist(expandedList);

@@ -224,6 +224,7 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else {
                         if(playlist != null) {
                             final Resources resources = getResources();
@@ -255,7 +256,7 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                         sendError(null, pid);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent loaded = new Intent();
                             loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -202,6 +202,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if ((resources = getResources()) != null) {
 				
 					expander = new Playlist.PlaylistExpander(
@@ -239,7 +240,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// register this expanded playlist in the service
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 						broadcastExpanded(playlist);

@@ -178,6 +178,7 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, emptyPlaylist.id);
+                    return;
                 } else if (emptyPlaylist != null) {
                     Resources rsrc = getResources();
                     if (rsrc != null) {
@@ -201,7 +202,7 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(emptyPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistData(BROADCAST_ACTION_EXPANDED, playlist, null);
                     if (saveAfterExpanding) savePlaylist(playlist, filename);
                 } else {

@@ -581,7 +581,7 @@ public class Playlist {
             }
             if (!file.isFile() || !file.canRead()) {
                 state = LoaderState.FAILED;
-                return;
+                throw new IOException("Cannot read " + file.getPath());
             }
             fileName = name;
             timestamp = file.lastModified();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -174,6 +175,12 @@ public class PlaylistManagerTest {
     public void expandReplacesTheRemotePlaylistByItsEntriesAndSavesTheResult() {
         Manager2 manager = Robolectric.buildService(Manager2.class).create().get();
         Audioplayer_1593525414_1418547782_PlaylistManager.setLoadedPlaylist(template(app));
+        // the audio service waits for this playlist to play its first track
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, PLAYLIST_ID);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
+        audio.get().onStartCommand(play, 0, 1);
         manager.onHandleIntent(expandIntent(A2, Manager2.class, FILE_NAME,
                 new String[]{"song1.mp3", base + "track.mp3", base + "live", base + "radio.m3u"},
                 new String[]{"asset", "file", "stream", "playlist"}));
@@ -196,6 +203,8 @@ public class PlaylistManagerTest {
         assertTrue(playlist.getItem(4).isDownloadable());
         assertEquals("d3", playlist.getItem(4).description);
         assertTrue(app.getFileStreamPath(FILE_NAME).exists());
+        assertSame(playlist, audio.get().getPlaylist());
+        audio.destroy();
     }
 
     @Test
@@ -226,7 +235,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleFilePastItsAgeAndNotFoundWithoutFile() throws Exception {
+    public void loadReportsStaleFilePastItsAgeNotFoundWithoutFileAndErrorForAnUnreadableOne() throws Exception {
         Manager2 manager = Robolectric.buildService(Manager2.class).create().get();
         Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(template(app));
         writer.save(app, FILE_NAME);
@@ -241,6 +250,10 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(loadIntent(0));
         assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1593525414_1418547782_PlaylistManager.readStatus(app));
         assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+        assertTrue(file.mkdir());
+        manager.onHandleIntent(loadIntent(0));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1593525414_1418547782_PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -262,6 +275,16 @@ public class PlaylistManagerTest {
         assertEquals(PLAYLIST_ID, lastBroadcast().getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertSame(template, Audioplayer_1593525414_1418547782_PlaylistManager.getLoadedPlaylist());
         assertFalse(app.getFileStreamPath(FILE_NAME).exists());
+
+        // a cancel that comes before an expansion starts is reported once, as a cancel
+        Manager2 next = Robolectric.buildService(Manager2.class).create().get();
+        next.onStartCommand(new Intent(A2 + "action.CANCEL", null, app, Manager2.class), 0, 3);
+        lastBroadcast();
+        broadcasts.clear();
+        next.onHandleIntent(expand);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1593525414_1418547782_PlaylistManager.readStatus(app));
+        lastBroadcast();
+        assertEquals(1, broadcasts.size());
     }
 
     @Test
