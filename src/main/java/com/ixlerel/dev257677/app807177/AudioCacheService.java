@@ -760,8 +760,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String filename, boolean keepCurrent) {
         AudioCacheMap localCacheMap = getCache(filename);
         if (localCacheMap == null) {
-            // Instantiate the file-based cache
-            cacheMap = new AudioCacheMap(getDefaultCacheCapacity(), deleteListener);
+            // Instantiate the file-based cache, unless the current items are to be kept
+            if (!keepCurrent || cacheMap == null) {
+                cacheMap = new AudioCacheMap(getDefaultCacheCapacity(), deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             // Register the cache so that it can be found via getCache(String).
             registerCache(filename, cacheMap);
@@ -920,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.ixlerel.dev257677.app807177.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.ixlerel.dev257677.app807177.extra.OVERWRITE", false);
+                intent.putExtra("com.ixlerel.dev257677.app807177.extra.OVERWRITE", overwrite);
                 intent.putStringArrayListExtra("com.ixlerel.dev257677.app807177.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startForegroundNotification(notification);

@@ -19,7 +19,7 @@ public class AudioCacheUpdater extends IntentService {
    private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
    private LocalBroadcastManager broadcastManager;
-   private CancelSignal cacheTask;
+   private volatile CancelSignal cacheTask;
    private boolean foreground;
 
    public AudioCacheUpdater() {
@@ -107,10 +107,10 @@ public class AudioCacheUpdater extends IntentService {
             }
 
             AudioCacheMap cacheMap = new AudioCacheMap();
-            cacheTask = new CancelSignalImpl();
+            CancelSignal task = cacheTask = new CancelSignalImpl();
             try {
-               cacheMap.load(this, filename, cacheTask);
-               if (cacheTask != null && cacheTask.isCancelled()) {
+               cacheMap.load(this, filename, task);
+               if (task.isCancelled()) {
                   sendCancelledBroadcast(intent);
                   cacheTask = null;
                   break handling;
@@ -133,10 +133,10 @@ public class AudioCacheUpdater extends IntentService {
             cacheMap.setStatus(itemKey, CacheItem.ItemStatus.DOWNLOADED);
 
             if (filename != null && filename.length() > 0) {
-               cacheTask = new CancelSignalImpl();
+               task = cacheTask = new CancelSignalImpl();
                try {
-                  cacheMap.save(this, filename, cacheTask);
-                  if (cacheTask.isCancelled()) {
+                  cacheMap.save(this, filename, task);
+                  if (task.isCancelled()) {
                      sendCancelledBroadcast(intent);
                   } else {
                      cacheTask = null;

@@ -17,7 +17,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -214,7 +214,6 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         sendCancelled(this.url, intent);
-                        this.stopSelf();
                     }
                 }
             }
@@ -226,7 +225,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

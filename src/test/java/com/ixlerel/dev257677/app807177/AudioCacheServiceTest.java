@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -97,6 +101,7 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(APP + "AudioCacheLoader.broadcast.LOADED");
         filter.addAction(APP + "AudioCacheUpdater.broadcast.SAVED");
+        filter.addAction(APP + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         cache = Robolectric.buildService(AudioCacheService.class).create();
@@ -108,6 +113,32 @@ public class AudioCacheServiceTest {
         server.stop(0);
         executor.shutdownNow();
         AudioCacheService.registerCache(CACHE_FILE, null);
+    }
+
+    /** An updater that waits in its cache file's opening, for loading or for saving, until the test lets it go on. */
+    public static class HeldUpdater extends AudioCacheUpdater {
+        static volatile boolean holdSave;
+        static final Semaphore held = new Semaphore(0);
+        static final Semaphore go = new Semaphore(0);
+
+        private void hold(boolean saving) {
+            if (saving == holdSave) {
+                held.release();
+                go.acquireUninterruptibly();
+            }
+        }
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            hold(false);
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            hold(true);
+            return super.openFileOutput(name, mode);
+        }
     }
 
     private static void respond(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
@@ -230,21 +261,60 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void updaterCancelledWhileLoadingOrSavingReportsCancelled() throws Exception {
+        String kept = base + "/track.mp3";
+        AudioCacheMap map = new AudioCacheMap();
+        map.setStatus(kept, CacheItem.ItemStatus.DOWNLOADED);
+        map.save(app, CACHE_FILE, new CancelSignalImpl());
+        for (boolean holdSave : new boolean[] {false, true}) {
+            HeldUpdater.holdSave = holdSave;
+            broadcasts.clear();
+            Intent intent = new Intent(APP + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class);
+            intent.putExtra(APP + "extra.AUDIO_CACHE_FILENAME", CACHE_FILE);
+            intent.putExtra(APP + "extra.KEY", base + "/other.mp3");
+            intent.putExtra(APP + "extra.PATH", map.generatePath(base + "/other.mp3"));
+            ServiceController<HeldUpdater> updater = Robolectric.buildService(HeldUpdater.class, intent).create().startCommand(0, 1);
+            assertTrue(HeldUpdater.held.tryAcquire(10, TimeUnit.SECONDS));
+
+            // Cancelled, the updater stops itself and the system destroys it
+            updater.withIntent(new Intent(APP + "AudioCacheUpdater.action.CANCEL", null, app, AudioCacheUpdater.class)).startCommand(0, 2);
+            updater.destroy();
+            HeldUpdater.go.release();
+            await(APP + "AudioCacheUpdater.broadcast.CANCELLED", null);
+            AudioCacheMap saved = new AudioCacheMap();
+            saved.load(app, CACHE_FILE, new CancelSignalImpl());
+            assertEquals(CacheItem.ItemStatus.DOWNLOADED, saved.getStatus(kept));
+        }
+    }
+
+    @Test
     public void cancelsDownloadInProgressAndDownloadsTheNextOne() throws Exception {
         String uri = base + "/long.mp3";
         startCache("DOWNLOAD", "FROM_URI", uri);
         runDownloader();
         await(APP + "FileDownloader.broadcast.PROGRESS", uri);
 
+        String next = base + "/track.mp3";
+        startCache("DOWNLOAD", "FROM_URI", next);
+        runDownloader();
         cache.get().cancelDownload(uri);
         runDownloader();
+        // Stopping would end the downloader with the next download still queued
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         release.countDown();
 
-        String next = base + "/track.mp3";
-        download(next);
+        await(APP + "AudioCache.broadcast.DOWNLOADED", next);
         assertEquals(CacheItem.ItemStatus.CANCELLED, cache.get().getItem(uri).status);
         assertFalse(new File(cache.get().getItemPath(uri)).exists());
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache.get().getItem(next).status);
+    }
+
+    @Test
+    public void firstCacheFileKeepsQueuedItems() {
+        String uri = base + "/track.mp3";
+        startCache("DOWNLOAD", "FROM_URI", uri);
+        cache.get().setCurrentFile(CACHE_FILE);
+        assertEquals(CacheItem.ItemStatus.QUEUED, cache.get().getItem(uri).status);
     }
 
     @Test
