@@ -1784,6 +1784,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2107,9 +2108,11 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                             trackInfoTask = t;
                             try {
                                 String audioFileName = audioItem.uri;
-                                boolean include_folder = playlist.folder != null && !"".equals(playlist.folder);
+                                // a restored request may come before an expandable playlist is loaded again
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
+                                boolean include_folder = folder != null && !"".equals(folder);
                                 final String assetFileName = include_folder ?
-                                        playlist.folder + "/" + audioFileName :
+                                        folder + "/" + audioFileName :
                                         audioFileName;
 
                                 // Local file: Get asset file descriptor
@@ -2360,7 +2363,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (this.serviceConnected) {
+        if (this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;

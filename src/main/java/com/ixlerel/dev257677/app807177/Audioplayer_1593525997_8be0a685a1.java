@@ -1487,7 +1487,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1965,7 +1965,8 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // a restored request may come before an expandable playlist is loaded again
+                                String folder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                                 String realName = ((folder != null) && !"".equals(folder))
                                         ? folder + "/" + uri : uri;
 
@@ -2332,6 +2333,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
         }
 
         pendingTrackItem = null;
+        titleBlinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1236,8 +1236,8 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Disconnect from service if bound, and release the bind request
-        if (serviceBound) {
+        // Disconnect from service if a bind was requested, connected yet or not, and release the request
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1519,7 +1519,8 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String fileName = item.uri;
-                            String audioPath = playlist.folder;
+                            // a restored request may come before an expandable playlist is loaded again
+                            String audioPath = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             String uri = audioPath != null && !"".equals(audioPath)
                                     ? audioPath + "/" + fileName : fileName;
                             assetTrackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -1612,6 +1613,7 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

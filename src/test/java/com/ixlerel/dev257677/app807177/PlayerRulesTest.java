@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
@@ -16,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -200,18 +203,31 @@ public class PlayerRulesTest {
     }
 
     @Test
-    public void rotationKeepsTheState() {
+    public void rotationKeepsTheState() throws Exception {
         play(1);
         menu(R.id.shuffle_mode_on);
+        // Track info of a bundled track is still loading when the screen turns, and the playlist loads anew
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
         controller.recreate();
-        harness.pump();
         screen = controller.get();
+        // as a device does with the progress dialog it restores, before the playlist is back
+        screen.showDialog(3);
+        harness.pump();
 
         assertEquals(TITLES, PlayerHarness.rows(screen));
         assertEquals("Evening", title());
         assertTrue(PlayerHarness.shown(screen, R.id.pause));
         assertEquals(((ImageView) screen.findViewById(R.id.play)).getColorFilter(),
                 ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (long end = System.currentTimeMillis() + 10000; dialog.findViewById(R.id.title_text) == null
+                && System.currentTimeMillis() < end; dialog = ShadowDialog.getLatestDialog()) {
+            Thread.sleep(10);
+            harness.pump();
+        }
+        assertEquals("Morning", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

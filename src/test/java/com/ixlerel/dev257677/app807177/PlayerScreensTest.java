@@ -2,9 +2,11 @@ package com.ixlerel.dev257677.app807177;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -12,11 +14,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** Each player screen, opened from the launcher, shows its playlist and plays the track tapped. */
+/**
+ * Each player screen, opened from the launcher, shows its playlist and plays the track tapped; paused, its current
+ * time blinks until the screen is closed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
     private PlayerHarness harness;
@@ -32,7 +38,8 @@ public class PlayerScreensTest {
     }
 
     private void opensAndPlays(Class<? extends Activity> screenClass, List<String> titles) {
-        Activity screen = harness.open(screenClass).get();
+        ActivityController<? extends Activity> controller = harness.open(screenClass);
+        Activity screen = controller.get();
         assertEquals(titles, PlayerHarness.rows(screen));
         assertEquals(screen.getString(R.string.no_track), PlayerHarness.text(screen, R.id.track_title));
 
@@ -48,6 +55,17 @@ public class PlayerScreensTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(PlayerHarness.DURATION, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 2000 && seekBar.getProgress() < 3000);
+
+        screen.findViewById(R.id.pause).performClick();
+        harness.pump();
+        View time = screen.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        harness.elapse(500);
+        assertNotEquals(visibility, time.getVisibility());
+        controller.pause().stop().destroy();
+        visibility = time.getVisibility();
+        harness.elapse(500);
+        assertEquals(visibility, time.getVisibility());
     }
 
     @Test
