@@ -986,8 +986,8 @@ public class Audioplayer_1593526964_0c89067c19
     }
 
     /**
-     * Cancels any metadata fetch, stops the blinking and drops the service reference; unbinding
-     * already happened in onStop.
+     * Cancels any metadata fetch and drops the service reference; unbinding already happened in
+     * onStop.
      */
     @Override
     public void onDestroy() {
@@ -1258,8 +1258,8 @@ public class Audioplayer_1593526964_0c89067c19
                             String assetFile = item.uri;
                             // The asset path is prefixed with the playlist folder: folder music
                             // and uri a.mp3 give music/a.mp3, while a null or empty folder leaves
-                            // the uri as is. A restored request may come before an expandable
-                            // playlist is loaded again: its tracks are in the default folder.
+                            // the uri as is.
+                            // A restored request may come before an expandable playlist is loaded again.
                             String assetFolder = playlist != null ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFile = assetFolder + "/" + assetFile;
