@@ -1946,8 +1946,8 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                     if (item.type.isLiveStream()) {
                         if (this.differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audioplayer15935254141418547782Closure16 listener =
-                                    new Audioplayer15935254141418547782Closure16(this, item);
+                            Audioplayer_1593525414_1418547782_MetadataListener listener =
+                                    new Audioplayer_1593525414_1418547782_MetadataListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1956,8 +1956,8 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audioplayer15935254141418547782Closure17 listener =
-                                new Audioplayer15935254141418547782Closure17(this, item);
+                        Audioplayer_1593525414_1418547782_ExpandListener listener =
+                                new Audioplayer_1593525414_1418547782_ExpandListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1979,7 +1979,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audioplayer15935254141418547782Closure18(this, item));
+                                    handler.post(new Audioplayer_1593525414_1418547782_ShowTrackDialogRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1989,7 +1989,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audioplayer15935254141418547782Closure19(this));
+                    handler.post(new Audioplayer_1593525414_1418547782_TrackInfoErrorRunnable(this));
                 }
                 break;
 

@@ -1946,8 +1946,8 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                     if (item.type.isLiveStream()) {
                         if (this.differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audioplayer15935259978be0a685a1Closure16 listener =
-                                    new Audioplayer15935259978be0a685a1Closure16(this, item);
+                            Audioplayer_1593525997_8be0a685a1_MetadataListener listener =
+                                    new Audioplayer_1593525997_8be0a685a1_MetadataListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1956,8 +1956,8 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audioplayer15935259978be0a685a1Closure17 listener =
-                                new Audioplayer15935259978be0a685a1Closure17(this, item);
+                        Audioplayer_1593525997_8be0a685a1_ExpandListener listener =
+                                new Audioplayer_1593525997_8be0a685a1_ExpandListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1979,7 +1979,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audioplayer15935259978be0a685a1Closure18(this, item));
+                                    handler.post(new Audioplayer_1593525997_8be0a685a1_ShowTrackDialogRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1989,7 +1989,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audioplayer15935259978be0a685a1Closure19(this));
+                    handler.post(new Audioplayer_1593525997_8be0a685a1_TrackInfoErrorRunnable(this));
                 }
                 break;
 

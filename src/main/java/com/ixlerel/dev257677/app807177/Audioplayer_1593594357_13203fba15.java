@@ -1500,8 +1500,8 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audioplayer159359435713203fba15Closure16 fetchListener =
-                                    new Audioplayer159359435713203fba15Closure16(this, item);
+                            Audioplayer_1593594357_13203fba15_MetadataListener fetchListener =
+                                    new Audioplayer_1593594357_13203fba15_MetadataListener(this, item);
                             MetadataFetchTask dataTask = new MetadataFetchTask(fetchListener);
                             trackInfoTask = dataTask;
                             dataTask.execute(new String[]{item.uri});
@@ -1512,8 +1512,8 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    Audioplayer159359435713203fba15Closure17 fetchListener =
-                            new Audioplayer159359435713203fba15Closure17(this, item);
+                    Audioplayer_1593594357_13203fba15_ExpandListener fetchListener =
+                            new Audioplayer_1593594357_13203fba15_ExpandListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTrackInfoTask = new AssetMetadataTask(fetchListener);
                         trackInfoTask = assetTrackInfoTask;
@@ -1530,7 +1530,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer159359435713203fba15Closure18(this, item));
+                                handler.post(new Audioplayer_1593594357_13203fba15_ShowTrackDialogRunnable(this, item));
                             }
                             break;
                         }
@@ -1540,7 +1540,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     streamTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer159359435713203fba15Closure19(this));
+                        handler.post(new Audioplayer_1593594357_13203fba15_TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1500,8 +1500,8 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audioplayer15935946350fffa8e889Closure16 fetchListener =
-                                    new Audioplayer15935946350fffa8e889Closure16(this, item);
+                            Audioplayer_1593594635_0fffa8e889_MetadataListener fetchListener =
+                                    new Audioplayer_1593594635_0fffa8e889_MetadataListener(this, item);
                             MetadataFetchTask dataTask = new MetadataFetchTask(fetchListener);
                             trackInfoTask = dataTask;
                             dataTask.execute(new String[]{item.uri});
@@ -1512,8 +1512,8 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    Audioplayer15935946350fffa8e889Closure17 fetchListener =
-                            new Audioplayer15935946350fffa8e889Closure17(this, item);
+                    Audioplayer_1593594635_0fffa8e889_ExpandListener fetchListener =
+                            new Audioplayer_1593594635_0fffa8e889_ExpandListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTrackInfoTask = new AssetMetadataTask(fetchListener);
                         trackInfoTask = assetTrackInfoTask;
@@ -1530,7 +1530,7 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer15935946350fffa8e889Closure18(this, item));
+                                handler.post(new Audioplayer_1593594635_0fffa8e889_ShowTrackDialogRunnable(this, item));
                             }
                             break;
                         }
@@ -1540,7 +1540,7 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
                     streamTask.execute(new String[]{item.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Audioplayer15935946350fffa8e889Closure19(this));
+                        handler.post(new Audioplayer_1593594635_0fffa8e889_TrackInfoErrorRunnable(this));
                     }
                 }
             }

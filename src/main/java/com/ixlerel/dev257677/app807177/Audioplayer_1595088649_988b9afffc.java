@@ -1946,8 +1946,8 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                     if (item.type.isLiveStream()) {
                         if (this.differsFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            Audioplayer1595088649988b9afffcClosure16 listener =
-                                    new Audioplayer1595088649988b9afffcClosure16(this, item);
+                            Audioplayer_1595088649_988b9afffc_MetadataListener listener =
+                                    new Audioplayer_1595088649_988b9afffc_MetadataListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
@@ -1956,8 +1956,8 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audioplayer1595088649988b9afffcClosure17 listener =
-                                new Audioplayer1595088649988b9afffcClosure17(this, item);
+                        Audioplayer_1595088649_988b9afffc_ExpandListener listener =
+                                new Audioplayer_1595088649_988b9afffc_ExpandListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1979,7 +1979,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audioplayer1595088649988b9afffcClosure18(this, item));
+                                    handler.post(new Audioplayer_1595088649_988b9afffc_ShowTrackDialogRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1989,7 +1989,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audioplayer1595088649988b9afffcClosure19(this));
+                    handler.post(new Audioplayer_1595088649_988b9afffc_TrackInfoErrorRunnable(this));
                 }
                 break;
 

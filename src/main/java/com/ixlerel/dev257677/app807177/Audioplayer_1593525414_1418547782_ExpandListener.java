@@ -1,11 +1,11 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935254141418547782Closure17 implements ExpandCallback
+final class Audioplayer_1593525414_1418547782_ExpandListener implements ExpandCallback
 {
    final AudioItem item;
    final Audioplayer_1593525414_1418547782 activity;
 
-   Audioplayer15935254141418547782Closure17(Audioplayer_1593525414_1418547782 activity, AudioItem item)
+   Audioplayer_1593525414_1418547782_ExpandListener(Audioplayer_1593525414_1418547782 activity, AudioItem item)
    {
       this.activity = activity;
       this.item = item;

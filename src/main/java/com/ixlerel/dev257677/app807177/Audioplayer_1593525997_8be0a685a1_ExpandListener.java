@@ -1,7 +1,7 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935259978be0a685a1Closure17 implements ExpandCallback {
-   Audioplayer15935259978be0a685a1Closure17(Audioplayer_1593525997_8be0a685a1 outer, AudioItem item) {
+final class Audioplayer_1593525997_8be0a685a1_ExpandListener implements ExpandCallback {
+   Audioplayer_1593525997_8be0a685a1_ExpandListener(Audioplayer_1593525997_8be0a685a1 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev257677.app807177;
 
 /** Shows the track dialog without fetched track info. */
-final class Audioplayer1593526533Db1b83d296Closure18 implements Runnable {
+final class Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable implements Runnable {
             @Override
             public final void run() {
                 audioplayer.removeDialog(3);
@@ -24,7 +24,7 @@ final Audioplayer_1593526533_db1b83d296 audioplayer;
 
             final AudioItem item;
 
-            Audioplayer1593526533Db1b83d296Closure18(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
+            Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
 this.audioplayer = audioplayer;
 
                 this.item = item;

@@ -1,9 +1,9 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer1595088649988b9afffcClosure17
+final class Audioplayer_1595088649_988b9afffc_ExpandListener
 	implements ExpandCallback {
 
-	Audioplayer1595088649988b9afffcClosure17(
+	Audioplayer_1595088649_988b9afffc_ExpandListener(
 			Audioplayer_1595088649_988b9afffc activity,
 			AudioItem item) {
 

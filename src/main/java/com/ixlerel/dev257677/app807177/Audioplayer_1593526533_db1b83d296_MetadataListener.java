@@ -1,7 +1,7 @@
 package com.ixlerel.dev257677.app807177;
 
 /** Receives the metadata lookup result for an audio item. */
-final class Audioplayer1593526533Db1b83d296Closure16 implements MetadataFetchTask.PlaylistListener {
+final class Audioplayer_1593526533_db1b83d296_MetadataListener implements MetadataFetchTask.PlaylistListener {
                 @Override
                 public final void onResult(final PlaylistResult result) {
                     Audioplayer_1593526533_db1b83d296.access$3300(audioplayer, item, result);
@@ -14,7 +14,7 @@ final class Audioplayer1593526533Db1b83d296Closure16 implements MetadataFetchTas
                     }
                 }
 
-                Audioplayer1593526533Db1b83d296Closure16(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
+                Audioplayer_1593526533_db1b83d296_MetadataListener(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
 this.audioplayer = audioplayer;
 
                     this.item = item;

@@ -1,11 +1,11 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935254141418547782Closure18 implements Runnable
+final class Audioplayer_1593525414_1418547782_ShowTrackDialogRunnable implements Runnable
 {
    final AudioItem item;
    final Audioplayer_1593525414_1418547782 activity;
 
-   Audioplayer15935254141418547782Closure18(Audioplayer_1593525414_1418547782 activity, AudioItem item)
+   Audioplayer_1593525414_1418547782_ShowTrackDialogRunnable(Audioplayer_1593525414_1418547782 activity, AudioItem item)
    {
       this.activity = activity;
       this.item = item;

@@ -2,8 +2,8 @@ package com.ixlerel.dev257677.app807177;
 
 import android.widget.Toast;
 
-final class Audioplayer15935259978be0a685a1Closure19 implements Runnable {
-   Audioplayer15935259978be0a685a1Closure19(Audioplayer_1593525997_8be0a685a1 outer) {
+final class Audioplayer_1593525997_8be0a685a1_TrackInfoErrorRunnable implements Runnable {
+   Audioplayer_1593525997_8be0a685a1_TrackInfoErrorRunnable(Audioplayer_1593525997_8be0a685a1 outer) {
       this.outer = outer;
    }
 

@@ -2,11 +2,11 @@ package com.ixlerel.dev257677.app807177;
 
 import android.widget.Toast;
 
-final class Audioplayer15935254141418547782Closure19 implements Runnable
+final class Audioplayer_1593525414_1418547782_TrackInfoErrorRunnable implements Runnable
 {
    final Audioplayer_1593525414_1418547782 activity;
 
-   Audioplayer15935254141418547782Closure19(Audioplayer_1593525414_1418547782 activity)
+   Audioplayer_1593525414_1418547782_TrackInfoErrorRunnable(Audioplayer_1593525414_1418547782 activity)
    {
       this.activity = activity;
    }

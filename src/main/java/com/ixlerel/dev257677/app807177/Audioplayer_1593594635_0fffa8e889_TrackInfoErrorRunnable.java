@@ -2,10 +2,10 @@ package com.ixlerel.dev257677.app807177;
 
 import android.widget.Toast;
 
-final class Audioplayer15935946350fffa8e889Closure19 implements Runnable {
+final class Audioplayer_1593594635_0fffa8e889_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1593594635_0fffa8e889 outer;
 
-	Audioplayer15935946350fffa8e889Closure19(Audioplayer_1593594635_0fffa8e889 outer) {
+	Audioplayer_1593594635_0fffa8e889_TrackInfoErrorRunnable(Audioplayer_1593594635_0fffa8e889 outer) {
 		this.outer = outer;
 	}
 

@@ -2,11 +2,11 @@ package com.ixlerel.dev257677.app807177;
 
 import android.widget.Toast;
 
-final class Audioplayer159359435713203fba15Closure19 implements Runnable
+final class Audioplayer_1593594357_13203fba15_TrackInfoErrorRunnable implements Runnable
 {
    final Audioplayer_1593594357_13203fba15 player;
 
-   Audioplayer159359435713203fba15Closure19(final Audioplayer_1593594357_13203fba15 pPlayer)
+   Audioplayer_1593594357_13203fba15_TrackInfoErrorRunnable(final Audioplayer_1593594357_13203fba15 pPlayer)
    {
       this.player = pPlayer;
    }

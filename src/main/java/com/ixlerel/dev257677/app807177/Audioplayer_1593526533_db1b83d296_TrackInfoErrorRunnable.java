@@ -3,7 +3,7 @@ package com.ixlerel.dev257677.app807177;
 import android.widget.Toast;
 
 /** Reports that the track info could not be fetched. */
-final class Audioplayer1593526533Db1b83d296Closure19 implements Runnable {
+final class Audioplayer_1593526533_db1b83d296_TrackInfoErrorRunnable implements Runnable {
             @Override
             public final void run() {
                 audioplayer.removeDialog(3);
@@ -11,7 +11,7 @@ final class Audioplayer1593526533Db1b83d296Closure19 implements Runnable {
             }
 final Audioplayer_1593526533_db1b83d296 audioplayer;
 
-            Audioplayer1593526533Db1b83d296Closure19(final Audioplayer_1593526533_db1b83d296 audioplayer) {
+            Audioplayer_1593526533_db1b83d296_TrackInfoErrorRunnable(final Audioplayer_1593526533_db1b83d296 audioplayer) {
 this.audioplayer = audioplayer;
 
 }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer159359435713203fba15Closure18 implements Runnable
+final class Audioplayer_1593594357_13203fba15_ShowTrackDialogRunnable implements Runnable
 {
    final Audioplayer_1593594357_13203fba15 player;
    final AudioItem item;
 
-   Audioplayer159359435713203fba15Closure18(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   Audioplayer_1593594357_13203fba15_ShowTrackDialogRunnable(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
    {
       this.player = pPlayer;
       this.item = pItem;

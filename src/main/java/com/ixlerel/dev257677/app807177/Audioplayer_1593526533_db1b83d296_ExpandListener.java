@@ -1,7 +1,7 @@
 package com.ixlerel.dev257677.app807177;
 
 /** Shows the track dialog once the track info has been fetched. */
-final class Audioplayer1593526533Db1b83d296Closure17 implements ExpandCallback {
+final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCallback {
             @Override
             public final void onExpanded(final PlaylistInfo playlistInfo) {
                 audioplayer.removeDialog(3);
@@ -27,7 +27,7 @@ final class Audioplayer1593526533Db1b83d296Closure17 implements ExpandCallback {
                 Audioplayer_1593526533_db1b83d296.access$5500(audioplayer);
                 audioplayer.showDialog(2);
             }
-Audioplayer1593526533Db1b83d296Closure17(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
+Audioplayer_1593526533_db1b83d296_ExpandListener(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
 this.audioplayer = audioplayer;
 
                 this.item = item;

@@ -1,11 +1,11 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935254141418547782Closure16 implements MetadataFetchTask.PlaylistListener
+final class Audioplayer_1593525414_1418547782_MetadataListener implements MetadataFetchTask.PlaylistListener
 {
    final AudioItem item;
    final Audioplayer_1593525414_1418547782 activity;
 
-   Audioplayer15935254141418547782Closure16(Audioplayer_1593525414_1418547782 activity, AudioItem item)
+   Audioplayer_1593525414_1418547782_MetadataListener(Audioplayer_1593525414_1418547782 activity, AudioItem item)
    {
       this.activity = activity;
       this.item = item;

@@ -1,9 +1,9 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer1595088649988b9afffcClosure16
+final class Audioplayer_1595088649_988b9afffc_MetadataListener
 	implements MetadataFetchTask.PlaylistListener {
 
-	Audioplayer1595088649988b9afffcClosure16(
+	Audioplayer_1595088649_988b9afffc_MetadataListener(
 			Audioplayer_1595088649_988b9afffc activity,
 			AudioItem item) {
 

@@ -1,7 +1,7 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935259978be0a685a1Closure18 implements Runnable {
-   Audioplayer15935259978be0a685a1Closure18(Audioplayer_1593525997_8be0a685a1 outer, AudioItem item) {
+final class Audioplayer_1593525997_8be0a685a1_ShowTrackDialogRunnable implements Runnable {
+   Audioplayer_1593525997_8be0a685a1_ShowTrackDialogRunnable(Audioplayer_1593525997_8be0a685a1 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.ixlerel.dev257677.app807177;
 
 import android.widget.Toast;
 
-final class Audioplayer1595088649988b9afffcClosure19
+final class Audioplayer_1595088649_988b9afffc_TrackInfoErrorRunnable
 	implements Runnable {
 
-	Audioplayer1595088649988b9afffcClosure19(
+	Audioplayer_1595088649_988b9afffc_TrackInfoErrorRunnable(
 			Audioplayer_1595088649_988b9afffc activity) {
 		owner = activity;
 	}

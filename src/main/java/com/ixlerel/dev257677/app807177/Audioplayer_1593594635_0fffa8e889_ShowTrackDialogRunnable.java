@@ -1,10 +1,10 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935946350fffa8e889Closure18 implements Runnable {
+final class Audioplayer_1593594635_0fffa8e889_ShowTrackDialogRunnable implements Runnable {
 	final Audioplayer_1593594635_0fffa8e889 outer;
 	final AudioItem item;
 
-	Audioplayer15935946350fffa8e889Closure18(Audioplayer_1593594635_0fffa8e889 outer, AudioItem item) {
+	Audioplayer_1593594635_0fffa8e889_ShowTrackDialogRunnable(Audioplayer_1593594635_0fffa8e889 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer15935946350fffa8e889Closure16 implements MetadataFetchTask.PlaylistListener {
+final class Audioplayer_1593594635_0fffa8e889_MetadataListener implements MetadataFetchTask.PlaylistListener {
 	final Audioplayer_1593594635_0fffa8e889 outer;
 	final AudioItem item;
 
-	Audioplayer15935946350fffa8e889Closure16(Audioplayer_1593594635_0fffa8e889 outer, AudioItem item) {
+	Audioplayer_1593594635_0fffa8e889_MetadataListener(Audioplayer_1593594635_0fffa8e889 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

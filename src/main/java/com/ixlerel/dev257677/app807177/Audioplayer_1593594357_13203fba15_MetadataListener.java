@@ -1,11 +1,11 @@
 package com.ixlerel.dev257677.app807177;
 
-final class Audioplayer159359435713203fba15Closure16 implements MetadataFetchTask.PlaylistListener
+final class Audioplayer_1593594357_13203fba15_MetadataListener implements MetadataFetchTask.PlaylistListener
 {
    final Audioplayer_1593594357_13203fba15 player;
    final AudioItem item;
 
-   Audioplayer159359435713203fba15Closure16(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   Audioplayer_1593594357_13203fba15_MetadataListener(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
    {
       this.player = pPlayer;
       this.item = pItem;
