@@ -1284,7 +1284,7 @@ public class Audioplayer_1593526964_0c89067c19
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable2(this));
+                    handler.post(new Audioplayer_1593526964_0c89067c19_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -15,17 +15,3 @@ final class TrackInfoErrorRunnable implements Runnable {
       Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
-
-final class TrackInfoErrorRunnable2 implements Runnable {
-
-    final Audioplayer_1593526964_0c89067c19 player;
-
-    TrackInfoErrorRunnable2(Audioplayer_1593526964_0c89067c19 player) {
-        this.player = player;
-    }
-
-    @Override public void run() {
-        player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-    }
-}
