@@ -444,11 +444,11 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         pendingTrackInfoItem = null;
     }
 
-    void applyTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 

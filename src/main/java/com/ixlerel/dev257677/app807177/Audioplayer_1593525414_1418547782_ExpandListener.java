@@ -14,7 +14,7 @@ final class Audioplayer_1593525414_1418547782_ExpandListener implements ExpandCa
    @Override
    final public void onExpanded( PlaylistInfo info ) {
       this.activity.removeDialog(3);
-      Audioplayer_1593525414_1418547782.access$5300(this.activity);
+      Audioplayer_1593525414_1418547782.finishTrackInfoRequest(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if (info != null) {
          this.activity.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1593525414_1418547782_ExpandListener implements ExpandCa
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audioplayer_1593525414_1418547782.access$5100(this.activity);
+      Audioplayer_1593525414_1418547782.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      Audioplayer_1593525414_1418547782.access$5500(this.activity);
+      Audioplayer_1593525414_1418547782.clearTrackInfoTask(this.activity);
       this.activity.showDialog(2);
    }
 

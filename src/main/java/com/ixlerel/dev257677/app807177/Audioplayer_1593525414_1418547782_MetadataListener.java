@@ -13,7 +13,7 @@ final class Audioplayer_1593525414_1418547782_MetadataListener implements Metada
 
    @Override
    final public void onResult( PlaylistResult result ) {
-      Audioplayer_1593525414_1418547782.access$3300(this.activity, this.item, result);
+      Audioplayer_1593525414_1418547782.handlePlaylistResult(this.activity, this.item, result);
    }
 
    @Override

@@ -14,15 +14,15 @@ final class Audioplayer_1593525414_1418547782_ShowTrackDialogRunnable implements
    @Override
    final public void run() {
       this.activity.removeDialog(3);
-      Audioplayer_1593525414_1418547782.access$5300(this.activity);
-      Audioplayer_1593525414_1418547782.access$5500(this.activity);
+      Audioplayer_1593525414_1418547782.finishTrackInfoRequest(this.activity);
+      Audioplayer_1593525414_1418547782.clearTrackInfoTask(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audioplayer_1593525414_1418547782.access$5100(this.activity);
+      Audioplayer_1593525414_1418547782.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

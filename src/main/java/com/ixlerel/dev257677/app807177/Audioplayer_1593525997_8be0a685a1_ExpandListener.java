@@ -9,7 +9,7 @@ final class Audioplayer_1593525997_8be0a685a1_ExpandListener implements ExpandCa
    @Override
    public final void onExpanded(PlaylistInfo info) {
       this.outer.removeDialog(3);
-      Audioplayer_1593525997_8be0a685a1.access$5300(this.outer);
+      Audioplayer_1593525997_8be0a685a1.finishTrackInfoRequest(this.outer);
       this.outer.trackInfoTitle = this.item.title;
       if(info != null) {
          this.outer.trackInfoArtist = info.artist;
@@ -23,9 +23,9 @@ final class Audioplayer_1593525997_8be0a685a1_ExpandListener implements ExpandCa
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audioplayer_1593525997_8be0a685a1.access$5100(this.outer);
+      Audioplayer_1593525997_8be0a685a1.resetTrackInfoScroll(this.outer);
       this.outer.showingTrackInfo = true;
-      Audioplayer_1593525997_8be0a685a1.access$5500(this.outer);
+      Audioplayer_1593525997_8be0a685a1.clearTrackInfoTask(this.outer);
       this.outer.showDialog(2);
    }
 

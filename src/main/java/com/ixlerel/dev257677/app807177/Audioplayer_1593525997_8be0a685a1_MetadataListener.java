@@ -8,7 +8,7 @@ final class Audioplayer_1593525997_8be0a685a1_MetadataListener implements Metada
 
    @Override
    public final void onResult(PlaylistResult playlist) {
-      Audioplayer_1593525997_8be0a685a1.access$3300(this.outer, this.item, playlist);
+      Audioplayer_1593525997_8be0a685a1.handlePlaylistResult(this.outer, this.item, playlist);
    }
 
    @Override

@@ -9,15 +9,15 @@ final class Audioplayer_1593525997_8be0a685a1_ShowTrackDialogRunnable implements
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audioplayer_1593525997_8be0a685a1.access$5300(this.outer);
-      Audioplayer_1593525997_8be0a685a1.access$5500(this.outer);
+      Audioplayer_1593525997_8be0a685a1.finishTrackInfoRequest(this.outer);
+      Audioplayer_1593525997_8be0a685a1.clearTrackInfoTask(this.outer);
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audioplayer_1593525997_8be0a685a1.access$5100(this.outer);
+      Audioplayer_1593525997_8be0a685a1.resetTrackInfoScroll(this.outer);
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -225,7 +225,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                 @Override
                 public void run() {
                     removeDialog(DIALOG_METADATAPROGRESS);
-                    access$2700(Audioplayer_1593526533_db1b83d296.this, item, metadata);
+                    fillTrackInfo(Audioplayer_1593526533_db1b83d296.this, item, metadata);
                     trackInfoScrollY = 0;
                     TRACK_DIALOG_SHOWING = true;
                     showDialog(DIALOG_TRACKINFO);
@@ -236,7 +236,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         }
     }
 
-    static void access$2700(Audioplayer_1593526533_db1b83d296 activity, AudioItem item,
+    static void fillTrackInfo(Audioplayer_1593526533_db1b83d296 activity, AudioItem item,
                             PlaylistResult metadata) {
         String shoutcastText;
 
@@ -271,7 +271,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         activity.trackPath = item.description;
     }
 
-    static void access$3300(Audioplayer_1593526533_db1b83d296 activity, AudioItem item,
+    static void handlePlaylistResult(Audioplayer_1593526533_db1b83d296 activity, AudioItem item,
                             PlaylistResult metadata) {
         activity.showTrackInfo(item, metadata);
     }
@@ -487,17 +487,17 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         }
     };
 
-    static int access$1000(Audioplayer_1593526533_db1b83d296 activity) {
+    static int clearAutoPlayTrack(Audioplayer_1593526533_db1b83d296 activity) {
         activity.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audioplayer_1593526533_db1b83d296 activity) {
+    static boolean clearRefreshOnResume(Audioplayer_1593526533_db1b83d296 activity) {
         activity.refreshPlaylistOnResume = false;
         return false;
     }
 
-    static AudioCacheApi access$1800(Audioplayer_1593526533_db1b83d296 activity) {
+    static AudioCacheApi clearPlaybackHandle(Audioplayer_1593526533_db1b83d296 activity) {
         activity.playbackHandle = null;
         return null;
     }
@@ -507,16 +507,16 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
     }
 
     // Whether the cached file of the given name exists on the device.
-    static boolean access$2900(Audioplayer_1593526533_db1b83d296 activity, String fileName) {
+    static boolean cachedFileExists(Audioplayer_1593526533_db1b83d296 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(activity.audioCacheService.getItemPath(fileName)).exists();
     }
 
-    static String access$3200(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
-    static void access$3400(Audioplayer_1593526533_db1b83d296 activity, Playlist playlist) {
+    static void syncServicePlaylist(Audioplayer_1593526533_db1b83d296 activity, Playlist playlist) {
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
 
@@ -570,32 +570,32 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         return false;
     }
 
-    static int access$4600(Audioplayer_1593526533_db1b83d296 activity) {
+    static int clearPermissionRequestCode(Audioplayer_1593526533_db1b83d296 activity) {
         activity.permissionRequestCode = -1;
         return -1;
     }
 
-    static int access$4900(Audioplayer_1593526533_db1b83d296 activity) {
+    static int clearPermissionRequestType(Audioplayer_1593526533_db1b83d296 activity) {
         activity.permissionRequestType = -1;
         return -1;
     }
 
-    static int access$5100(Audioplayer_1593526533_db1b83d296 activity) {
+    static int resetTrackInfoScroll(Audioplayer_1593526533_db1b83d296 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audioplayer_1593526533_db1b83d296 activity) {
+    static AudioItem finishTrackInfoRequest(Audioplayer_1593526533_db1b83d296 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audioplayer_1593526533_db1b83d296 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audioplayer_1593526533_db1b83d296 activity) {
         activity.metadataTask = null;
         return null;
     }
 
-    static void access$6400(Audioplayer_1593526533_db1b83d296 activity) {
+    static void resetProgress(Audioplayer_1593526533_db1b83d296 activity) {
         if (activity.seekBar == null) {
             activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         }
@@ -607,13 +607,13 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         activity.setCurrentTimeText("0:00");
     }
 
-    static void access$6700(Audioplayer_1593526533_db1b83d296 activity) {
+    static void startTitleBlink(Audioplayer_1593526533_db1b83d296 activity) {
         if (activity.titleBlinkTimer != null) {
             activity.titleBlinkTimer.start();
         }
     }
 
-    static void access$7100(Audioplayer_1593526533_db1b83d296 activity) {
+    static void updateModeIndicators(Audioplayer_1593526533_db1b83d296 activity) {
         activity.updateShuffleIndicator(activity.getShuffleMode());
         activity.updateRepeatIndicator(activity.getRepeatMode());
     }
@@ -1361,13 +1361,13 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
 
                                 if (cacheItem.downloaded) {
                                     if (!(synchronizeExisting
-                                            && Audioplayer_1593526533_db1b83d296.access$2900(activity, cacheItem.fileName))) {
+                                            && Audioplayer_1593526533_db1b83d296.cachedFileExists(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (synchronizeExisting
-                                            && Audioplayer_1593526533_db1b83d296.access$2900(activity, cacheItem.fileName)) {
+                                            && Audioplayer_1593526533_db1b83d296.cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
@@ -1420,7 +1420,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
 
                                 if (cacheItem.downloaded) {
                                     if (synchronizeExisting
-                                            && Audioplayer_1593526533_db1b83d296.access$2900(activity, cacheItem.fileName)) {
+                                            && Audioplayer_1593526533_db1b83d296.cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -1431,7 +1431,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                                     }
 
                                     if (synchronizeExisting
-                                            && Audioplayer_1593526533_db1b83d296.access$2900(activity, cacheItem.fileName)) {
+                                            && Audioplayer_1593526533_db1b83d296.cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
@@ -2072,7 +2072,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    access$3400(Audioplayer_1593526533_db1b83d296.this, playlist);
+                    syncServicePlaylist(Audioplayer_1593526533_db1b83d296.this, playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2106,7 +2106,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    access$3400(Audioplayer_1593526533_db1b83d296.this, playlist);
+                    syncServicePlaylist(Audioplayer_1593526533_db1b83d296.this, playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());

@@ -6,7 +6,7 @@ final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCa
             public final void onExpanded(final PlaylistInfo playlistInfo) {
                 audioplayer.removeDialog(3);
 
-                Audioplayer_1593526533_db1b83d296.access$5300(audioplayer);
+                Audioplayer_1593526533_db1b83d296.finishTrackInfoRequest(audioplayer);
 
                 audioplayer.trackTitle = item.title;
                 if (playlistInfo != null) {
@@ -20,11 +20,11 @@ final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCa
                 }
                 audioplayer.trackComment = "";
                 audioplayer.trackPath = item.description;
-                Audioplayer_1593526533_db1b83d296.access$5100(audioplayer);
+                Audioplayer_1593526533_db1b83d296.resetTrackInfoScroll(audioplayer);
 
                 audioplayer.TRACK_DIALOG_SHOWING = true;
 
-                Audioplayer_1593526533_db1b83d296.access$5500(audioplayer);
+                Audioplayer_1593526533_db1b83d296.clearTrackInfoTask(audioplayer);
                 audioplayer.showDialog(2);
             }
 Audioplayer_1593526533_db1b83d296_ExpandListener(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {

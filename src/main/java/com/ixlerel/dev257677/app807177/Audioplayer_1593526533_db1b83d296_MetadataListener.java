@@ -4,7 +4,7 @@ package com.ixlerel.dev257677.app807177;
 final class Audioplayer_1593526533_db1b83d296_MetadataListener implements MetadataFetchTask.PlaylistListener {
                 @Override
                 public final void onResult(final PlaylistResult result) {
-                    Audioplayer_1593526533_db1b83d296.access$3300(audioplayer, item, result);
+                    Audioplayer_1593526533_db1b83d296.handlePlaylistResult(audioplayer, item, result);
                 }
 
                 @Override

@@ -6,8 +6,8 @@ final class Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable implements
             public final void run() {
                 audioplayer.removeDialog(3);
 
-                Audioplayer_1593526533_db1b83d296.access$5300(audioplayer);
-                Audioplayer_1593526533_db1b83d296.access$5500(audioplayer);
+                Audioplayer_1593526533_db1b83d296.finishTrackInfoRequest(audioplayer);
+                Audioplayer_1593526533_db1b83d296.clearTrackInfoTask(audioplayer);
 
                 audioplayer.trackTitle = item.title;
                 audioplayer.trackArtist = "";
@@ -15,7 +15,7 @@ final class Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable implements
                 audioplayer.trackGenre = "";
                 audioplayer.trackComment = "";
                 audioplayer.trackPath = item.description;
-                Audioplayer_1593526533_db1b83d296.access$5100(audioplayer);
+                Audioplayer_1593526533_db1b83d296.resetTrackInfoScroll(audioplayer);
 
                 audioplayer.TRACK_DIALOG_SHOWING = true;
                 audioplayer.showDialog(2);

@@ -2868,20 +2868,20 @@ public class Audioplayer_1593526964_0c89067c19
         }
     }
 
-    static void onPlaylistDataLoaded(Audioplayer_1593526964_0c89067c19 activity, AudioItem item,
+    static void handlePlaylistResult(Audioplayer_1593526964_0c89067c19 activity, AudioItem item,
                                      PlaylistResult result) {
         activity.prepareTrackInfo(item, result);
     }
 
-    static void cancelTrackInfoRequest(Audioplayer_1593526964_0c89067c19 activity) {
+    static void finishTrackInfoRequest(Audioplayer_1593526964_0c89067c19 activity) {
         activity.pendingItem = null;
     }
 
-    static void updateTrackInfoText(Audioplayer_1593526964_0c89067c19 activity) {
+    static void resetTrackInfoScroll(Audioplayer_1593526964_0c89067c19 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void refreshTrackInfoState(Audioplayer_1593526964_0c89067c19 activity) {
+    static void clearTrackInfoTask(Audioplayer_1593526964_0c89067c19 activity) {
         activity.trackInfoTask = null;
     }
 

@@ -355,22 +355,22 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         }
     };
 
-    static void access$3300(Audioplayer_1593594357_13203fba15 activity, AudioItem item,
+    static void handlePlaylistResult(Audioplayer_1593594357_13203fba15 activity, AudioItem item,
                             PlaylistResult metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static int access$5100(Audioplayer_1593594357_13203fba15 activity) {
+    static int resetTrackInfoScroll(Audioplayer_1593594357_13203fba15 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audioplayer_1593594357_13203fba15 activity) {
+    static AudioItem finishTrackInfoRequest(Audioplayer_1593594357_13203fba15 activity) {
         activity.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audioplayer_1593594357_13203fba15 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audioplayer_1593594357_13203fba15 activity) {
         activity.trackInfoTask = null;
         return null;
     }

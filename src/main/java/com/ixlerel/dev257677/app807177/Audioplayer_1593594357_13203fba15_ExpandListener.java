@@ -15,7 +15,7 @@ final class Audioplayer_1593594357_13203fba15_ExpandListener implements ExpandCa
    public final void onExpanded(final PlaylistInfo pData)
    {
       this.player.removeDialog(3);
-      Audioplayer_1593594357_13203fba15.access$5300(this.player);
+      Audioplayer_1593594357_13203fba15.finishTrackInfoRequest(this.player);
       this.player.trackInfoTitle = this.item.title;
       if (pData != null)
       {
@@ -31,9 +31,9 @@ final class Audioplayer_1593594357_13203fba15_ExpandListener implements ExpandCa
       }
       this.player.trackInfoShoutcast = "";
       this.player.trackInfoDescription = this.item.description;
-      Audioplayer_1593594357_13203fba15.access$5100(this.player);
+      Audioplayer_1593594357_13203fba15.resetTrackInfoScroll(this.player);
       this.player.showingTrackInfo = true;
-      Audioplayer_1593594357_13203fba15.access$5500(this.player);
+      Audioplayer_1593594357_13203fba15.clearTrackInfoTask(this.player);
       this.player.showDialog(2);
    }
 

@@ -14,7 +14,7 @@ final class Audioplayer_1593594357_13203fba15_MetadataListener implements Metada
    @Override
    public final void onResult(final PlaylistResult pData)
    {
-      Audioplayer_1593594357_13203fba15.access$3300(this.player, this.item, pData);
+      Audioplayer_1593594357_13203fba15.handlePlaylistResult(this.player, this.item, pData);
    }
 
    @Override

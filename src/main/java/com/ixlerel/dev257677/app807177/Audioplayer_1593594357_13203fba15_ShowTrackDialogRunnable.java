@@ -15,15 +15,15 @@ final class Audioplayer_1593594357_13203fba15_ShowTrackDialogRunnable implements
    public final void run()
    {
       this.player.removeDialog(3);
-      Audioplayer_1593594357_13203fba15.access$5300(this.player);
-      Audioplayer_1593594357_13203fba15.access$5500(this.player);
+      Audioplayer_1593594357_13203fba15.finishTrackInfoRequest(this.player);
+      Audioplayer_1593594357_13203fba15.clearTrackInfoTask(this.player);
       this.player.trackInfoTitle = this.item.title;
       this.player.trackInfoArtist = "";
       this.player.trackInfoAlbum = "";
       this.player.trackInfoYear = "";
       this.player.trackInfoShoutcast = "";
       this.player.trackInfoDescription = this.item.description;
-      Audioplayer_1593594357_13203fba15.access$5100(this.player);
+      Audioplayer_1593594357_13203fba15.resetTrackInfoScroll(this.player);
       this.player.showingTrackInfo = true;
       this.player.showDialog(2);
    }

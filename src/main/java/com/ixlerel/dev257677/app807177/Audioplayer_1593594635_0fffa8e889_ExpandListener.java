@@ -12,7 +12,7 @@ final class Audioplayer_1593594635_0fffa8e889_ExpandListener implements ExpandCa
 	@Override
 	public void onExpanded(PlaylistInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1593594635_0fffa8e889.access$5300(outer);
+		Audioplayer_1593594635_0fffa8e889.finishTrackInfoRequest(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1593594635_0fffa8e889_ExpandListener implements ExpandCa
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1593594635_0fffa8e889.access$5100(outer);
+		Audioplayer_1593594635_0fffa8e889.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1593594635_0fffa8e889.access$5500(outer);
+		Audioplayer_1593594635_0fffa8e889.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

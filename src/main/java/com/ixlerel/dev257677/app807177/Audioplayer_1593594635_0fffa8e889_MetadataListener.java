@@ -11,7 +11,7 @@ final class Audioplayer_1593594635_0fffa8e889_MetadataListener implements Metada
 
 	@Override
 	public void onResult(PlaylistResult playlist) {
-		Audioplayer_1593594635_0fffa8e889.access$3300(outer, item, playlist);
+		Audioplayer_1593594635_0fffa8e889.handlePlaylistResult(outer, item, playlist);
 	}
 
 	@Override

@@ -12,15 +12,15 @@ final class Audioplayer_1593594635_0fffa8e889_ShowTrackDialogRunnable implements
 	@Override
 	public void run() {
 		outer.removeDialog(3);
-		Audioplayer_1593594635_0fffa8e889.access$5300(outer);
-		Audioplayer_1593594635_0fffa8e889.access$5500(outer);
+		Audioplayer_1593594635_0fffa8e889.finishTrackInfoRequest(outer);
+		Audioplayer_1593594635_0fffa8e889.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1593594635_0fffa8e889.access$5100(outer);
+		Audioplayer_1593594635_0fffa8e889.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

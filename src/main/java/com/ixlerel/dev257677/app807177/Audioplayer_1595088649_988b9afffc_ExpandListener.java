@@ -15,7 +15,7 @@ final class Audioplayer_1595088649_988b9afffc_ExpandListener
 	public final void onExpanded(PlaylistInfo info) {
 		
 		owner.removeDialog(3);
-		Audioplayer_1595088649_988b9afffc.access$5300(owner);
+		Audioplayer_1595088649_988b9afffc.finishTrackInfoRequest(owner);
 		
 		owner.title = audioItem.title;
 		
@@ -33,11 +33,11 @@ final class Audioplayer_1595088649_988b9afffc_ExpandListener
 		owner.comment = "";
 		owner.path = audioItem.description;
 		
-		Audioplayer_1595088649_988b9afffc.access$5100(owner);
+		Audioplayer_1595088649_988b9afffc.resetTrackInfoScroll(owner);
 		
 		owner.trackInfoReady = true;
 		
-		Audioplayer_1595088649_988b9afffc.access$5500(owner);
+		Audioplayer_1595088649_988b9afffc.clearTrackInfoTask(owner);
 		
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1595088649_988b9afffc_MetadataListener
 	@Override
 	public final void onResult(PlaylistResult result) {
 		
-		Audioplayer_1595088649_988b9afffc.access$3300(owner, audioItem, result);
+		Audioplayer_1595088649_988b9afffc.handlePlaylistResult(owner, audioItem, result);
 	}
 
 	@Override

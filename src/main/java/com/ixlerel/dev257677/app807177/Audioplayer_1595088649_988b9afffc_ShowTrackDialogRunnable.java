@@ -14,8 +14,8 @@ final class Audioplayer_1595088649_988b9afffc_ShowTrackDialogRunnable
 	public final void run() {
 		
 		owner.removeDialog(3);
-		Audioplayer_1595088649_988b9afffc.access$5300(owner);
-		Audioplayer_1595088649_988b9afffc.access$5500(owner);
+		Audioplayer_1595088649_988b9afffc.finishTrackInfoRequest(owner);
+		Audioplayer_1595088649_988b9afffc.clearTrackInfoTask(owner);
 		
 		owner.title = audioItem.title;
 		owner.artist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1595088649_988b9afffc_ShowTrackDialogRunnable
 		owner.comment = "";
 		owner.path = audioItem.description;
 		
-		Audioplayer_1595088649_988b9afffc.access$5100(owner);
+		Audioplayer_1595088649_988b9afffc.resetTrackInfoScroll(owner);
 		
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

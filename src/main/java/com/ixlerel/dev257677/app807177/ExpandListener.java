@@ -27,10 +27,10 @@ final class ExpandListener implements ExpandCallback {
       }
       player.trackInfoShoutcast = "";
       player.trackInfoDescription = item.description;
-      player.applyTrackInfo();
+      player.resetTrackInfoScroll();
 
       player.showingTrackInfo = true;
-      player.prepareTrackInfoDialog();
+      player.clearTrackInfoTask();
 
       player.showDialog(2);
    }

@@ -13,7 +13,7 @@ final class ShowTrackDialogRunnable implements Runnable {
    public final void run() {
       player.removeDialog(3);
       player.finishTrackInfoRequest();
-      player.prepareTrackInfoDialog();
+      player.clearTrackInfoTask();
 
       player.trackInfoTitle = item.title;
       player.trackInfoYear = "";
@@ -22,7 +22,7 @@ final class ShowTrackDialogRunnable implements Runnable {
       player.trackInfoShoutcast = "";
       player.trackInfoDescription = item.description;
 
-      player.applyTrackInfo();
+      player.resetTrackInfoScroll();
       player.showingTrackInfo = true;
       player.showDialog(2);
    }

@@ -12,15 +12,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override public void run() {
         player.removeDialog(3);
-        Audioplayer_1593526964_0c89067c19.cancelTrackInfoRequest(player);
-        Audioplayer_1593526964_0c89067c19.refreshTrackInfoState(player);
+        Audioplayer_1593526964_0c89067c19.finishTrackInfoRequest(player);
+        Audioplayer_1593526964_0c89067c19.clearTrackInfoTask(player);
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1593526964_0c89067c19.updateTrackInfoText(player);
+        Audioplayer_1593526964_0c89067c19.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

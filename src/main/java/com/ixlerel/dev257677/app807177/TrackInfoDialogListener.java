@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements ExpandCallback {
 
     @Override public void onExpanded(PlaylistInfo trackInfo) {
         player.removeDialog(3);
-        Audioplayer_1593526964_0c89067c19.cancelTrackInfoRequest(player);
+        Audioplayer_1593526964_0c89067c19.finishTrackInfoRequest(player);
         player.trackInfoTitle = item.title;
         if (trackInfo != null) {
             player.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoDialogListener implements ExpandCallback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer_1593526964_0c89067c19.updateTrackInfoText(player);
+        Audioplayer_1593526964_0c89067c19.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
-        Audioplayer_1593526964_0c89067c19.refreshTrackInfoState(player);
+        Audioplayer_1593526964_0c89067c19.clearTrackInfoTask(player);
         player.showDialog(2);
     }
 }

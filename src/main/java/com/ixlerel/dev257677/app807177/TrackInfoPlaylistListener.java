@@ -11,7 +11,7 @@ final class TrackInfoPlaylistListener implements MetadataFetchTask.PlaylistListe
     }
 
     @Override public void onResult(PlaylistResult playlistData) {
-        Audioplayer_1593526964_0c89067c19.onPlaylistDataLoaded(player, item, playlistData);
+        Audioplayer_1593526964_0c89067c19.handlePlaylistResult(player, item, playlistData);
     }
 
     @Override public void onError(String message, int code) {
