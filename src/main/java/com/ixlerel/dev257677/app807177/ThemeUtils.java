@@ -2,6 +2,7 @@ package com.ixlerel.dev257677.app807177;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -31,7 +32,7 @@ public class ThemeUtils {
     }
 
     public static int getPrimaryColor(Context themedContext) {
-        return getColor(themedContext, android.R.attr.textColorPrimary, 0xFF000000);
+        return getColor(themedContext, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     public static int getSecondaryColor(Context themedContext, int defaultColor) {
