@@ -58,7 +58,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in = audioItem.isAsset() ? getAssets().open(assetPath) : new URL(audioItem.uri).openStream();
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri soundUri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // MediaStore creates the file in the shared folder; the track is written through it
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
