@@ -119,8 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static AudioCacheMap getCache(String filename) {
         if (filename != null && filename.length() > 0) {
             if (cacheRegistry != null) {
-                AudioCacheMap map = cacheRegistry.get(filename);
-                return map;
+                return cacheRegistry.get(filename);
             }
         }
 
@@ -402,9 +401,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     builder.setContentText(filegname)
                             .setProgress((int)total, (int)progress, false);
 
-                    Notification notification = builder.build();
                     // The id of the updated notification
-                    notificationManager.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(R.id.audio_download_notification, builder.build());
                 }
 
             }

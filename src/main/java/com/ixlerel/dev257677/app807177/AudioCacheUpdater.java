@@ -52,8 +52,7 @@ public class AudioCacheUpdater extends IntentService {
       broadcastManager = LocalBroadcastManager.getInstance(this);
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-         CharSequence name = getString(R.string.audio_manager_notification_channel);
-         NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
+         NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
          mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          mChannel.setShowBadge(false);
          mChannel.enableLights(false);

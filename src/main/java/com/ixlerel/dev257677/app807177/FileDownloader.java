@@ -175,7 +175,6 @@ public class FileDownloader extends IntentService {
                 sendCancelled(url, intent);
             } else if (file != null) {
                 // Notify success
-                String uri = url;
                 String exportPath = file.getAbsolutePath();
 
                 Intent downloadedIntent = new Intent();
@@ -186,7 +185,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra(
                         "com.ixlerel.dev257677.app807177.extra.FROM_URI",
-                        uri
+                        url
                 );
                 downloadedIntent.putExtra(
                         "com.ixlerel.dev257677.app807177.extra.TO_PATH",
