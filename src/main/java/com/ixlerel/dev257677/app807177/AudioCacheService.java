@@ -140,11 +140,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.ixlerel.dev257677.app807177.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.ixlerel.dev257677.app807177.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.ixlerel.dev257677.app807177.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.ixlerel.dev257677.app807177.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = ""; // Once it passed, the filename is not valid anymore
 
@@ -362,15 +362,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && !filename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent("com.ixlerel.dev257677.app807177.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.ixlerel.dev257677.app807177.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.ixlerel.dev257677.app807177.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.ixlerel.dev257677.app807177.extra.KEY", fromUri);
-                            intent2.putExtra("com.ixlerel.dev257677.app807177.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.ixlerel.dev257677.app807177.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.ixlerel.dev257677.app807177.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.ixlerel.dev257677.app807177.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -440,12 +440,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String errorMessage = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.ixlerel.dev257677.app807177.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.ixlerel.dev257677.app807177.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.ixlerel.dev257677.app807177.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.ixlerel.dev257677.app807177.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("com.ixlerel.dev257677.app807177.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.ixlerel.dev257677.app807177.extra.FILE", fromUri);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
