@@ -383,22 +383,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.containsItem(fromUri))) {
                     long progress = intent.getLongExtra("com.ixlerel.dev257677.app807177.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.ixlerel.dev257677.app807177.extra.TOTAL_BYTES", 0);
-                    String filegname = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.TO_PATH");
-                    if (filegname == null) {
-                        filegname = "";
+                    String displayName = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.TO_PATH");
+                    if (displayName == null) {
+                        displayName = "";
                     }
                     else {
-                        int lastPathSeparator = filegname.lastIndexOf('/');
+                        int lastPathSeparator = displayName.lastIndexOf('/');
                         if (lastPathSeparator < 0) {
-                            lastPathSeparator = filegname.lastIndexOf('\\');
+                            lastPathSeparator = displayName.lastIndexOf('\\');
                         }
                         if (lastPathSeparator >= 0) {
-                            filegname = filegname.substring(lastPathSeparator + 1);
+                            displayName = displayName.substring(lastPathSeparator + 1);
                         }
                     }
 
                     NotificationCompat.Builder builder = getNotificationBuilder();
-                    builder.setContentText(filegname)
+                    builder.setContentText(displayName)
                             .setProgress((int)total, (int)progress, false);
 
                     // The id of the updated notification
