@@ -55,19 +55,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.ItemStatus status) {
+        public void onStatusChanged(String key, CacheItem.ItemStatus status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev257677.app807177.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ixlerel.dev257677.app807177.extra.STATUS", status.name());
-            intent.putExtra("com.ixlerel.dev257677.app807177.extra.FILE", filename);
+            intent.putExtra("com.ixlerel.dev257677.app807177.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             // Notify the callback, if any
             if (callback != null) {
-                callback.onStatusChanged(filename, status);
+                callback.onStatusChanged(key, status);
             }
         }
     };

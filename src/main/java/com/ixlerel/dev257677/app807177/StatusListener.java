@@ -1,5 +1,5 @@
 package com.ixlerel.dev257677.app807177;
 
 public interface StatusListener {
-    void onStatusChanged(String filename, CacheItem.ItemStatus status);
+    void onStatusChanged(String key, CacheItem.ItemStatus status);
 }
