@@ -52,12 +52,12 @@ public class AudioCacheUpdater extends IntentService {
       broadcastManager = LocalBroadcastManager.getInstance(this);
       NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-         NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-         mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-         mChannel.setShowBadge(false);
-         mChannel.enableLights(false);
-         mChannel.enableVibration(false);
-         nm.createNotificationChannel(mChannel);
+         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+         channel.setShowBadge(false);
+         channel.enableLights(false);
+         channel.enableVibration(false);
+         nm.createNotificationChannel(channel);
       }
    }
 
