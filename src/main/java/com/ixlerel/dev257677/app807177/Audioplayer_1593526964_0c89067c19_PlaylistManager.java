@@ -262,22 +262,22 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
         }
     }
 
-    private void savePlaylist(final Playlist pPlaylist, final String pFilename)
+    private void savePlaylist(final Playlist playlist, final String filename)
     {
-        if (pPlaylist != null && pFilename != null && !"".equals(pFilename))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             this.setStatus(PlaylistStatus.SAVING);
 
-            this.loader = new Playlist.PlaylistLoader(pPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;
 
             try
             {
-                this.loader.save(this, pFilename);
+                this.loader.save(this, filename);
 
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(pFilename);
+                this.broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException e)
@@ -287,10 +287,10 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(pFilename, null);
+        this.broadcastError(filename, null);
     }
 
-    private Playlist loadPlaylist(final String pFilename, final long pMaxAgeMillisecs)
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
@@ -302,13 +302,13 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
             {
                 // first try to open the file..
                 now = System.currentTimeMillis();
-                this.loader.open(this, pFilename);
+                this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                     return null;
                 fileLastModifiedDate = this.loader.timestamp;
                 fileAgeMillisecs = now - fileLastModifiedDate;
 
-                if (pMaxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > pMaxAgeMillisecs))
+                if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs))
                     this.setStatus(PlaylistStatus.STALE);
                 else
                 {
@@ -333,62 +333,62 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
         return playlist;
     }
 
-    private void broadcastPlaylistSaved(final String pFilename)
+    private void broadcastPlaylistSaved(final String filename)
     {
         Intent newIntent = new Intent();
         newIntent.setAction(ACTION_PLAYLIST_SAVED);
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        newIntent.putExtra(EXTRA_FILENAME, pFilename);
+        newIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(newIntent);
     }
 
-    private void broadcastPlaylistLoaded(final String pFilename, final Playlist pPlaylist)
+    private void broadcastPlaylistLoaded(final String filename, final Playlist playlist)
     {
-        if (pPlaylist != null)
+        if (playlist != null)
         {
             Intent newIntent = new Intent();
             newIntent.setAction(ACTION_PLAYLIST_LOADED);
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1593526964_0c89067c19_PlaylistManager.lastPlaylist = pPlaylist;
-            newIntent.putExtra(EXTRA_FILENAME, pFilename);
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
+            Audioplayer_1593526964_0c89067c19_PlaylistManager.lastPlaylist = playlist;
+            newIntent.putExtra(EXTRA_FILENAME, filename);
+            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(newIntent);
         }
     }
 
-    private void broadcastExpandedPlaylist(final Playlist pPlaylist)
+    private void broadcastExpandedPlaylist(final Playlist playlist)
     {
-        if (pPlaylist != null)
+        if (playlist != null)
         {
             Intent newIntent = new Intent();
             newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1593526964_0c89067c19_PlaylistManager.lastPlaylist = pPlaylist;
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist.id);
+            Audioplayer_1593526964_0c89067c19_PlaylistManager.lastPlaylist = playlist;
+            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(newIntent);
         }
     }
 
-    private void broadcastError(final String pFilename, final String pPlaylistId)
+    private void broadcastError(final String filename, final String playlistId)
     {
         Intent newIntent = new Intent();
         newIntent.setAction(ACTION_ERROR);
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra(EXTRA_STATUS, this.status.name());
-        if (pFilename != null)
-            newIntent.putExtra(EXTRA_FILENAME, pFilename);
-        if (pPlaylistId != null)
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);
+        if (filename != null)
+            newIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         this.broadcastManager.sendBroadcast(newIntent);
     }
 
-    private void setStatus(final PlaylistStatus pStatus)
+    private void setStatus(final PlaylistStatus status)
     {
-        this.status = pStatus;
-        this.saveStatus("STATUS", pStatus);
+        this.status = status;
+        this.saveStatus("STATUS", status);
     }
 
-    private void saveStatus(final String pKey, final PlaylistStatus pValue)
+    private void saveStatus(final String key, final PlaylistStatus value)
     {
         final SharedPreferences sharedPrefs = this.getSharedPreferences("com.ixlerel.dev257677.app807177.Audioplayer_1593526964_0c89067c19.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null)
@@ -396,47 +396,47 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
             final SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null)
             {
-                editor.putString(pKey, pValue.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper pContext)
+    static PlaylistStatus readStatus(final ContextWrapper context)
     {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = pContext.getSharedPreferences("com.ixlerel.dev257677.app807177.Audioplayer_1593526964_0c89067c19.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev257677.app807177.Audioplayer_1593526964_0c89067c19.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             retval = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return retval;
     }
 
     // builds an intent that loads the given playlist file regardless of its age
-    static Intent createLoadIntent(final Context pContext, final String pFilename)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
-        Intent intent = new Intent(Audioplayer_1593526964_0c89067c19_PlaylistManager.ACTION_LOAD, null, pContext, Audioplayer_1593526964_0c89067c19_PlaylistManager.class);
+        Intent intent = new Intent(Audioplayer_1593526964_0c89067c19_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1593526964_0c89067c19_PlaylistManager.class);
 
-        intent.putExtra(Audioplayer_1593526964_0c89067c19_PlaylistManager.EXTRA_FILENAME, pFilename);
+        intent.putExtra(Audioplayer_1593526964_0c89067c19_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audioplayer_1593526964_0c89067c19_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper pContext)
+    static boolean isLoadingOrExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(pContext);
+        final PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(final ContextWrapper pContext)
+    static boolean isExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(pContext);
+        final PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper pContext)
+    static boolean isSavingOrExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(pContext);
+        final PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
