@@ -204,10 +204,10 @@ public class FileDownloader extends IntentService {
                 if (action.equals("com.ixlerel.dev257677.app807177.FileDownloader.action.CANCEL")) {
                     String fromUri = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI");
                     long timestamp = intent.getLongExtra("com.ixlerel.dev257677.app807177.extra.TIMESTAMP", 0);
-                    boolean hasTimestamp =
+                    boolean notBeforeDownload =
                             timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.url) &&
-                            hasTimestamp)) {
+                            notBeforeDownload)) {
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
