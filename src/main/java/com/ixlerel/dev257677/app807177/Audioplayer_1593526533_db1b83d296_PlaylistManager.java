@@ -350,7 +350,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
                     String playlistId = src.id;
                 	final int resId_filenames = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 	final int resId_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                	final int resId_urls = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                	final int resId_descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 	final int resId_types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 	final String savePlaylistFile = intent.getStringExtra(EXTRA_FILENAME);
                 	final boolean saveAfterExpanding = "".equals(savePlaylistFile) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -366,14 +366,14 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
                         	if (expander != null) {
                         		final String[] filenames = r.getStringArray(resId_filenames);
                         		final String[] titles = r.getStringArray(resId_titles);
-                        		final String[] urls = r.getStringArray(resId_urls);
+                        		final String[] descriptions = r.getStringArray(resId_descriptions);
                         		final String[] types = r.getStringArray(resId_types);
                         		final Playlist.PlaylistExpander e = expander;
                         		e.expandPolicy = src.expandPolicy;
                         		e.shuffleMode = src.shuffleMode;
                         		e.repeatMode = src.repeatMode;
                         		e.activityClassName = src.activityClassName;
-                                expanded = e.expand(filenames, titles, urls, types).build();
+                                expanded = e.expand(filenames, titles, descriptions, types).build();
                         	}
                 		}
                 	}
