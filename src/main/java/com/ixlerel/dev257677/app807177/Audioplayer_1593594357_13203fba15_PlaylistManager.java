@@ -258,12 +258,12 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expanded = new Intent();
+                            expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            loaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            manager.sendBroadcast(loaded);
+                            expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            manager.sendBroadcast(expanded);
                         }
                         if(save) {
                             savePlaylist(expandedPlaylist, filename);
