@@ -25,7 +25,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 	static final String ACTION_PLAYLIST_LOADED = "com.ixlerel.dev257677.app807177.Audioplayer_1593594635_0fffa8e889.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	static final String ACTION_PLAYLIST_NOT_LOADED = "com.ixlerel.dev257677.app807177.Audioplayer_1593594635_0fffa8e889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	static final String ACTION_PLAYLIST_EXPANDED = "com.ixlerel.dev257677.app807177.Audioplayer_1593594635_0fffa8e889.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String ACTION_PLAYLIST_EXPANSION_ERROR = "com.ixlerel.dev257677.app807177.Audioplayer_1593594635_0fffa8e889.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_PLAYLIST_ERROR = "com.ixlerel.dev257677.app807177.Audioplayer_1593594635_0fffa8e889.PlaylistManager.broadcast.ERROR";
 	static final String ACTION_PLAYLIST_SAVED = "com.ixlerel.dev257677.app807177.Audioplayer_1593594635_0fffa8e889.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
 	// extras
@@ -440,7 +440,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlistId) {
 		// Construct our Intent specifying the Action
         Intent intent = new Intent();
-        intent.setAction(ACTION_PLAYLIST_EXPANSION_ERROR);
+        intent.setAction(ACTION_PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         
         // Bundle the playlist status and info
