@@ -47,7 +47,7 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -120,8 +120,8 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isPending() || playlistFile.isRunning()) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
             if (playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
@@ -139,7 +139,7 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
                 long maxAge = intent.getLongExtra(EXTRA_PARAM_MAX_AGE, 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -226,7 +226,7 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -236,19 +236,19 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Check last modified to see whether the saved playlist is stale.
-                    long lastModified = playlistFile.timestamp;
+                    long lastModified = playlistLoader.timestamp;
                     long deltaTime = now - lastModified;
                     if (maxAge > 0L && (deltaTime < 0 || deltaTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -268,10 +268,10 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
         boolean errorSaving = true;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null) {
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     errorSaving = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
