@@ -196,7 +196,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                     if (this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
                     else
@@ -227,7 +227,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                     if (this.expander != null && this.expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -246,13 +246,13 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
                     else
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             }
             else if (ACTION_CANCEL.equals(action))
