@@ -340,8 +340,7 @@ public class Audioplayer_1593525414_1418547782_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper ctxWrap) {
-        PlaylistStatus ps = readStatus(ctxWrap);
-        return ps == PlaylistStatus.EXPANDING;
+        return readStatus(ctxWrap) == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getLoadedPlaylist() {

@@ -430,8 +430,7 @@ public class Audioplayer_1593526964_0c89067c19_PlaylistManager
 
     static boolean isExpanding(final ContextWrapper context)
     {
-        final PlaylistStatus status = Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return Audioplayer_1593526964_0c89067c19_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context)

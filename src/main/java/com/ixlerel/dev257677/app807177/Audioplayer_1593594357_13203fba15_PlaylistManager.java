@@ -251,9 +251,8 @@ public class Audioplayer_1593594357_13203fba15_PlaylistManager extends IntentSer
                         }
                     }
                     if(expander != null && expander.isCancelled()) {
-                        final String pid = playlistId;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, pid);
+                        sendError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);

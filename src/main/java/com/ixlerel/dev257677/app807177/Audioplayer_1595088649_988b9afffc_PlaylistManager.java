@@ -212,8 +212,7 @@ public class Audioplayer_1595088649_988b9afffc_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
-                Playlist emptyPlaylist = loadedPlaylist;
-                savePlaylist(emptyPlaylist, filename);
+                savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand()
             }
