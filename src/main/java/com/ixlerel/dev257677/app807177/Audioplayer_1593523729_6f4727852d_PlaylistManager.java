@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -236,7 +237,7 @@ public class Audioplayer_1593523729_6f4727852d_PlaylistManager extends IntentSer
                         Audioplayer_1593523729_6f4727852d_PlaylistManager.EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(
                         Audioplayer_1593523729_6f4727852d_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(filename, null);

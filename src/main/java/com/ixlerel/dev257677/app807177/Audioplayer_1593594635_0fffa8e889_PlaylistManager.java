@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audioplayer_1593594635_0fffa8e889_PlaylistManager extends IntentSer
 			
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L); // one day
+					DateUtils.DAY_IN_MILLIS); // one day
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
