@@ -115,7 +115,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREF_FILENAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -237,7 +237,7 @@ public class Audioplayer_1593526533_db1b83d296_PlaylistManager extends IntentSer
 	 * @param value the value to write
 	 */
 	private void saveStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
