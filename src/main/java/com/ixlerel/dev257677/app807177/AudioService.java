@@ -298,8 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }).start();
     }
 
-    void update(String name) {
-        setNowPlayingText(name);
+    void onTitleRead(String title) {
+        setNowPlayingText(title);
     }
 
     private void startPlayer() {

@@ -2,15 +2,15 @@ package com.ixlerel.dev257677.app807177;
 
 final class AudioServiceRunnable implements Runnable {
    final AudioService service;
-   final String name;
+   final String title;
 
-   AudioServiceRunnable(AudioService service, String name) {
+   AudioServiceRunnable(AudioService service, String title) {
       this.service = service;
-      this.name = name;
+      this.title = title;
    }
 
    @Override
    public final void run() {
-      service.update(name);
+      service.onTitleRead(title);
    }
 }
