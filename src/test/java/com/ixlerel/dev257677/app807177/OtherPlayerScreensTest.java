@@ -31,12 +31,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The four screens derived from their siblings: each, opened from the launcher, shows its playlist, plays the
+ * The other four player screens: each, opened from the launcher, shows its playlist, plays the
  * track tapped and shows track info through its own closures. The remote entries of the sample playlists are
  * served on 127.0.0.1:8089, where the playlists point.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissingScreensTest {
+public class OtherPlayerScreensTest {
     private static final String NL = System.getProperty("line.separator");
     private PlayerHarness harness;
     private HttpServer server;
