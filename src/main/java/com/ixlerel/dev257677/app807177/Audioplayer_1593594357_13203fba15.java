@@ -1057,7 +1057,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setResumeRequested(false);
@@ -1624,7 +1624,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             if (currentPlaylist != null) {
                 Playlist.init();
                 // Carry the selection over unless the service already has this playlist
-                if (!currentPlaylist.contentEquals((Object) this.playlist)) {
+                if (!currentPlaylist.contentEquals(this.playlist)) {
                     if (!currentPlaylist.hasSameId(playlist)) {
                         return;
                     }
