@@ -523,13 +523,13 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneFromTrack(trackId, 1);
+                    setRingtoneFromTrack(trackId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromTrack(trackId, 2);
+                    setRingtoneFromTrack(trackId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromTrack(trackId, 4);
+                    setRingtoneFromTrack(trackId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1109,21 +1109,21 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingItemIndex, 1);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingItemIndex, 2);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingItemIndex, 4);
+                    setRingtoneFromTrack(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
