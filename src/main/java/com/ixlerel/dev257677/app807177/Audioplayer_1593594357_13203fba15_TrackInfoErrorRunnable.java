@@ -15,7 +15,7 @@ final class Audioplayer_1593594357_13203fba15_TrackInfoErrorRunnable implements 
    public final void run()
    {
       this.player.removeDialog(3);
-      Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
 }
