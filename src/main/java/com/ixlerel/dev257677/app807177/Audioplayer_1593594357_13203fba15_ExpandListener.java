@@ -5,23 +5,23 @@ final class Audioplayer_1593594357_13203fba15_ExpandListener implements ExpandCa
    final Audioplayer_1593594357_13203fba15 player;
    final AudioItem item;
 
-   Audioplayer_1593594357_13203fba15_ExpandListener(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   Audioplayer_1593594357_13203fba15_ExpandListener(final Audioplayer_1593594357_13203fba15 player, final AudioItem item)
    {
-      this.player = pPlayer;
-      this.item = pItem;
+      this.player = player;
+      this.item = item;
    }
 
    @Override
-   public final void onExpanded(final PlaylistInfo pData)
+   public final void onExpanded(final PlaylistInfo info)
    {
       this.player.removeDialog(3);
       Audioplayer_1593594357_13203fba15.finishTrackInfoRequest(this.player);
       this.player.trackInfoTitle = this.item.title;
-      if (pData != null)
+      if (info != null)
       {
-         this.player.trackInfoArtist = pData.artist;
-         this.player.trackInfoAlbum = pData.album;
-         this.player.trackInfoYear = pData.year;
+         this.player.trackInfoArtist = info.artist;
+         this.player.trackInfoAlbum = info.album;
+         this.player.trackInfoYear = info.year;
       }
       else
       {

@@ -5,16 +5,16 @@ final class Audioplayer_1593594357_13203fba15_MetadataListener implements Metada
    final Audioplayer_1593594357_13203fba15 player;
    final AudioItem item;
 
-   Audioplayer_1593594357_13203fba15_MetadataListener(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   Audioplayer_1593594357_13203fba15_MetadataListener(final Audioplayer_1593594357_13203fba15 player, final AudioItem item)
    {
-      this.player = pPlayer;
-      this.item = pItem;
+      this.player = player;
+      this.item = item;
    }
 
    @Override
-   public final void onResult(final PlaylistResult pData)
+   public final void onResult(final PlaylistResult result)
    {
-      Audioplayer_1593594357_13203fba15.handlePlaylistResult(this.player, this.item, pData);
+      Audioplayer_1593594357_13203fba15.handlePlaylistResult(this.player, this.item, result);
    }
 
    @Override

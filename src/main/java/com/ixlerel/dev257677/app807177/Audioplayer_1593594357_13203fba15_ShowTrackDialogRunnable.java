@@ -5,10 +5,10 @@ final class Audioplayer_1593594357_13203fba15_ShowTrackDialogRunnable implements
    final Audioplayer_1593594357_13203fba15 player;
    final AudioItem item;
 
-   Audioplayer_1593594357_13203fba15_ShowTrackDialogRunnable(final Audioplayer_1593594357_13203fba15 pPlayer, final AudioItem pItem)
+   Audioplayer_1593594357_13203fba15_ShowTrackDialogRunnable(final Audioplayer_1593594357_13203fba15 player, final AudioItem item)
    {
-      this.player = pPlayer;
-      this.item = pItem;
+      this.player = player;
+      this.item = item;
    }
 
    @Override

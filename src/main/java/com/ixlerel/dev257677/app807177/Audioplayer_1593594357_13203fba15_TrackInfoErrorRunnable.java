@@ -6,9 +6,9 @@ final class Audioplayer_1593594357_13203fba15_TrackInfoErrorRunnable implements 
 {
    final Audioplayer_1593594357_13203fba15 player;
 
-   Audioplayer_1593594357_13203fba15_TrackInfoErrorRunnable(final Audioplayer_1593594357_13203fba15 pPlayer)
+   Audioplayer_1593594357_13203fba15_TrackInfoErrorRunnable(final Audioplayer_1593594357_13203fba15 player)
    {
-      this.player = pPlayer;
+      this.player = player;
    }
 
    @Override
