@@ -18,10 +18,10 @@ final class Audioplayer_1593594357_13203fba15_MetadataListener implements Metada
    }
 
    @Override
-   public final void onError( final String pMessage, final int pErrorCode )
+   public final void onError( final String uri, final int errorCode )
    {
-      if (pErrorCode == -3 || pErrorCode == -1)
-         this.player.lastBadHtml = pMessage;
+      if (errorCode == -3 || errorCode == -1)
+         this.player.lastBadHtml = uri;
    }
 
 }
