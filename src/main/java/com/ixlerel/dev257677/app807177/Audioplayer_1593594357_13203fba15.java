@@ -76,7 +76,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
     /**
      * The theme color to use.
      */
-    int themeColor = Color.WHITE;
+    int appNameId = Color.WHITE;
 
     // Activity data
 
@@ -149,7 +149,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
     /**
      * Whether the first track should be played once the playlist is ready.
      */
-    private boolean needsListRefresh;
+    private boolean autoPlayFirst;
 
     /**
      * Whether a retained configuration is expected.
@@ -285,10 +285,10 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    needsListRefresh = false;
-                } else if (needsListRefresh) {
+                    autoPlayFirst = false;
+                } else if (autoPlayFirst) {
                     playTrackAt(0);
-                    needsListRefresh = false;
+                    autoPlayFirst = false;
                 }
             }
 
@@ -666,7 +666,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
 
                 // If message is empty, use the app name
                 if (message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, themeColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -799,8 +799,8 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == Color.WHITE) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == Color.WHITE) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Whether track info is showing or being fetched
@@ -842,7 +842,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        needsListRefresh = false;
+        autoPlayFirst = false;
 
         if (!Audioplayer_1593594357_13203fba15_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1707,7 +1707,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
 
                 // Once the autoPlayTrack value is used, it is cleared
                 autoPlayTrack = -1;
-            } else if (!needsListRefresh) {
+            } else if (!autoPlayFirst) {
                 return;
             } else {
                 boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
@@ -1716,7 +1716,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     playTrackAt(0);
                 }
             }
-            needsListRefresh = false;
+            autoPlayFirst = false;
         }
     }
 
@@ -2017,7 +2017,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                             if (item2 != null) {
                                 String message = describeTrack(item2);
                                 if (message.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, themeColor);
+                                    String appName = AppInfo.getAppName(this, appNameId);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
