@@ -476,9 +476,9 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         return getString(R.string.listening_to, currentTrackName);
     }
 
-    private void requestPermissionThenSet(final int type, final int trackId) {
+    private void requestPermissionThenSet(final int type, final int position) {
         pendingRequestType = type;
-        pendingItemIndex = trackId;
+        pendingItemIndex = position;
 
         // Request permission if necessary.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -524,13 +524,13 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         } else {
             switch (type) {
                 case 1:
-                    setRingtoneFromTrack(trackId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromTrack(trackId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromTrack(trackId, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2013,9 +2013,9 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                     if (allowShare) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String message = describeTrack(item2);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                String message = describeTrack(track);
                                 if (message.length() == 0) {
                                     String appName = AppInfo.getAppName(this, appNameId);
                                     message = getString(R.string.listening_to, appName);
@@ -2041,9 +2041,9 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            pendingTrackInfoItem = item2;
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            pendingTrackInfoItem = track;
                             showDialog(3);
                         }
                     }
@@ -2214,10 +2214,10 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 case 19: {
                     // Delete the cached download for the selected track.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.ixlerel.dev257677.app807177.AudioCache.action.DELETE",
@@ -2225,7 +2225,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                                         AudioCacheService.class);
                                 deleteIntent.
                                         putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI",
-                                                item2.uri);
+                                                track.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2253,10 +2253,10 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams can't be used as sounds
                     if (audioItem.type.isLiveStream()) {
-                        String itemPlace = getString(R.string.unable_to_set_live_stream,
+                        String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this,
-                                itemPlace,
+                                message,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2669,14 +2669,14 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         updatePlayPauseButtons(audioService.isPlaying());
     }
 
-    private void updatePlayPauseButtons(boolean state) {
-        boolean set = state && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (set) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2686,7 +2686,7 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (set) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2740,8 +2740,8 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean canWriteSettings() {
@@ -2901,29 +2901,29 @@ public class Audioplayer_1593594357_13203fba15 extends AndromoActivity
             timeView.setTextColor(primaryColor);
         }
 
-        ImageView filterCurrentButton = (ImageView)
+        ImageView button = (ImageView)
                 findViewById(R.id.prev);
-        if (filterCurrentButton != null) {
-            filterCurrentButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        filterCurrentButton = (ImageView)
+        button = (ImageView)
                 findViewById(R.id.next);
-        if (filterCurrentButton != null) {
-            filterCurrentButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Use the accent color for the shuffle and repeat indicators
-        filterCurrentButton = (ImageView)
+        button = (ImageView)
                 findViewById(R.id.indicator_shuffle);
-        if (filterCurrentButton != null) {
-            filterCurrentButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (button != null) {
+            button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        filterCurrentButton = (ImageView)
+        button = (ImageView)
                 findViewById(R.id.indicator_repeat);
-        if (filterCurrentButton != null) {
-            filterCurrentButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (button != null) {
+            button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         timeView = (TextView) findViewById(R.id.time_total);
