@@ -74,9 +74,9 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
 
     // Property values
     /**
-     * The theme color to use.
+     * The string id of the app name, -1 until it is read.
      */
-    int appNameId = Color.WHITE;
+    int appNameId = -1;
 
     // Activity data
 
@@ -799,7 +799,7 @@ public class Audioplayer_1593594635_0fffa8e889 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == Color.WHITE) {
+        if (appNameId == -1) {
             appNameId = AppInfo.getAppNameId(this);
         }
 
