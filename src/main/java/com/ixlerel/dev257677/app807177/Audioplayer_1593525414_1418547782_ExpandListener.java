@@ -13,7 +13,7 @@ final class Audioplayer_1593525414_1418547782_ExpandListener implements ExpandCa
 
    @Override
    final public void onExpanded( PlaylistInfo info ) {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audioplayer_1593525414_1418547782.DIALOG_METADATAPROGRESS);
       Audioplayer_1593525414_1418547782.finishTrackInfoRequest(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       if (info != null) {
@@ -31,7 +31,7 @@ final class Audioplayer_1593525414_1418547782_ExpandListener implements ExpandCa
       Audioplayer_1593525414_1418547782.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
       Audioplayer_1593525414_1418547782.clearTrackInfoTask(this.activity);
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audioplayer_1593525414_1418547782.DIALOG_TRACKINFO);
    }
 
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1593525414_1418547782_ShowTrackDialogRunnable implements
 
    @Override
    final public void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audioplayer_1593525414_1418547782.DIALOG_METADATAPROGRESS);
       Audioplayer_1593525414_1418547782.finishTrackInfoRequest(this.activity);
       Audioplayer_1593525414_1418547782.clearTrackInfoTask(this.activity);
       this.activity.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1593525414_1418547782_ShowTrackDialogRunnable implements
       this.activity.trackInfoDescription = this.item.description;
       Audioplayer_1593525414_1418547782.resetTrackInfoScroll(this.activity);
       this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.activity.showDialog(Audioplayer_1593525414_1418547782.DIALOG_TRACKINFO);
    }
 
 }

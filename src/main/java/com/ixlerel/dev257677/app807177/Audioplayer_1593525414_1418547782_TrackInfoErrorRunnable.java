@@ -13,7 +13,7 @@ final class Audioplayer_1593525414_1418547782_TrackInfoErrorRunnable implements 
 
    @Override
    final public void run() {
-      this.activity.removeDialog(3);
+      this.activity.removeDialog(Audioplayer_1593525414_1418547782.DIALOG_METADATAPROGRESS);
       Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 

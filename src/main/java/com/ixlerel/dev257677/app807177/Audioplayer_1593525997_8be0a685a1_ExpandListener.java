@@ -8,7 +8,7 @@ final class Audioplayer_1593525997_8be0a685a1_ExpandListener implements ExpandCa
 
    @Override
    public final void onExpanded(PlaylistInfo info) {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audioplayer_1593525997_8be0a685a1.DIALOG_METADATAPROGRESS);
       Audioplayer_1593525997_8be0a685a1.finishTrackInfoRequest(this.outer);
       this.outer.trackInfoTitle = this.item.title;
       if(info != null) {
@@ -26,7 +26,7 @@ final class Audioplayer_1593525997_8be0a685a1_ExpandListener implements ExpandCa
       Audioplayer_1593525997_8be0a685a1.resetTrackInfoScroll(this.outer);
       this.outer.showingTrackInfo = true;
       Audioplayer_1593525997_8be0a685a1.clearTrackInfoTask(this.outer);
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audioplayer_1593525997_8be0a685a1.DIALOG_TRACKINFO);
    }
 
    final Audioplayer_1593525997_8be0a685a1 outer;

@@ -8,7 +8,7 @@ final class Audioplayer_1593525997_8be0a685a1_ShowTrackDialogRunnable implements
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audioplayer_1593525997_8be0a685a1.DIALOG_METADATAPROGRESS);
       Audioplayer_1593525997_8be0a685a1.finishTrackInfoRequest(this.outer);
       Audioplayer_1593525997_8be0a685a1.clearTrackInfoTask(this.outer);
       this.outer.trackInfoTitle = this.item.title;
@@ -19,7 +19,7 @@ final class Audioplayer_1593525997_8be0a685a1_ShowTrackDialogRunnable implements
       this.outer.trackInfoDescription = this.item.description;
       Audioplayer_1593525997_8be0a685a1.resetTrackInfoScroll(this.outer);
       this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audioplayer_1593525997_8be0a685a1.DIALOG_TRACKINFO);
    }
 
    final Audioplayer_1593525997_8be0a685a1 outer;

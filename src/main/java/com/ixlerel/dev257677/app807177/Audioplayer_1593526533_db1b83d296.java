@@ -282,7 +282,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
             showShareAction = true;
 
     private Playlist playlist;
-    private static final int DIALOG_TRACKINFO = 2, DIALOG_METADATAPROGRESS = 3;
+    static final int DIALOG_TRACKINFO = 2, DIALOG_METADATAPROGRESS = 3;
     private AudioCacheApi playbackHandle;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;

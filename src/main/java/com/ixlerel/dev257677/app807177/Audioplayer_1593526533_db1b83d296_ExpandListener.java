@@ -4,7 +4,7 @@ package com.ixlerel.dev257677.app807177;
 final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCallback {
             @Override
             public final void onExpanded(final PlaylistInfo playlistInfo) {
-                audioplayer.removeDialog(3);
+                audioplayer.removeDialog(Audioplayer_1593526533_db1b83d296.DIALOG_METADATAPROGRESS);
 
                 Audioplayer_1593526533_db1b83d296.finishTrackInfoRequest(audioplayer);
 
@@ -25,7 +25,7 @@ final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCa
                 audioplayer.TRACK_DIALOG_SHOWING = true;
 
                 Audioplayer_1593526533_db1b83d296.clearTrackInfoTask(audioplayer);
-                audioplayer.showDialog(2);
+                audioplayer.showDialog(Audioplayer_1593526533_db1b83d296.DIALOG_TRACKINFO);
             }
 Audioplayer_1593526533_db1b83d296_ExpandListener(final Audioplayer_1593526533_db1b83d296 audioplayer, final AudioItem item) {
 this.audioplayer = audioplayer;

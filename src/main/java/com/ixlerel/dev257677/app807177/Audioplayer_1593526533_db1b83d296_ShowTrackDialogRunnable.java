@@ -4,7 +4,7 @@ package com.ixlerel.dev257677.app807177;
 final class Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable implements Runnable {
             @Override
             public final void run() {
-                audioplayer.removeDialog(3);
+                audioplayer.removeDialog(Audioplayer_1593526533_db1b83d296.DIALOG_METADATAPROGRESS);
 
                 Audioplayer_1593526533_db1b83d296.finishTrackInfoRequest(audioplayer);
                 Audioplayer_1593526533_db1b83d296.clearTrackInfoTask(audioplayer);
@@ -18,7 +18,7 @@ final class Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable implements
                 Audioplayer_1593526533_db1b83d296.resetTrackInfoScroll(audioplayer);
 
                 audioplayer.TRACK_DIALOG_SHOWING = true;
-                audioplayer.showDialog(2);
+                audioplayer.showDialog(Audioplayer_1593526533_db1b83d296.DIALOG_TRACKINFO);
             }
 final Audioplayer_1593526533_db1b83d296 audioplayer;
 

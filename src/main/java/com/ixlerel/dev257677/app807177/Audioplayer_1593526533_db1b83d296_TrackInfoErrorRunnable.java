@@ -6,7 +6,7 @@ import android.widget.Toast;
 final class Audioplayer_1593526533_db1b83d296_TrackInfoErrorRunnable implements Runnable {
             @Override
             public final void run() {
-                audioplayer.removeDialog(3);
+                audioplayer.removeDialog(Audioplayer_1593526533_db1b83d296.DIALOG_METADATAPROGRESS);
                 Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 final Audioplayer_1593526533_db1b83d296 audioplayer;

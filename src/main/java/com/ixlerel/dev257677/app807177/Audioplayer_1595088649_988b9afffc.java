@@ -282,7 +282,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             showShareAction = true;
 
     private Playlist playlist;
-    private static final int DIALOG_TRACKINFO = 2, DIALOG_METADATAPROGRESS = 3;
+    static final int DIALOG_TRACKINFO = 2, DIALOG_METADATAPROGRESS = 3;
     private AudioCacheApi playbackHandle;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;

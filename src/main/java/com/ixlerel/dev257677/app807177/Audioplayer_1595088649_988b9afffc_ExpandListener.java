@@ -14,7 +14,7 @@ final class Audioplayer_1595088649_988b9afffc_ExpandListener
 	@Override
 	public final void onExpanded(PlaylistInfo info) {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1595088649_988b9afffc.DIALOG_METADATAPROGRESS);
 		Audioplayer_1595088649_988b9afffc.finishTrackInfoRequest(owner);
 		
 		owner.title = audioItem.title;
@@ -39,7 +39,7 @@ final class Audioplayer_1595088649_988b9afffc_ExpandListener
 		
 		Audioplayer_1595088649_988b9afffc.clearTrackInfoTask(owner);
 		
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1595088649_988b9afffc.DIALOG_TRACKINFO);
 	}
 	
     final Audioplayer_1595088649_988b9afffc owner;

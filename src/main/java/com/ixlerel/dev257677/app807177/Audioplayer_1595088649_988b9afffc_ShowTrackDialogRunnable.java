@@ -13,7 +13,7 @@ final class Audioplayer_1595088649_988b9afffc_ShowTrackDialogRunnable
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1595088649_988b9afffc.DIALOG_METADATAPROGRESS);
 		Audioplayer_1595088649_988b9afffc.finishTrackInfoRequest(owner);
 		Audioplayer_1595088649_988b9afffc.clearTrackInfoTask(owner);
 		
@@ -27,7 +27,7 @@ final class Audioplayer_1595088649_988b9afffc_ShowTrackDialogRunnable
 		Audioplayer_1595088649_988b9afffc.resetTrackInfoScroll(owner);
 		
 		owner.trackInfoReady = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1595088649_988b9afffc.DIALOG_TRACKINFO);
 	}
 
 	final Audioplayer_1595088649_988b9afffc owner;

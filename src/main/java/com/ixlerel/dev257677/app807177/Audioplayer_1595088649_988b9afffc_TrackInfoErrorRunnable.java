@@ -13,7 +13,7 @@ final class Audioplayer_1595088649_988b9afffc_TrackInfoErrorRunnable
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1595088649_988b9afffc.DIALOG_METADATAPROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show(); // Toast: unable to get track info
 	}
