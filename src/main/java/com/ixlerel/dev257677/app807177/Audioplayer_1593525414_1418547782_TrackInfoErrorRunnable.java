@@ -14,7 +14,7 @@ final class Audioplayer_1593525414_1418547782_TrackInfoErrorRunnable implements 
    @Override
    final public void run() {
       this.activity.removeDialog(Audioplayer_1593525414_1418547782.DIALOG_METADATAPROGRESS);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
 }

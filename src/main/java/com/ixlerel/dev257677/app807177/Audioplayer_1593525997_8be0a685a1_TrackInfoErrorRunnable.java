@@ -10,7 +10,7 @@ final class Audioplayer_1593525997_8be0a685a1_TrackInfoErrorRunnable implements 
    @Override
    public final void run() {
       this.outer.removeDialog(Audioplayer_1593525997_8be0a685a1.DIALOG_METADATAPROGRESS);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audioplayer_1593525997_8be0a685a1 outer;
