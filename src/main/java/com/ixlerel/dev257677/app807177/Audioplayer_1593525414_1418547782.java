@@ -169,16 +169,16 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
             }
         } else {
             switch (requestCode) {
-                case 1:
-                    this.setRingtoneFromItem(position, 1);
+                case REQ_RINGTONE_PERMISSIONS:
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
-                    this.setRingtoneFromItem(position, 2);
+                case REQ_NOTIFICATION_SOUND_PERMISSIONS:
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
-                    this.setRingtoneFromItem(position, 4);
+                case REQ_ALARM_SOUND_PERMISSIONS:
+                    this.setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
