@@ -227,7 +227,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                     removeDialog(DIALOG_METADATAPROGRESS);
                     fillTrackInfo(Audioplayer_1593526533_db1b83d296.this, item, metadata);
                     trackInfoScrollY = 0;
-                    TRACK_DIALOG_SHOWING = true;
+                    trackDialogShowing = true;
                     showDialog(DIALOG_TRACKINFO);
 
                     differsFromLastHtml(item.uri);
@@ -276,7 +276,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         activity.showTrackInfo(item, metadata);
     }
 
-    boolean TRACK_DIALOG_SHOWING;
+    boolean trackDialogShowing;
     private int autoPlayTrack = -1;
     private boolean alarmEnabled = true, notificationEnabled = true, ringtoneEnabled = true, shareEnabled = true,
             showShareAction = true;
@@ -1540,7 +1540,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
     }
 
     private boolean restoreStateFromBundle(Bundle savedInstanceState) {
-        TRACK_DIALOG_SHOWING = savedInstanceState.getBoolean(SHOWINGTRACKINFO);
+        trackDialogShowing = savedInstanceState.getBoolean(SHOWINGTRACKINFO);
         failedTrackUrl = savedInstanceState.getString(LASTBADHTML);
         pendingTrackItem = savedInstanceState.getParcelable(TRACKITEMINTERNAL);
         boolean gettingInfo = (pendingTrackItem != null);
@@ -1658,7 +1658,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                this.loadPlaylistFile((TRACK_DIALOG_SHOWING || gettingInfo)
+                this.loadPlaylistFile((trackDialogShowing || gettingInfo)
                         ? 0 : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1719,13 +1719,13 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                TRACK_DIALOG_SHOWING = false;
+                                trackDialogShowing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                TRACK_DIALOG_SHOWING = false;
+                                trackDialogShowing = false;
                             }
                         })
                         .create();
@@ -1764,7 +1764,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
 
         switch (id) {
             case DIALOG_TRACKINFO:
-                if (TRACK_DIALOG_SHOWING && (trackInfoView != null)) {
+                if (trackDialogShowing && (trackInfoView != null)) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
@@ -2014,9 +2014,9 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         }
 
         savedInstanceState.putString(LASTBADHTML, failedTrackUrl);
-        savedInstanceState.putBoolean(SHOWINGTRACKINFO, TRACK_DIALOG_SHOWING);
+        savedInstanceState.putBoolean(SHOWINGTRACKINFO, trackDialogShowing);
 
-        if (TRACK_DIALOG_SHOWING && (trackInfoView != null)) {
+        if (trackDialogShowing && (trackInfoView != null)) {
             View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (trackInfoScrollView != null) {

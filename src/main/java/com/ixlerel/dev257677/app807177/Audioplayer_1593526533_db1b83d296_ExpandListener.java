@@ -22,7 +22,7 @@ final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCa
                 audioplayer.trackPath = item.description;
                 Audioplayer_1593526533_db1b83d296.resetTrackInfoScroll(audioplayer);
 
-                audioplayer.TRACK_DIALOG_SHOWING = true;
+                audioplayer.trackDialogShowing = true;
 
                 Audioplayer_1593526533_db1b83d296.clearTrackInfoTask(audioplayer);
                 audioplayer.showDialog(Audioplayer_1593526533_db1b83d296.DIALOG_TRACKINFO);

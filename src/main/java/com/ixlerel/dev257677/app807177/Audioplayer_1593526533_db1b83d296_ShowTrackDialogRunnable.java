@@ -17,7 +17,7 @@ final class Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable implements
                 audioplayer.trackPath = item.description;
                 Audioplayer_1593526533_db1b83d296.resetTrackInfoScroll(audioplayer);
 
-                audioplayer.TRACK_DIALOG_SHOWING = true;
+                audioplayer.trackDialogShowing = true;
                 audioplayer.showDialog(Audioplayer_1593526533_db1b83d296.DIALOG_TRACKINFO);
             }
 final Audioplayer_1593526533_db1b83d296 audioplayer;
