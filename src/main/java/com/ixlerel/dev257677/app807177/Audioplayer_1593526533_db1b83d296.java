@@ -189,8 +189,8 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
 
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackTitle, trackAlbum, trackArtist, trackGenre, trackComment,
-            trackPath;
+    String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast,
+            trackDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
     volatile String failedTrackUrl;
@@ -264,11 +264,11 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
             shoutcastText = "";
         }
 
-        activity.trackComment = shoutcastText;
+        activity.trackShoutcast = shoutcastText;
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackPath = item.description;
+        activity.trackYear = "";
+        activity.trackDescription = item.description;
     }
 
     static void handlePlaylistResult(Audioplayer_1593526533_db1b83d296 activity, AudioItem item,
@@ -1548,9 +1548,9 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         trackTitle = savedInstanceState.getString(TRACKINTENTTITLE);
         trackAlbum = savedInstanceState.getString(TRACKINTENTALBUM);
         trackArtist = savedInstanceState.getString(TRACKINTENTARTIST);
-        trackGenre = savedInstanceState.getString(TRACKINTENTYEAR);
-        trackComment = savedInstanceState.getString(TRACKINTENTSHOUTCAST);
-        trackPath = savedInstanceState.getString(TRACKINTENTDESCRIPTION);
+        trackYear = savedInstanceState.getString(TRACKINTENTYEAR);
+        trackShoutcast = savedInstanceState.getString(TRACKINTENTSHOUTCAST);
+        trackDescription = savedInstanceState.getString(TRACKINTENTDESCRIPTION);
         trackInfoScrollY = savedInstanceState.getInt(TRACKINTENTSCROLLY, 0);
         statusText = savedInstanceState.getString(STATUSTEXT);
 
@@ -1837,7 +1837,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                     infoLine = trackInfoView.findViewById(R.id.year_line);
                     infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
-                    if ((trackGenre != null) && (trackGenre.length() > 0)) {
+                    if ((trackYear != null) && (trackYear.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
                         }
@@ -1847,7 +1847,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                         }
 
                         if (infoText != null) {
-                            infoText.setText(trackGenre);
+                            infoText.setText(trackYear);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1868,7 +1868,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                     infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
-                    if ((trackComment != null) && (trackComment.length() > 0)) {
+                    if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
                         }
@@ -1878,7 +1878,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                         }
 
                         if (infoText != null) {
-                            infoText.setText(trackComment);
+                            infoText.setText(trackShoutcast);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1899,7 +1899,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                     infoLine = trackInfoView.findViewById(R.id.description_line);
                     infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
-                    if ((trackPath != null) && (trackPath.length() > 0)) {
+                    if ((trackDescription != null) && (trackDescription.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
                         }
@@ -1909,7 +1909,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
                         }
 
                         if (infoText != null) {
-                            infoText.setText(trackPath);
+                            infoText.setText(trackDescription);
                             infoText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2029,9 +2029,9 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         savedInstanceState.putString(TRACKINTENTTITLE, trackTitle);
         savedInstanceState.putString(TRACKINTENTALBUM, trackAlbum);
         savedInstanceState.putString(TRACKINTENTARTIST, trackArtist);
-        savedInstanceState.putString(TRACKINTENTYEAR, trackGenre);
-        savedInstanceState.putString(TRACKINTENTSHOUTCAST, trackComment);
-        savedInstanceState.putString(TRACKINTENTDESCRIPTION, trackPath);
+        savedInstanceState.putString(TRACKINTENTYEAR, trackYear);
+        savedInstanceState.putString(TRACKINTENTSHOUTCAST, trackShoutcast);
+        savedInstanceState.putString(TRACKINTENTDESCRIPTION, trackDescription);
         savedInstanceState.putBoolean(PROGRESSA, progressActive);
         savedInstanceState.putBoolean(NEEDREFRESHACTION, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLISTEXPANDABLE, playlistExpandable);

@@ -12,14 +12,14 @@ final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCa
                 if (playlistInfo != null) {
                     audioplayer.trackArtist = playlistInfo.artist;
                     audioplayer.trackAlbum = playlistInfo.album;
-                    audioplayer.trackGenre = playlistInfo.year;
+                    audioplayer.trackYear = playlistInfo.year;
                 } else {
                     audioplayer.trackArtist = "";
                     audioplayer.trackAlbum = "";
-                    audioplayer.trackGenre = "";
+                    audioplayer.trackYear = "";
                 }
-                audioplayer.trackComment = "";
-                audioplayer.trackPath = item.description;
+                audioplayer.trackShoutcast = "";
+                audioplayer.trackDescription = item.description;
                 Audioplayer_1593526533_db1b83d296.resetTrackInfoScroll(audioplayer);
 
                 audioplayer.trackDialogShowing = true;

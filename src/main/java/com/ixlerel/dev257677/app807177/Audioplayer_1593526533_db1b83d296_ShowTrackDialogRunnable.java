@@ -12,9 +12,9 @@ final class Audioplayer_1593526533_db1b83d296_ShowTrackDialogRunnable implements
                 audioplayer.trackTitle = item.title;
                 audioplayer.trackArtist = "";
                 audioplayer.trackAlbum = "";
-                audioplayer.trackGenre = "";
-                audioplayer.trackComment = "";
-                audioplayer.trackPath = item.description;
+                audioplayer.trackYear = "";
+                audioplayer.trackShoutcast = "";
+                audioplayer.trackDescription = item.description;
                 Audioplayer_1593526533_db1b83d296.resetTrackInfoScroll(audioplayer);
 
                 audioplayer.trackDialogShowing = true;

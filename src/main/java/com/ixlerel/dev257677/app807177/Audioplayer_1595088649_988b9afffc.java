@@ -189,8 +189,8 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
     private View trackInfoView;
     int trackInfoScrollY;
-    String title, album, artist, genre, comment,
-            path;
+    String title, album, artist, year, shoutcast,
+            description;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
     volatile String errorMessage;
@@ -264,11 +264,11 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             shoutcastText = "";
         }
 
-        activity.comment = shoutcastText;
+        activity.shoutcast = shoutcastText;
         activity.artist = "";
         activity.album = "";
-        activity.genre = "";
-        activity.path = item.description;
+        activity.year = "";
+        activity.description = item.description;
     }
 
     static void handlePlaylistResult(Audioplayer_1595088649_988b9afffc activity, AudioItem item,
@@ -1548,9 +1548,9 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         title = savedInstanceState.getString(TRACKINTENTTITLE);
         album = savedInstanceState.getString(TRACKINTENTALBUM);
         artist = savedInstanceState.getString(TRACKINTENTARTIST);
-        genre = savedInstanceState.getString(TRACKINTENTYEAR);
-        comment = savedInstanceState.getString(TRACKINTENTSHOUTCAST);
-        path = savedInstanceState.getString(TRACKINTENTDESCRIPTION);
+        year = savedInstanceState.getString(TRACKINTENTYEAR);
+        shoutcast = savedInstanceState.getString(TRACKINTENTSHOUTCAST);
+        description = savedInstanceState.getString(TRACKINTENTDESCRIPTION);
         trackInfoScrollY = savedInstanceState.getInt(TRACKINTENTSCROLLY, 0);
         statusText = savedInstanceState.getString(STATUSTEXT);
 
@@ -1837,7 +1837,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                     infoLine = trackInfoView.findViewById(R.id.year_line);
                     infoText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
-                    if ((genre != null) && (genre.length() > 0)) {
+                    if ((year != null) && (year.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
                         }
@@ -1847,7 +1847,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         }
 
                         if (infoText != null) {
-                            infoText.setText(genre);
+                            infoText.setText(year);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1868,7 +1868,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                     infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
-                    if ((comment != null) && (comment.length() > 0)) {
+                    if ((shoutcast != null) && (shoutcast.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
                         }
@@ -1878,7 +1878,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         }
 
                         if (infoText != null) {
-                            infoText.setText(comment);
+                            infoText.setText(shoutcast);
                             infoText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1899,7 +1899,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                     infoLine = trackInfoView.findViewById(R.id.description_line);
                     infoText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
-                    if ((path != null) && (path.length() > 0)) {
+                    if ((description != null) && (description.length() > 0)) {
                         if (infoHeading != null) {
                             infoHeading.setVisibility(View.VISIBLE);
                         }
@@ -1909,7 +1909,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         }
 
                         if (infoText != null) {
-                            infoText.setText(path);
+                            infoText.setText(description);
                             infoText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2029,9 +2029,9 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         savedInstanceState.putString(TRACKINTENTTITLE, title);
         savedInstanceState.putString(TRACKINTENTALBUM, album);
         savedInstanceState.putString(TRACKINTENTARTIST, artist);
-        savedInstanceState.putString(TRACKINTENTYEAR, genre);
-        savedInstanceState.putString(TRACKINTENTSHOUTCAST, comment);
-        savedInstanceState.putString(TRACKINTENTDESCRIPTION, path);
+        savedInstanceState.putString(TRACKINTENTYEAR, year);
+        savedInstanceState.putString(TRACKINTENTSHOUTCAST, shoutcast);
+        savedInstanceState.putString(TRACKINTENTDESCRIPTION, description);
         savedInstanceState.putBoolean(PROGRESSA, progressActive);
         savedInstanceState.putBoolean(NEEDREFRESHACTION, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLISTEXPANDABLE, playlistExpandable);

@@ -23,15 +23,15 @@ final class Audioplayer_1595088649_988b9afffc_ExpandListener
 		if (info != null) {
 			owner.artist = info.artist;
 			owner.album = info.album;
-			owner.genre = info.year;
+			owner.year = info.year;
 		} else {
 			owner.artist = "";
 			owner.album = "";
-			owner.genre = "";
+			owner.year = "";
 		}
 		
-		owner.comment = "";
-		owner.path = audioItem.description;
+		owner.shoutcast = "";
+		owner.description = audioItem.description;
 		
 		Audioplayer_1595088649_988b9afffc.resetTrackInfoScroll(owner);
 		

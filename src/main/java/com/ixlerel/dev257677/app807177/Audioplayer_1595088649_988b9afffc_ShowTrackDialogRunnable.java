@@ -20,9 +20,9 @@ final class Audioplayer_1595088649_988b9afffc_ShowTrackDialogRunnable
 		owner.title = audioItem.title;
 		owner.artist = "";
 		owner.album = "";
-		owner.genre = "";
-		owner.comment = "";
-		owner.path = audioItem.description;
+		owner.year = "";
+		owner.shoutcast = "";
+		owner.description = audioItem.description;
 		
 		Audioplayer_1595088649_988b9afffc.resetTrackInfoScroll(owner);
 		
