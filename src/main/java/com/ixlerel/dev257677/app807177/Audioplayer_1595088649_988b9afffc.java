@@ -193,7 +193,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             description;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String errorMessage;
+    volatile String lastBadUri;
     private boolean playlistExpandable,
             refreshPlaylistOnResume;
     protected RecyclerView recyclerView;
@@ -1234,7 +1234,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
     }
 
     private boolean differsFromLastHtml(String html) {
-        return (html != null) && !html.equals(errorMessage);
+        return (html != null) && !html.equals(lastBadUri);
     }
 
     private void showToast(String message) {
@@ -1541,7 +1541,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
     private boolean restoreStateFromBundle(Bundle savedInstanceState) {
         trackInfoReady = savedInstanceState.getBoolean(SHOWINGTRACKINFO);
-        errorMessage = savedInstanceState.getString(LASTBADHTML);
+        lastBadUri = savedInstanceState.getString(LASTBADHTML);
         pendingTrackItem = savedInstanceState.getParcelable(TRACKITEMINTERNAL);
         boolean gettingInfo = (pendingTrackItem != null);
 
@@ -2013,7 +2013,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             savedInstanceState.putParcelable(TRACKITEMINTERNAL, pendingTrackItem);
         }
 
-        savedInstanceState.putString(LASTBADHTML, errorMessage);
+        savedInstanceState.putString(LASTBADHTML, lastBadUri);
         savedInstanceState.putBoolean(SHOWINGTRACKINFO, trackInfoReady);
 
         if (trackInfoReady && (trackInfoView != null)) {

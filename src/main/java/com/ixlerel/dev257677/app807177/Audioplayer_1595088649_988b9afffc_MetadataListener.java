@@ -22,7 +22,7 @@ final class Audioplayer_1595088649_988b9afffc_MetadataListener
 		switch (code) {
 		case -3:
 		case -1:
-			owner.errorMessage = message;
+			owner.lastBadUri = message;
 			break;
 		}
 	}
