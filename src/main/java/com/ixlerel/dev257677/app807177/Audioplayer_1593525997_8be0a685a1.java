@@ -1233,8 +1233,8 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
         startService(intent);
     }
 
-    private boolean differsFromLastHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean differsFromLastHtml(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     private void showToast(String message) {

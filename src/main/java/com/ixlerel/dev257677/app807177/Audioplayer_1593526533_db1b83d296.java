@@ -1233,8 +1233,8 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
         startService(intent);
     }
 
-    private boolean differsFromLastHtml(String html) {
-        return (html != null) && !html.equals(failedTrackUrl);
+    private boolean differsFromLastHtml(String uri) {
+        return (uri != null) && !uri.equals(failedTrackUrl);
     }
 
     private void showToast(String message) {

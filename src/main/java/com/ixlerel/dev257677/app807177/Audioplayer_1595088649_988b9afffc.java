@@ -1233,8 +1233,8 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         startService(intent);
     }
 
-    private boolean differsFromLastHtml(String html) {
-        return (html != null) && !html.equals(lastBadUri);
+    private boolean differsFromLastHtml(String uri) {
+        return (uri != null) && !uri.equals(lastBadUri);
     }
 
     private void showToast(String message) {
