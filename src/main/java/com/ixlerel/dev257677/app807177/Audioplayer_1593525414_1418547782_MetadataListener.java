@@ -17,9 +17,9 @@ final class Audioplayer_1593525414_1418547782_MetadataListener implements Metada
    }
 
    @Override
-   final public void onError( String code, int reason ) {
+   final public void onError( String uri, int reason ) {
       if (reason == -3 || reason == -1) {
-         this.activity.lastBadHtml = code;
+         this.activity.lastBadHtml = uri;
       }
 
       return;

@@ -18,11 +18,11 @@ final class Audioplayer_1595088649_988b9afffc_MetadataListener
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String uri, int code) {
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadUri = message;
+			owner.lastBadUri = uri;
 			break;
 		}
 	}
