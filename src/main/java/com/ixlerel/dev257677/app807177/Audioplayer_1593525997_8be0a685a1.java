@@ -56,7 +56,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
     private String statusText;
     int appIconId = -1;
     private int toolbarColor;
-    private int permissionRequestCode = -1, permissionRequestType = -1;
+    private int permissionRequestCode = -1, permissionRequestPosition = -1;
     private static boolean startupFlag = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private PlaybackType streamType = PlaybackType.STREAM;
@@ -127,7 +127,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
 
     private void requestRingtoneOrAlarm(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
-        this.permissionRequestType = position;
+        this.permissionRequestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -150,7 +150,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionRequestType = -1;
+                                        permissionRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -159,7 +159,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             } else {
@@ -183,7 +183,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -575,8 +575,8 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
         return -1;
     }
 
-    static int clearPermissionRequestType(Audioplayer_1593525997_8be0a685a1 activity) {
-        activity.permissionRequestType = -1;
+    static int clearPermissionRequestPosition(Audioplayer_1593525997_8be0a685a1 activity) {
+        activity.permissionRequestPosition = -1;
         return -1;
     }
 
@@ -1045,7 +1045,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
     private void requestWriteSettingsPermission(int requestCode,
                                                 int position) {
         permissionRequestCode = requestCode;
-        permissionRequestType = position;
+        permissionRequestPosition = position;
 
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1062,7 +1062,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                                 break;
                         }
                     }
@@ -1071,7 +1071,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
@@ -2507,19 +2507,19 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
         switch (requestCode) {
             case REQ_RINGTONE_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneFromItem(permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQ_NOTIFICATION_SOUND_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneFromItem(permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQ_ALARM_SOUND_PERMISSIONS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneFromItem(permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2529,7 +2529,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     @Override
@@ -2976,12 +2976,12 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if ((permissionRequestCode != -1)
-                        && (permissionRequestType != -1)) {
-                    this.requestRingtoneOrAlarm(permissionRequestCode, permissionRequestType);
+                        && (permissionRequestPosition != -1)) {
+                    this.requestRingtoneOrAlarm(permissionRequestCode, permissionRequestPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
