@@ -289,7 +289,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
     private TextView trackTitleView;
     private ImageButton playButton, pauseButton;
     private Toast toast = null;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private boolean retainingInstance;
     private boolean needRefreshAction;
     private final Handler handler = new Handler();
@@ -425,8 +425,8 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
             if ((audioService != null) && isPlayingThisPlaylist()
                     && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinkTimer != null) {
-                    titleBlinkTimer.start();
+                if (timeBlinkTimer != null) {
+                    timeBlinkTimer.start();
                 }
             }
 
@@ -607,9 +607,9 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         activity.setCurrentTimeText("0:00");
     }
 
-    static void startTitleBlink(Audioplayer_1595088649_988b9afffc activity) {
-        if (activity.titleBlinkTimer != null) {
-            activity.titleBlinkTimer.start();
+    static void startTimeBlink(Audioplayer_1595088649_988b9afffc activity) {
+        if (activity.timeBlinkTimer != null) {
+            activity.timeBlinkTimer.start();
         }
     }
 
@@ -702,12 +702,12 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         }
     }
 
-    private BlinkTimer titleBlinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -795,9 +795,9 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         }
     }
 
-    private void stopTitleBlink() {
-        if ((titleBlinkTimer != null) && (currentTimeView != null)) {
-            titleBlinkTimer.stop();
+    private void stopTimeBlink() {
+        if ((timeBlinkTimer != null) && (currentTimeView != null)) {
+            timeBlinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1154,7 +1154,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2087,8 +2087,8 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinkTimer != null) {
-                            titleBlinkTimer.start();
+                        if (timeBlinkTimer != null) {
+                            timeBlinkTimer.start();
                         }
                     }
                 }
@@ -2172,7 +2172,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2184,15 +2184,15 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinkTimer != null) {
-                            titleBlinkTimer.start();
+                        if (timeBlinkTimer != null) {
+                            timeBlinkTimer.start();
                         }
                         break;
 
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Stopped:
@@ -2206,7 +2206,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2333,7 +2333,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         }
 
         pendingTrackItem = null;
-        titleBlinkTimer.stop();
+        timeBlinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
