@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audioplayer_1593525414_1418547782 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private String statusText;
-    int appIconId = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1, permissionRequestPosition = -1;
     private static boolean startupFlag = true;
@@ -1630,8 +1630,8 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingInfo = false;
@@ -2406,7 +2406,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
                             Audioplayer_1593525414_1418547782.this.getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, appIconId));
+                                    AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2588,7 +2588,7 @@ public class Audioplayer_1593525414_1418547782 extends AndromoActivity implement
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = Audioplayer_1593525414_1418547782.this.getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appIconId));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
