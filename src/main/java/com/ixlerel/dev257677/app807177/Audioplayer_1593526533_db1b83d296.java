@@ -58,7 +58,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
     private int toolbarColor;
     private int permissionRequestCode = -1, permissionRequestPosition = -1;
     private static boolean startupFlag = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private PlaybackType streamType = PlaybackType.STREAM;
 
     private String buildNowPlayingText(AudioItem item) {
@@ -1262,7 +1262,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
