@@ -1341,7 +1341,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean synchronizeExisting = CacheSettings.isPreserveFilesEnabled();
-                boolean itemSizeCheck = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -1378,7 +1378,7 @@ public class Audioplayer_1593525997_8be0a685a1 extends AndromoActivity implement
 
                                 CacheItem.ItemStatus status = cacheItem.status;
 
-                                if (itemSizeCheck && (status == CacheItem.ItemStatus.QUEUED)) {
+                                if (autoDownload && (status == CacheItem.ItemStatus.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
