@@ -2389,14 +2389,14 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                                 text);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isShareable()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -2581,10 +2581,10 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item2 != null) {
-                                String nowPlaying = this.buildNowPlayingText(item2);
+                            if (audioItem != null) {
+                                String nowPlaying = this.buildNowPlayingText(audioItem);
 
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = Audioplayer_1595088649_988b9afffc.this.getString(R.string.listening_to,
@@ -2612,10 +2612,10 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_METADATAPROGRESS);
                         }
                     }
@@ -2699,17 +2699,17 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent =
                                         new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2719,12 +2719,12 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int notificationId = IdGenerator.nextId();
                             Playlist playlistToSet = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent =
                                     new Intent("com.ixlerel.dev257677.app807177.audio.action.PLAY",
                                             null, this, AudioService.class);
@@ -2765,13 +2765,13 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                                     Intent intent =
                                             new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev257677.app807177.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlerel.dev257677.app807177.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
 
                                 getEventName();
@@ -2788,18 +2788,18 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent =
                                         new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev257677.app807177.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2809,10 +2809,10 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
