@@ -214,7 +214,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         startService(intent);
     }
 
-    private boolean progressActive;
+    private boolean progressPending;
 
     private void showTrackInfo(final AudioItem item, final PlaylistResult metadata) {
         metadataTask = null;
@@ -1100,9 +1100,9 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
     private void startRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressActive = false;
+            progressPending = false;
         } else {
-            progressActive = true;
+            progressPending = true;
         }
     }
 
@@ -1111,7 +1111,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        progressActive = false;
+        progressPending = false;
     }
 
     private void updatePlayPauseButtons(boolean usePauseButton) {
@@ -1558,7 +1558,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             this.setTrackTitle(statusText);
         }
 
-        progressActive = savedInstanceState.getBoolean(PROGRESSA);
+        progressPending = savedInstanceState.getBoolean(STARTPROGRESSWHENACTIONREADY);
         needRefreshAction = savedInstanceState.getBoolean(NEEDREFRESHACTION);
         playlistExpandable = savedInstanceState.getBoolean(PLAYLISTEXPANDABLE);
 
@@ -2032,7 +2032,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         savedInstanceState.putString(TRACKINTENTYEAR, year);
         savedInstanceState.putString(TRACKINTENTSHOUTCAST, shoutcast);
         savedInstanceState.putString(TRACKINTENTDESCRIPTION, description);
-        savedInstanceState.putBoolean(PROGRESSA, progressActive);
+        savedInstanceState.putBoolean(STARTPROGRESSWHENACTIONREADY, progressPending);
         savedInstanceState.putBoolean(NEEDREFRESHACTION, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLISTEXPANDABLE, playlistExpandable);
         savedInstanceState.putString(STATUSTEXT, statusText);
@@ -2266,7 +2266,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             TRACKINTENTYEAR = "TrackInfoYear",
             TRACKINTENTSHOUTCAST = "TrackInfoShoutcast",
             TRACKINTENTDESCRIPTION = "TrackInfoDescription",
-            LASTBADHTML = "LastBad7Html", PROGRESSA = "StartProgressWhenActionReady",
+            LASTBADHTML = "LastBad7Html", STARTPROGRESSWHENACTIONREADY = "StartProgressWhenActionReady",
             NEEDREFRESHACTION = "NeedRefreshAction",
             PLAYLISTEXPANDABLE = "PlaylistIsExpandable",
             STATUSTEXT = "StatusText";
@@ -2308,7 +2308,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if (progressActive) {
+            if (progressPending) {
                 this.startRefreshProgress();
             }
         } else {
