@@ -3014,9 +3014,9 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mainColorVar, int actionColorVar) {
-        if (mainColorVar != -1) {
-            toolbarColor = mainColorVar;
+    protected void onToolbarSwatchReady(int mainColor, int actionColor) {
+        if (mainColor != -1) {
+            toolbarColor = mainColor;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
@@ -3024,7 +3024,7 @@ public class Audioplayer_1593526533_db1b83d296 extends AndromoActivity implement
             }
         }
 
-        this.applyToolbarColors(actionColorVar);
+        this.applyToolbarColors(actionColor);
     }
 
     @Override
