@@ -8,8 +8,8 @@ final class Audioplayer_1593526533_db1b83d296_MetadataListener implements Metada
                 }
 
                 @Override
-                public final void onError(final String trackUrl, final int trackId) {
-                    if ((trackId == -3) || (trackId == -1)) {
+                public final void onError(final String trackUrl, final int errorCode) {
+                    if ((errorCode == -3) || (errorCode == -1)) {
                         audioplayer.failedTrackUrl = trackUrl;
                     }
                 }
