@@ -227,7 +227,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                     removeDialog(DIALOG_METADATAPROGRESS);
                     fillTrackInfo(Audioplayer_1595088649_988b9afffc.this, item, metadata);
                     trackInfoScrollY = 0;
-                    trackInfoReady = true;
+                    trackInfoShowing = true;
                     showDialog(DIALOG_TRACKINFO);
 
                     differsFromLastHtml(item.uri);
@@ -276,7 +276,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         activity.showTrackInfo(item, metadata);
     }
 
-    boolean trackInfoReady;
+    boolean trackInfoShowing;
     private int autoPlayTrack = -1;
     private boolean alarmEnabled = true, notificationEnabled = true, ringtoneEnabled = true, shareEnabled = true,
             showShareAction = true;
@@ -1540,7 +1540,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
     }
 
     private boolean restoreStateFromBundle(Bundle savedInstanceState) {
-        trackInfoReady = savedInstanceState.getBoolean(SHOWINGTRACKINFO);
+        trackInfoShowing = savedInstanceState.getBoolean(SHOWINGTRACKINFO);
         lastBadUri = savedInstanceState.getString(LASTBADHTML);
         pendingTrackItem = savedInstanceState.getParcelable(TRACKITEMINTERNAL);
         boolean gettingInfo = (pendingTrackItem != null);
@@ -1658,7 +1658,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                this.loadPlaylistFile((trackInfoReady || gettingInfo)
+                this.loadPlaylistFile((trackInfoShowing || gettingInfo)
                         ? 0 : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1719,13 +1719,13 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                trackInfoReady = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                trackInfoReady = false;
+                                trackInfoShowing = false;
                             }
                         })
                         .create();
@@ -1764,7 +1764,7 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
 
         switch (id) {
             case DIALOG_TRACKINFO:
-                if (trackInfoReady && (trackInfoView != null)) {
+                if (trackInfoShowing && (trackInfoView != null)) {
                     TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
@@ -2014,9 +2014,9 @@ public class Audioplayer_1595088649_988b9afffc extends AndromoActivity implement
         }
 
         savedInstanceState.putString(LASTBADHTML, lastBadUri);
-        savedInstanceState.putBoolean(SHOWINGTRACKINFO, trackInfoReady);
+        savedInstanceState.putBoolean(SHOWINGTRACKINFO, trackInfoShowing);
 
-        if (trackInfoReady && (trackInfoView != null)) {
+        if (trackInfoShowing && (trackInfoView != null)) {
             View trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (trackInfoScrollView != null) {

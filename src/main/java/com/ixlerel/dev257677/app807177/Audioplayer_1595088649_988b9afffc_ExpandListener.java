@@ -35,7 +35,7 @@ final class Audioplayer_1595088649_988b9afffc_ExpandListener
 		
 		Audioplayer_1595088649_988b9afffc.resetTrackInfoScroll(owner);
 		
-		owner.trackInfoReady = true;
+		owner.trackInfoShowing = true;
 		
 		Audioplayer_1595088649_988b9afffc.clearTrackInfoTask(owner);
 		

@@ -26,7 +26,7 @@ final class Audioplayer_1595088649_988b9afffc_ShowTrackDialogRunnable
 		
 		Audioplayer_1595088649_988b9afffc.resetTrackInfoScroll(owner);
 		
-		owner.trackInfoReady = true;
+		owner.trackInfoShowing = true;
 		owner.showDialog(Audioplayer_1595088649_988b9afffc.DIALOG_TRACKINFO);
 	}
 
