@@ -770,7 +770,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter
+        AudioItem audioItem = adapter != null ? adapter
                 .getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {

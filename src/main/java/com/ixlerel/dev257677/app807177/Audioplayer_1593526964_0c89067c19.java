@@ -2331,7 +2331,7 @@ public class Audioplayer_1593526964_0c89067c19
         }
         // Assumes the RecyclerView exists, since getAdapter is called on it directly.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2368,7 +2368,7 @@ public class Audioplayer_1593526964_0c89067c19
 
                 // When the service list does not match ours and is not the same queue as the new
                 // one, the service keeps its own list.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
