@@ -116,8 +116,8 @@ public class Audioplayer_1593526964_0c89067c19
      * Ids for the legacy showDialog API: TRACK_INFOGETTER is the progress dialog whose preparation
      * starts the metadata fetch, and TRACK_INFO shows the gathered fields.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFOGETTER = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFOGETTER = 3;
 
     /**
      * Passed to applyThemeColors, where -1 means derive the control colour from the toolbar theme

@@ -11,7 +11,7 @@ final class Audioplayer_1593526964_0c89067c19_TrackInfoErrorRunnable implements 
     }
 
     @Override public void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFOGETTER);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     @Override public void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFOGETTER);
         Audioplayer_1593526964_0c89067c19.finishTrackInfoRequest(player);
         Audioplayer_1593526964_0c89067c19.clearTrackInfoTask(player);
         player.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         player.trackInfoDescription = item.description;
         Audioplayer_1593526964_0c89067c19.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFO);
     }
 }

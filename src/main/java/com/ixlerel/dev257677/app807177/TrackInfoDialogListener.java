@@ -11,7 +11,7 @@ final class TrackInfoDialogListener implements ExpandCallback {
     }
 
     @Override public void onExpanded(PlaylistInfo trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFOGETTER);
         Audioplayer_1593526964_0c89067c19.finishTrackInfoRequest(player);
         player.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class TrackInfoDialogListener implements ExpandCallback {
         Audioplayer_1593526964_0c89067c19.resetTrackInfoScroll(player);
         player.showingTrackInfo = true;
         Audioplayer_1593526964_0c89067c19.clearTrackInfoTask(player);
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFO);
     }
 }
