@@ -1216,35 +1216,35 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            ShuffleMode m1 = currentShuffleMode();
-            ShuffleMode m2;
+            ShuffleMode currentMode = currentShuffleMode();
+            ShuffleMode newMode;
             String status;
-            if (m1 == ShuffleMode.SEQUENTIAL) {
-                m2 = ShuffleMode.SHUFFLE;
+            if (currentMode == ShuffleMode.SEQUENTIAL) {
+                newMode = ShuffleMode.SHUFFLE;
                 status = getString(R.string.audio_shuffle_is_on);
             } else {
-                m2 = ShuffleMode.SEQUENTIAL;
+                newMode = ShuffleMode.SEQUENTIAL;
                 status = getString(R.string.audio_shuffle_is_off);
             }
-            setShuffleMode(m2, status);
+            setShuffleMode(newMode, status);
         } else if (viewId == R.id.indicator_repeat) {
-            RepeatMode m1 = currentRepeatMode();
+            RepeatMode repeatMode = currentRepeatMode();
             String status;
-            switch (m1) {
+            switch (repeatMode) {
                 case OFF:
-                    m1 = RepeatMode.ONE_TRACK;
+                    repeatMode = RepeatMode.ONE_TRACK;
                     status = getString(R.string.repeating_current_song);
-                    setRepeatMode(m1, status);
+                    setRepeatMode(repeatMode, status);
                     break;
                 case ONE_TRACK:
-                    m1 = RepeatMode.ALL_TRACKS;
+                    repeatMode = RepeatMode.ALL_TRACKS;
                     status = getString(R.string.repeating_all_songs);
-                    setRepeatMode(m1, status);
+                    setRepeatMode(repeatMode, status);
                     break;
                 case ALL_TRACKS:
-                    m1 = RepeatMode.OFF;
+                    repeatMode = RepeatMode.OFF;
                     status = getString(R.string.repeat_is_off);
-                    setRepeatMode(m1, status);
+                    setRepeatMode(repeatMode, status);
                     break;
                 default:
                     break;
@@ -1336,28 +1336,28 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         if (audioItem != null
                                 && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
-                            int id2 = IdGenerator.nextId();
+                            int requestId = IdGenerator.nextId();
 
                             Playlist pl = playlist;
                             String title = audioItem.title;
 
-                            Intent intent2 = new Intent(
+                            Intent playIntent = new Intent(
                                     "com.ixlerel.dev257677.app807177.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
-                            intent2.putExtra("com.ixlerel.dev257677.app807177.extra.TRACK_INDEX",
+                            playIntent.putExtra("com.ixlerel.dev257677.app807177.extra.TRACK_INDEX",
                                     id);
-                            intent2.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYER_TYPE",
+                            playIntent.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYER_TYPE",
                                     0);
                             if (pl != null) {
-                                intent2.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_ID",
                                         pl.id);
                             }
-                            intent2.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1593523729_6f4727852d_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.ixlerel.dev257677.app807177.extra.TITLE",
+                                playIntent.putExtra("com.ixlerel.dev257677.app807177.extra.TITLE",
                                         title);
                             }
 
@@ -1368,10 +1368,10 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                     IdGenerator.nextId(), loadIntent, pendingFlags);
 
-                            intent2.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.ixlerel.dev257677.app807177.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
 
-                            PendingIntent pendingIntent = PendingIntent.getService(this, id2, intent2, pendingFlags);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, pendingFlags);
                             if (pendingIntent != null) {
 
                                 if (cacheService != null) {
@@ -1646,16 +1646,16 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         this);
                 // Playlist identifier
                 expander.id = "Audioplayer_1593523729_6f4727852d/playlist_1";
-                PlaylistExpander p1 = expander.fromResources(this,
+                PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audioplayer_1593523729_6f4727852d_track_files,
                         R.array.Audioplayer_1593523729_6f4727852d_track_titles,
                         R.array.Audioplayer_1593523729_6f4727852d_track_descriptions,
                         R.array.Audioplayer_1593523729_6f4727852d_track_types);
-                p1.expandPolicy = ExpandPolicy.AUTOMATIC;
-                p1.shuffleMode = currentShuffleMode();
-                p1.repeatMode = currentRepeatMode();
-                p1.activityClassName = getClass().getName();
-                this.playlist = p1.build();
+                resourceExpander.expandPolicy = ExpandPolicy.AUTOMATIC;
+                resourceExpander.shuffleMode = currentShuffleMode();
+                resourceExpander.repeatMode = currentRepeatMode();
+                resourceExpander.activityClassName = getClass().getName();
+                this.playlist = resourceExpander.build();
                 setupAdapter();
             }
         } else {
