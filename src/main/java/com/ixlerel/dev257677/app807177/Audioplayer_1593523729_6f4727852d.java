@@ -125,20 +125,20 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             // Sync our playlist with the service's playlist
             if (Audioplayer_1593523729_6f4727852d.this.playlist != null
                     && Audioplayer_1593523729_6f4727852d.this.audioService != null) {
-                Playlist p = Audioplayer_1593523729_6f4727852d.this.audioService
+                Playlist servicePlaylist = Audioplayer_1593523729_6f4727852d.this.audioService
                         .getPlaylist();
-                if (p != null
-                        && p.size() != 0) {
+                if (servicePlaylist != null
+                        && servicePlaylist.size() != 0) {
                     if (Audioplayer_1593523729_6f4727852d.this.playlist
-                            .hasSameId(p)) {
-                        Audioplayer_1593523729_6f4727852d.this.playlist = p;
+                            .hasSameId(servicePlaylist)) {
+                        Audioplayer_1593523729_6f4727852d.this.playlist = servicePlaylist;
                         Audioplayer_1593523729_6f4727852d.this.audioService.retryCount = 0;
                         Audioplayer_1593523729_6f4727852d.this.audioService
                                 .setResumeRequested(false);
-                        PlaylistAdapter a = (PlaylistAdapter) Audioplayer_1593523729_6f4727852d.this.recyclerView
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audioplayer_1593523729_6f4727852d.this.recyclerView
                                 .getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(p);
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -481,13 +481,13 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             }
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean needUpdate = playlist != null ? !p.hasSameOrder(playlist) : true;
+                boolean needUpdate = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needUpdate) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -921,36 +921,36 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
     }
 
     private RepeatMode currentRepeatMode() {
-        RepeatMode r = savedRepeatMode();
-        if (r != null) {
-            return r;
+        RepeatMode mode = savedRepeatMode();
+        if (mode != null) {
+            return mode;
         }
 
         if (playlist != null) {
-            r = playlist.repeatMode;
+            mode = playlist.repeatMode;
         } else if (audioService != null) {
-            r = audioService.getRepeatMode();
+            mode = audioService.getRepeatMode();
         } else {
-            r = RepeatMode.OFF;
+            mode = RepeatMode.OFF;
         }
 
-        return r;
+        return mode;
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode s = savedShuffleMode();
-        if (s != null) {
-            return s;
+        ShuffleMode mode = savedShuffleMode();
+        if (mode != null) {
+            return mode;
         }
 
         if (playlist != null) {
-            s = playlist.shuffleMode;
+            mode = playlist.shuffleMode;
         } else if (audioService != null) {
-            s = audioService.getShuffleMode();
+            mode = audioService.getShuffleMode();
         } else {
-            s = ShuffleMode.SEQUENTIAL;
+            mode = ShuffleMode.SEQUENTIAL;
         }
-        return s;
+        return mode;
     }
 
     private RepeatMode savedRepeatMode() {
@@ -1013,8 +1013,8 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager m = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1191,9 +1191,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             } else {
                 if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter<?> a = this.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist,
@@ -1206,9 +1206,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             } else {
                 if (this.playlist != null) {
                     this.playlist.next(TrackAdvance.MANUAL);
-                    RecyclerView.Adapter<?> a = this.recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist,
@@ -1493,9 +1493,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         }
 
                         if (updated) {
-                            RecyclerView.Adapter<?> a = recyclerView.getAdapter();
-                            if (a != null) {
-                                a.notifyDataSetChanged();
+                            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1677,10 +1677,10 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            this.lastRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            this.lastRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -1741,8 +1741,8 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu
-        MenuInflater i = getMenuInflater();
-        i.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
@@ -1767,7 +1767,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(i, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2092,9 +2092,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
                             MetadataListener streamAccessor = new MetadataListener(this, audioItem);
 
-                            MetadataFetchTask t = new MetadataFetchTask(streamAccessor);
-                            trackInfoTask = t;
-                            t.execute(audioItem.uri);
+                            MetadataFetchTask task = new MetadataFetchTask(streamAccessor);
+                            trackInfoTask = task;
+                            task.execute(audioItem.uri);
                             return;
                         }
                         showTrackInfo(audioItem, PlaylistResult.empty());
@@ -2105,8 +2105,8 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
                         // Retrieve existing type meta-data
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask t = new AssetMetadataTask(accessor);
-                            trackInfoTask = t;
+                            AssetMetadataTask task = new AssetMetadataTask(accessor);
+                            trackInfoTask = task;
                             try {
                                 String audioFileName = audioItem.uri;
                                 // a restored request may come before an expandable playlist is loaded again
@@ -2118,7 +2118,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
                                 // Local file: Get asset file descriptor
                                 AssetFileDescriptor fd = getAssets().openFd(assetFileName);
-                                t.execute(fd);
+                                task.execute(fd);
                             } catch (final IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -2130,10 +2130,10 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                             }
                         } else {
                             // MP3 stream, M3U playlist, etc
-                            StreamMetadataTask t = new StreamMetadataTask(
+                            StreamMetadataTask task = new StreamMetadataTask(
                                     accessor);
-                            trackInfoTask = t;
-                            t.execute(audioItem.uri);
+                            trackInfoTask = task;
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2444,9 +2444,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 RepeatMode repeatMode = Audioplayer_1593523729_6f4727852d.this.currentRepeatMode();
                 ShuffleMode shuffleMode = Audioplayer_1593523729_6f4727852d.this.currentShuffleMode();
 
-                Playlist p = Audioplayer_1593523729_6f4727852d_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audioplayer_1593523729_6f4727852d_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2503,9 +2503,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist p = Audioplayer_1593523729_6f4727852d_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audioplayer_1593523729_6f4727852d_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2823,9 +2823,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         protected void onPostExecute(Boolean result) {
             // Make sure recycler view is up to date
             if (!isCancelled() && result && activity.recyclerView != null) {
-                RecyclerView.Adapter<?> a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter<?> adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2899,9 +2899,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             startBlink();
-            RecyclerView.Adapter<?> a = recyclerView.getAdapter();
-            if (a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
