@@ -572,9 +572,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 .show();
     }
 
-    private boolean differsFromLastBad(String html) {
-        return html != null
-                && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null
+                && !uri.equals(lastBadHtml);
     }
 
     private void setPlayPauseVisible(boolean visible) {
@@ -2090,9 +2090,9 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         if (differsFromLastBad(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
 
-                            MetadataListener streamAccessor = new MetadataListener(this, audioItem);
+                            MetadataListener metadataListener = new MetadataListener(this, audioItem);
 
-                            MetadataFetchTask task = new MetadataFetchTask(streamAccessor);
+                            MetadataFetchTask task = new MetadataFetchTask(metadataListener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                             return;
@@ -2101,11 +2101,11 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                     } else {
                         this.pendingTrackInfoItem = audioItem;
 
-                        ExpandListener accessor = new ExpandListener(this, audioItem);
+                        ExpandListener expandListener = new ExpandListener(this, audioItem);
 
                         // Retrieve existing type meta-data
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(accessor);
+                            AssetMetadataTask task = new AssetMetadataTask(expandListener);
                             trackInfoTask = task;
                             try {
                                 String audioFileName = audioItem.uri;
@@ -2131,7 +2131,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         } else {
                             // MP3 stream, M3U playlist, etc
                             StreamMetadataTask task = new StreamMetadataTask(
-                                    accessor);
+                                    expandListener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -2565,7 +2565,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         // Make sure play button is hidden
                         setPlayPauseVisible(true);
                         // Stop blinking and show the current time label
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
@@ -2580,7 +2580,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         // Make sure play button is hidden
                         setPlayPauseVisible(true);
                         // Stop blinking and show the current time label
-                        startBlink();
+                        stopBlink();
                         if (Audioplayer_1593523729_6f4727852d.this.seekBar != null) {
                             Audioplayer_1593523729_6f4727852d.this.seekBar.setProgress(0);
                         }
@@ -2597,7 +2597,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         // Make sure play button is showing
                         setPlayPauseVisible(false);
                         // Stop blinking and show the current time label
-                        startBlink();
+                        stopBlink();
 
                         // Reset the track title
                         if (Audioplayer_1593523729_6f4727852d.this.statusText != null
@@ -2898,7 +2898,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
             RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2950,7 +2950,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         startService(intent);
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
