@@ -296,8 +296,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                     if (subtitle.length() > 0) {
                         subtitle += " ";
                     }
-                    String streamTitle = audioItem.uri;
-                    subtitle += streamTitle;
+                    subtitle += audioItem.uri;
                 }
                 nowPlaying = subtitle;
             } else if (!(audioItem.uri == null || audioItem.uri
@@ -306,8 +305,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             }
         }
 
-        String content = getString(R.string.listening_to, nowPlaying);
-        return content;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void setSoundWithPermission(int type, int position) {
@@ -1851,8 +1849,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         if (contentText.length() > 0) {
                             contentText += " ";
                         }
-                        String streamUrl = audioItem.uri;
-                        contentText += streamUrl;
+                        contentText += audioItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
