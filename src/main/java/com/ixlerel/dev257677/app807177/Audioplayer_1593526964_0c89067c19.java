@@ -402,8 +402,7 @@ public class Audioplayer_1593526964_0c89067c19
                 } else if (playlist != null) {
                     playlist.previous();
 
-                    RecyclerView playlistView = this.recyclerView;
-                    RecyclerView.Adapter adapter = playlistView.getAdapter();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -417,8 +416,7 @@ public class Audioplayer_1593526964_0c89067c19
                 } else if (playlist != null) {
                     playlist.next(Playlist.TrackAdvance.MANUAL);
 
-                    RecyclerView playlistView = this.recyclerView;
-                    RecyclerView.Adapter adapter = playlistView.getAdapter();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -678,8 +676,7 @@ public class Audioplayer_1593526964_0c89067c19
                         }
 
                         if (updateView) {
-                            RecyclerView playlistView = this.recyclerView;
-                            RecyclerView.Adapter adapter = playlistView.getAdapter();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -1403,8 +1400,7 @@ public class Audioplayer_1593526964_0c89067c19
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
 
-        Object instance = super.onRetainCustomNonConfigurationInstance();
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1414,8 +1410,6 @@ public class Audioplayer_1593526964_0c89067c19
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-
-        int scrollY;
 
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
@@ -1429,8 +1423,7 @@ public class Audioplayer_1593526964_0c89067c19
             if (this.trackInfoView != null) {
                 View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
-                    scrollY = scrollView.getScrollY();
-                    this.trackInfoScrollY = scrollY;
+                    this.trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
                 }
             }
@@ -2639,8 +2632,7 @@ public class Audioplayer_1593526964_0c89067c19
      * unusable metadata.
      */
     private boolean isNewHtml(String uri) {
-        boolean isNewSource = (uri != null && !uri.equals(lastBadHtml));
-        return isNewSource;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2740,8 +2732,7 @@ public class Audioplayer_1593526964_0c89067c19
                         setTitle = (statusText == null || statusText.equals(getString(R.string.no_track)));
                     }
                     if (setTitle) {
-                        final String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 from the service means no position yet and shows 0:00; the total time
@@ -2779,8 +2770,7 @@ public class Audioplayer_1593526964_0c89067c19
                             if (isQueueActive()) {
                                 audioService.seekTo(progress);
                             }
-                            String strPosition = TimeFormatter.format(progress);
-                            setCurrentTime(strPosition);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2800,8 +2790,7 @@ public class Audioplayer_1593526964_0c89067c19
 
                 restartBlinker();
 
-                RecyclerView playlistView = recyclerView;
-                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2906,8 +2895,7 @@ public class Audioplayer_1593526964_0c89067c19
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            final String trackTitle = audioService.getNowPlayingText();
-                            setTrackTitle(trackTitle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         restartBlinker();
@@ -2928,8 +2916,7 @@ public class Audioplayer_1593526964_0c89067c19
                         // hasStatus is false for a null status or the no_track placeholder.
                         boolean hasStatus = (statusText != null && !statusText.equals(getString(R.string.no_track)));
                         if (hasStatus) {
-                            final String trackTitle = "";
-                            setTrackTitle(trackTitle);
+                            setTrackTitle("");
                         }
                         break;
                     }
@@ -2949,8 +2936,7 @@ public class Audioplayer_1593526964_0c89067c19
                     }
                 }
                 // The list is redrawn after every state change so rows can reflect the new state.
-                RecyclerView playlistView = recyclerView;
-                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2959,8 +2945,7 @@ public class Audioplayer_1593526964_0c89067c19
                     // A missing SEEK_POSITION extra moves the bar to 0.
                     int position = intent.getIntExtra("com.ixlerel.dev257677.app807177.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String strPosition = TimeFormatter.format(position);
-                    setCurrentTime(strPosition);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.ixlerel.dev257677.app807177.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.ixlerel.dev257677.app807177.extra.NOW_PLAYING_TEXT");
