@@ -176,7 +176,7 @@ public class Audioplayer_1593526964_0c89067c19
      * trips.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
     /**
      * Null until the options menu is created, and also when the refresh item was removed;
      * showRefreshProgress then falls back to recording refreshSpinning.
@@ -335,12 +335,12 @@ public class Audioplayer_1593526964_0c89067c19
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         if (requestCode == REQUEST_MODIFY_AUDIO_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1331,7 +1331,7 @@ public class Audioplayer_1593526964_0c89067c19
     }
 
     /**
-     * The request codes are the PERMISSION_ values, and pendingRingtoneType holds the track
+     * The request codes are the PERMISSION_ values, and pendingTrackPosition holds the track
      * position. An empty grantResults, such as an interrupted request, counts as a denial, and
      * pending state is cleared whatever the outcome.
      */
@@ -1340,19 +1340,19 @@ public class Audioplayer_1593526964_0c89067c19
         switch (requestCode) {
             case PERMISSION_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1360,7 +1360,7 @@ public class Audioplayer_1593526964_0c89067c19
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     /**
@@ -1796,13 +1796,13 @@ public class Audioplayer_1593526964_0c89067c19
     }
 
     /**
-     * The second parameter is the track position and is stored in pendingRingtoneType. With
+     * The second parameter is the track position and is stored in pendingTrackPosition. With
      * storage permission already held, the sound is applied at once; otherwise a rationale dialog
      * or the system request follows, and onRequestPermissionsResult finishes the job.
      */
     private void requestStoragePermission(final int type, final int index) {
         pendingRequestCode = type;
-        pendingRingtoneType = index;
+        pendingTrackPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             int ringtoneType = -1;
@@ -1824,11 +1824,11 @@ public class Audioplayer_1593526964_0c89067c19
                 }
             }
             if (ringtoneType != -1) {
-                setAsRingtone(pendingRingtoneType, ringtoneType);
+                setAsRingtone(pendingTrackPosition, ringtoneType);
             }
             // Cleared after the synchronous path, since no callback will follow.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         } else {
             // When the system recommends a rationale, the explanation is shown first and only the
             // positive button issues the request; negative or cancel clear the pending state.
@@ -1850,7 +1850,7 @@ public class Audioplayer_1593526964_0c89067c19
                                     default:
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -1859,7 +1859,7 @@ public class Audioplayer_1593526964_0c89067c19
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                             }
                         }
                 );
@@ -2573,13 +2573,13 @@ public class Audioplayer_1593526964_0c89067c19
     }
 
     /**
-     * The second parameter receives the track position, stored in pendingRingtoneType. The
+     * The second parameter receives the track position, stored in pendingTrackPosition. The
      * positive button opens the system write-settings screen for this package, and
      * onActivityResult continues the flow; negative or cancel clear pending state.
      */
-    private void requestWriteSettingsPermission(int permissionCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int permissionCode, int position) {
         pendingRequestCode = permissionCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackPosition = position;
 
         final String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(
@@ -2597,7 +2597,7 @@ public class Audioplayer_1593526964_0c89067c19
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -2606,7 +2606,7 @@ public class Audioplayer_1593526964_0c89067c19
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 }
         );
