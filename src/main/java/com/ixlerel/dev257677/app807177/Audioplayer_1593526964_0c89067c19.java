@@ -129,7 +129,7 @@ public class Audioplayer_1593526964_0c89067c19
      * Static, so one checker serves every instance; isParentReachable asks it with the "material"
      * key.
      */
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
 
     /**
@@ -243,7 +243,7 @@ public class Audioplayer_1593526964_0c89067c19
     private boolean shareMenuEnabled = true;
 
     private boolean shareActionVisible = true;
-    int accentIndex = -1;
+    int appNameId = -1;
     private Toast toast = null;
 
     /**
@@ -314,7 +314,7 @@ public class Audioplayer_1593526964_0c89067c19
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -520,7 +520,7 @@ public class Audioplayer_1593526964_0c89067c19
                         if (audioItem != null) {
                             String status = buildNowPlayingText(audioItem);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                                status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -766,9 +766,9 @@ public class Audioplayer_1593526964_0c89067c19
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentIndex is -1 until first read; it supplies the fallback share text.
-        if (accentIndex == -1) {
-            accentIndex = AppInfo.getAppNameId(this);
+        // appNameId is -1 until first read; it supplies the fallback share text.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // true when a track info dialog is shown or being fetched
@@ -1080,7 +1080,7 @@ public class Audioplayer_1593526964_0c89067c19
             // With nothing to describe, the text names the app's accent through the listening_to
             // string.
             if (status.length() == 0) {
-                status = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
