@@ -179,7 +179,7 @@ public class Audioplayer_1593526964_0c89067c19
     private int pendingTrackPosition = -1;
     /**
      * Null until the options menu is created, and also when the refresh item was removed;
-     * showRefreshProgress then falls back to recording refreshSpinning.
+     * showRefreshProgress then falls back to recording startProgressWhenReady.
      */
     private MenuItem refreshMenuItem;
 
@@ -257,11 +257,11 @@ public class Audioplayer_1593526964_0c89067c19
     private boolean playlistExpandable;
 
     /**
-     * needsRefresh keeps the refresh item in the options menu; refreshSpinning records that
+     * needsRefresh keeps the refresh item in the options menu; startProgressWhenReady records that
      * progress was requested before that item existed, so onCreateOptionsMenu can start it later.
      */
     private boolean needsRefresh;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean retainingInstance;
     /**
      * When set, refreshPlaylistView or onServiceConnected starts track 0 under the same conditions
@@ -797,7 +797,7 @@ public class Audioplayer_1593526964_0c89067c19
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -960,7 +960,7 @@ public class Audioplayer_1593526964_0c89067c19
         // found.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -1435,7 +1435,7 @@ public class Audioplayer_1593526964_0c89067c19
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1556,7 +1556,7 @@ public class Audioplayer_1593526964_0c89067c19
         this.titleView = null;
         this.seekBar = null;
 
-        // Collapses the spinner and clears refreshSpinning, so a restarted screen does not show
+        // Collapses the spinner and clears startProgressWhenReady, so a restarted screen does not show
         // stale progress.
         hideRefreshProgress();
     }
@@ -1666,19 +1666,19 @@ public class Audioplayer_1593526964_0c89067c19
 
     /**
      * Expands the refresh item's action view when the item exists; otherwise it sets
-     * refreshSpinning so onCreateOptionsMenu starts the progress later.
+     * startProgressWhenReady so onCreateOptionsMenu starts the progress later.
      */
     protected void showRefreshProgress() {
         // remember to start the progress once the refresh action exists
-        boolean showSpinner;
+        boolean startLater;
 
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            showSpinner = false;
+            startLater = false;
         } else {
-            showSpinner = true;
+            startLater = true;
         }
-        refreshSpinning = showSpinner;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -1688,7 +1688,7 @@ public class Audioplayer_1593526964_0c89067c19
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
