@@ -600,10 +600,10 @@ public class Audioplayer_1593526964_0c89067c19
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                final Intent cacheService = new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
-                                cacheService.putExtra("com.ixlerel.dev257677.app807177.extra.AUTOPLAY", false);
-                                this.startService(cacheService);
+                                final Intent cacheIntent = new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.ixlerel.dev257677.app807177.extra.AUTOPLAY", false);
+                                this.startService(cacheIntent);
                             } else {
                                 audioCacheService.downloadFile(audioItem.uri);
                             }
@@ -692,9 +692,9 @@ public class Audioplayer_1593526964_0c89067c19
 
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                final Intent cacheService = new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
-                                this.startService(cacheService);
+                                final Intent cacheIntent = new Intent("com.ixlerel.dev257677.app807177.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.ixlerel.dev257677.app807177.extra.FROM_URI", audioItem.uri);
+                                this.startService(cacheIntent);
                             } else {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             }
@@ -1562,20 +1562,20 @@ public class Audioplayer_1593526964_0c89067c19
     }
 
     /**
-     * A titleColor of -1 means no swatch, so the controls background is left alone; bodyColor is
+     * A swatch of -1 means no swatch, so the controls background is left alone; textColor is
      * passed on, where -1 also means use the theme colour.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
-        if (titleColor != -1) {
-            toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
+        if (swatch != -1) {
+            toolbarColor = swatch;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(bodyColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -1976,10 +1976,10 @@ public class Audioplayer_1593526964_0c89067c19
      * The pause button appears only when the argument is true and our queue is active; exactly one
      * of play and pause is visible afterwards. Callers pass isPlaying.
      */
-    private void updatePlayPauseVisibility(boolean paused) {
+    private void updatePlayPauseVisibility(boolean playing) {
         boolean showPause;
 
-        showPause = paused && isQueueActive();
+        showPause = playing && isQueueActive();
 
         if (null == playButton) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2531,7 +2531,7 @@ public class Audioplayer_1593526964_0c89067c19
     }
 
     // Stops blinking and leaves the current time visible.
-    private void restartBlinker() {
+    private void stopBlinker() {
         // The blinker is stopped only once currentTimeView has been looked up.
         if (controlsBlinker != null) {
             if (currentTimeView != null) {
@@ -2788,7 +2788,7 @@ public class Audioplayer_1593526964_0c89067c19
                 setTotalTime("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
 
-                restartBlinker();
+                stopBlinker();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2820,9 +2820,9 @@ public class Audioplayer_1593526964_0c89067c19
                     if (result != null && result != PlaylistResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String finalDescription = result.getStreamTitle();
-                        if (finalDescription.length() > 0) {
-                            finalTitle = item.title + lineSeparator + lineSeparator + finalDescription;
+                        String streamTitle = result.getStreamTitle();
+                        if (streamTitle.length() > 0) {
+                            finalTitle = item.title + lineSeparator + lineSeparator + streamTitle;
                         } else {
                             finalTitle = item.title;
                         }
@@ -2898,7 +2898,7 @@ public class Audioplayer_1593526964_0c89067c19
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
-                        restartBlinker();
+                        stopBlinker();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2911,7 +2911,7 @@ public class Audioplayer_1593526964_0c89067c19
                     case Stopped: {
                         resetProgress();
                         updatePlayPauseVisibility(false);
-                        restartBlinker();
+                        stopBlinker();
 
                         // hasStatus is false for a null status or the no_track placeholder.
                         boolean hasStatus = (statusText != null && !statusText.equals(getString(R.string.no_track)));
@@ -2923,7 +2923,7 @@ public class Audioplayer_1593526964_0c89067c19
                     case Playing: {
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
-                        restartBlinker();
+                        stopBlinker();
                         break;
                     }
                     case Paused: {
@@ -2998,14 +2998,14 @@ public class Audioplayer_1593526964_0c89067c19
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlaying;
+            boolean updateServicePlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
 
             if ("com.ixlerel.dev257677.app807177.Audioplayer_1593526964_0c89067c19.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced: true when the service has no queue or
                 // is playing our old one, so it can be handed the new list.
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 // Playlist entirely replaced, do not use old values
                 repeatMode = getRepeatMode();
@@ -3030,7 +3030,7 @@ public class Audioplayer_1593526964_0c89067c19
                     // After the view refresh, the loaded list is saved back through
                     // savePlaylistFile. A service that was on our queue is then given the new
                     // list, and the controls are refreshed, with blinking if paused.
-                    if (isPlaying) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -3046,7 +3046,7 @@ public class Audioplayer_1593526964_0c89067c19
                 // arrays.
                 requestPlaylistExpand();
             } else if ("com.ixlerel.dev257677.app807177.Audioplayer_1593526964_0c89067c19.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 // Playlist entirely replaced, do not use old values
                 repeatMode = getRepeatMode();
@@ -3062,7 +3062,7 @@ public class Audioplayer_1593526964_0c89067c19
                     refreshPlaylistView();
                     updateModeIcons();
 
-                    if (isPlaying) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
