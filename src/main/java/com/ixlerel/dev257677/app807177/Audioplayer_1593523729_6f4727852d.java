@@ -471,7 +471,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(ShuffleMode mode, String s) {
+    private void setShuffleMode(ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
@@ -501,8 +501,8 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -536,7 +536,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(RepeatMode mode, String s) {
+    private void setRepeatMode(RepeatMode mode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -556,17 +556,17 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             }
         }
 
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener positiveListener,
+                                   DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.no, positiveListener).setOnCancelListener(cancelListener).create()
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -629,15 +629,15 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 });
     }
 
-    private void showToast(String s) {
-        if (s == null || s.length() <= 0)
+    private void showToast(String text) {
+        if (text == null || text.length() <= 0)
             return;
 
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (toast != null) {
-            toast.setText(s);
+            toast.setText(text);
             toast.show();
         }
     }
@@ -824,14 +824,14 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
         return getString(labelId);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1585,7 +1585,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
             this.appId = AppInfo.getAppNameId(this);
         }
 
-        boolean alreadyLoaded = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
@@ -1593,7 +1593,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
 
             this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                alreadyLoaded = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1637,7 +1637,7 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                 this.needRefreshAction = true;
                 // Try to get the saved playlist or expand a new one
                 loadPlaylist(this.showingTrackInfo
-                        || alreadyLoaded ? 0 : 1000 * 86400);
+                        || trackInfoPending ? 0 : 1000 * 86400);
             } else {
                 // Not expandable: build the playlist directly from the resource arrays
                 PlaylistExpander expander = new PlaylistExpander(
@@ -1696,13 +1696,13 @@ public class Audioplayer_1593523729_6f4727852d extends AndromoActivity
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).create();
