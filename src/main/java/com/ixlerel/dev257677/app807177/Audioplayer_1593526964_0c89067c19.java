@@ -2268,21 +2268,21 @@ public class Audioplayer_1593526964_0c89067c19
     /**
      * Looks the view up lazily and ignores the call if the layout has no time view.
      */
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (null == currentTimeView) {
             currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (null != currentTimeView) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (null == totalTimeView) {
             totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (null != totalTimeView) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(time);
         }
     }
 
@@ -2290,14 +2290,14 @@ public class Audioplayer_1593526964_0c89067c19
      * statusText is recorded even when no view is found, so the saved state and the title
      * comparisons still see the latest text.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String title) {
+        statusText = title;
 
         if (null == titleView) {
             titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (null != titleView) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
