@@ -2564,7 +2564,7 @@ public class Audioplayer_1593526964_0c89067c19
     private boolean canWriteSettings() {
         boolean hasPermission;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;
