@@ -1077,7 +1077,7 @@ public class Audioplayer_1593526964_0c89067c19
                 status = buildNowPlayingText(playlist.getCurrentItem());
             }
 
-            // With nothing to describe, the text names the app's accent through the listening_to
+            // With nothing to describe, the text names the app through the listening_to
             // string.
             if (status.length() == 0) {
                 status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
