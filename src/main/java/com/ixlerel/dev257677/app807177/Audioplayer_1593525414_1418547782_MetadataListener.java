@@ -18,7 +18,7 @@ final class Audioplayer_1593525414_1418547782_MetadataListener implements Metada
 
    @Override
    final public void onError( String uri, int reason ) {
-      if (reason == -3 || reason == -1) {
+      if (reason == MetadataFetchTask.ERROR_NO_STATISTICS_PAGE || reason == MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE) {
          this.activity.lastBadHtml = uri;
       }
 

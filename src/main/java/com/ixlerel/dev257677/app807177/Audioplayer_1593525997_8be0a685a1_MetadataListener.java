@@ -13,7 +13,7 @@ final class Audioplayer_1593525997_8be0a685a1_MetadataListener implements Metada
 
    @Override
    public final void onError(String reqUri, int errCode) {
-      if(errCode == -3 || errCode == -1) {
+      if(errCode == MetadataFetchTask.ERROR_NO_STATISTICS_PAGE || errCode == MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE) {
          this.outer.lastBadHtml = reqUri;
       }
 

@@ -9,7 +9,7 @@ final class Audioplayer_1593526533_db1b83d296_MetadataListener implements Metada
 
                 @Override
                 public final void onError(final String trackUrl, final int errorCode) {
-                    if ((errorCode == -3) || (errorCode == -1)) {
+                    if ((errorCode == MetadataFetchTask.ERROR_NO_STATISTICS_PAGE) || (errorCode == MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE)) {
                         audioplayer.failedTrackUrl = trackUrl;
                     }
                 }

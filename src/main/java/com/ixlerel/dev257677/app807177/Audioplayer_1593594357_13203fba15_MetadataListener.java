@@ -20,7 +20,7 @@ final class Audioplayer_1593594357_13203fba15_MetadataListener implements Metada
    @Override
    public final void onError( final String uri, final int errorCode )
    {
-      if (errorCode == -3 || errorCode == -1)
+      if (errorCode == MetadataFetchTask.ERROR_NO_STATISTICS_PAGE || errorCode == MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE)
          this.player.lastBadHtml = uri;
    }
 

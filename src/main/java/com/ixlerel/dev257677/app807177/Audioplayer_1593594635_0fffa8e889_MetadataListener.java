@@ -17,7 +17,7 @@ final class Audioplayer_1593594635_0fffa8e889_MetadataListener implements Metada
 	@Override
 	public void onError(String url, int errorCode) {
 		// remember the url only for these two error codes
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataFetchTask.ERROR_NO_STATISTICS_PAGE || errorCode == MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE) {
 			outer.lastBadHtml = url;
 		}
 	}

@@ -20,8 +20,8 @@ final class Audioplayer_1595088649_988b9afffc_MetadataListener
 	@Override
 	public final void onError(String uri, int code) {
 		switch (code) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NO_STATISTICS_PAGE:
+		case MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE:
 			owner.lastBadUri = uri;
 			break;
 		}

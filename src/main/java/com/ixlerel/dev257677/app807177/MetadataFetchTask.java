@@ -16,11 +16,11 @@ import java.net.URL;
 final class MetadataFetchTask extends TrackInfoTask<String, PlaylistResult> {
 
     /** The uri is no http url or its server answered with something other than a statistics page. */
-    private static final int ERROR_NOT_A_STATISTICS_PAGE = -1;
+    static final int ERROR_NOT_A_STATISTICS_PAGE = -1;
     /** The page could not be read; trying again later may work. */
     private static final int ERROR_NETWORK = -2;
     /** The server has no statistics page (it answered with an HTTP error). */
-    private static final int ERROR_NO_STATISTICS_PAGE = -3;
+    static final int ERROR_NO_STATISTICS_PAGE = -3;
 
     /**
      * Receives the statistics: onError, on the worker thread, when they could not be had; then always onResult, on

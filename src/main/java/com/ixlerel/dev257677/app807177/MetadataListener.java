@@ -15,9 +15,9 @@ final class MetadataListener implements MetadataFetchTask.PlaylistListener {
    }
 
    @Override
-   public final void onError(String errorMessage, int errorCode) {
-      // only these error codes keep their message
-      if (errorCode == -3 || errorCode == -1)
-         player.lastBadHtml = errorMessage;
+   public final void onError(String uri, int errorCode) {
+      // only these error codes keep their uri
+      if (errorCode == MetadataFetchTask.ERROR_NO_STATISTICS_PAGE || errorCode == MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE)
+         player.lastBadHtml = uri;
    }
 }

@@ -14,9 +14,9 @@ final class TrackInfoPlaylistListener implements MetadataFetchTask.PlaylistListe
         Audioplayer_1593526964_0c89067c19.handlePlaylistResult(player, item, playlistData);
     }
 
-    @Override public void onError(String message, int code) {
-        if (code == -3 || code == -1) {
-            player.lastBadHtml = message;
+    @Override public void onError(String uri, int code) {
+        if (code == MetadataFetchTask.ERROR_NO_STATISTICS_PAGE || code == MetadataFetchTask.ERROR_NOT_A_STATISTICS_PAGE) {
+            player.lastBadHtml = uri;
         }
     }
 }
