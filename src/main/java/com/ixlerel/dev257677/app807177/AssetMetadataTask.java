@@ -42,6 +42,6 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, Playlis
 
     @Override
     protected void onPostExecute(PlaylistInfo info) {
-        callback.onExpanded(info);
+        callback.onTrackInfo(info);
     }
 }

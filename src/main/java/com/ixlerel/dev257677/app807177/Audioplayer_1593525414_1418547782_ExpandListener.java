@@ -12,7 +12,7 @@ final class Audioplayer_1593525414_1418547782_ExpandListener implements ExpandCa
    }
 
    @Override
-   final public void onExpanded( PlaylistInfo info ) {
+   final public void onTrackInfo( PlaylistInfo info ) {
       this.activity.removeDialog(Audioplayer_1593525414_1418547782.DIALOG_METADATAPROGRESS);
       Audioplayer_1593525414_1418547782.finishTrackInfoRequest(this.activity);
       this.activity.trackInfoTitle = this.item.title;

@@ -7,7 +7,7 @@ final class Audioplayer_1593525997_8be0a685a1_ExpandListener implements ExpandCa
    }
 
    @Override
-   public final void onExpanded(PlaylistInfo info) {
+   public final void onTrackInfo(PlaylistInfo info) {
       this.outer.removeDialog(Audioplayer_1593525997_8be0a685a1.DIALOG_METADATAPROGRESS);
       Audioplayer_1593525997_8be0a685a1.finishTrackInfoRequest(this.outer);
       this.outer.trackInfoTitle = this.item.title;

@@ -3,7 +3,7 @@ package com.ixlerel.dev257677.app807177;
 /** Shows the track dialog once the track info has been fetched. */
 final class Audioplayer_1593526533_db1b83d296_ExpandListener implements ExpandCallback {
             @Override
-            public final void onExpanded(final PlaylistInfo playlistInfo) {
+            public final void onTrackInfo(final PlaylistInfo playlistInfo) {
                 audioplayer.removeDialog(Audioplayer_1593526533_db1b83d296.DIALOG_METADATAPROGRESS);
 
                 Audioplayer_1593526533_db1b83d296.finishTrackInfoRequest(audioplayer);

@@ -12,7 +12,7 @@ final class Audioplayer_1593594357_13203fba15_ExpandListener implements ExpandCa
    }
 
    @Override
-   public final void onExpanded(final PlaylistInfo info)
+   public final void onTrackInfo(final PlaylistInfo info)
    {
       this.player.removeDialog(3);
       Audioplayer_1593594357_13203fba15.finishTrackInfoRequest(this.player);

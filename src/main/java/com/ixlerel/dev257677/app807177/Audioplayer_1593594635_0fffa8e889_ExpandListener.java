@@ -10,7 +10,7 @@ final class Audioplayer_1593594635_0fffa8e889_ExpandListener implements ExpandCa
 	}
 
 	@Override
-	public void onExpanded(PlaylistInfo trackInfo) {
+	public void onTrackInfo(PlaylistInfo trackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1593594635_0fffa8e889.finishTrackInfoRequest(outer);
 		outer.trackInfoTitle = item.title;

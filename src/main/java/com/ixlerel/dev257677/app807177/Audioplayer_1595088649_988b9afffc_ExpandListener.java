@@ -12,7 +12,7 @@ final class Audioplayer_1595088649_988b9afffc_ExpandListener
 	}
 	
 	@Override
-	public final void onExpanded(PlaylistInfo info) {
+	public final void onTrackInfo(PlaylistInfo info) {
 		
 		owner.removeDialog(Audioplayer_1595088649_988b9afffc.DIALOG_METADATAPROGRESS);
 		Audioplayer_1595088649_988b9afffc.finishTrackInfoRequest(owner);

@@ -5,5 +5,5 @@ package com.ixlerel.dev257677.app807177;
  */
 interface ExpandCallback {
 
-    void onExpanded(PlaylistInfo info);
+    void onTrackInfo(PlaylistInfo info);
 }

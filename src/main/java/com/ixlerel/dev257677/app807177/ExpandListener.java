@@ -10,7 +10,7 @@ final class ExpandListener implements ExpandCallback {
    }
 
    @Override
-   public final void onExpanded(PlaylistInfo playlistInfo) {
+   public final void onTrackInfo(PlaylistInfo playlistInfo) {
       player.removeDialog(3);
       player.finishTrackInfoRequest();
 

@@ -36,6 +36,6 @@ final class StreamMetadataTask extends TrackInfoTask<String, PlaylistInfo> {
 
     @Override
     protected void onPostExecute(PlaylistInfo info) {
-        callback.onExpanded(info);
+        callback.onTrackInfo(info);
     }
 }

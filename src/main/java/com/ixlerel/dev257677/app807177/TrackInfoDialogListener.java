@@ -10,7 +10,7 @@ final class TrackInfoDialogListener implements ExpandCallback {
         this.item = item;
     }
 
-    @Override public void onExpanded(PlaylistInfo trackInfo) {
+    @Override public void onTrackInfo(PlaylistInfo trackInfo) {
         player.removeDialog(Audioplayer_1593526964_0c89067c19.DIALOG_TRACK_INFOGETTER);
         Audioplayer_1593526964_0c89067c19.finishTrackInfoRequest(player);
         player.trackInfoTitle = item.title;
