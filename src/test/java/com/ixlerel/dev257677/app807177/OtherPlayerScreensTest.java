@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * The other four player screens: each, opened from the launcher, shows its playlist, plays the
- * track tapped and shows track info through its own closures. The remote entries of the sample playlists are
+ * track tapped and shows track info through its own listeners. The remote entries of the sample playlists are
  * served on 127.0.0.1:8089, where the playlists point.
  */
 @RunWith(RobolectricTestRunner.class)
